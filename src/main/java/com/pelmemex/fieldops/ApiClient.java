@@ -34,7 +34,13 @@ public final class ApiClient {
     private static final String PREFS = "clearcurrent_native";
     private static final String COOKIE = "session_cookie";
     private static final String SESSION_EPOCH = "native_login_epoch";
-    private static final String SERVER_URL = "https://fieldops-pilot.example";
+    static final String SERVER_URL = origin("https://fieldops-pilot.example");
+
+    /**
+     * The setting "fieldops.origin" points every server origin (this API, updates and the
+     * records-office device API) at one server; without it each keeps its published origin.
+     */
+    static String origin(String published) { return System.getProperty("fieldops.origin", published); }
 
     static final class ReferencePhoto {
         final byte[] bytes;

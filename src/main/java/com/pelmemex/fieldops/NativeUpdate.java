@@ -41,7 +41,7 @@ final class NativeUpdate {
     static JSONObject inspect(ApiClient api) throws Exception {
         JSONObject release = api.getJson("/downloads/ClearCurrent-Toolcheck-pilot-release.json");
         UpdatePolicy.validate(release, "com.pelmemex.fieldops.toolcheck.pilot", "toolcheck-pilot",
-                "https://fieldops-pilot.example");
+                ApiClient.SERVER_URL);
         return release;
     }
 
@@ -116,7 +116,7 @@ final class NativeUpdate {
         if (activity.isFinishing()) return;
         try {
             UpdatePolicy.validate(release, activity.getPackageName(), "toolcheck-pilot",
-                    "https://fieldops-pilot.example");
+                    ApiClient.SERVER_URL);
         } catch (Exception error) {
             message(activity, "Update unavailable", error.getMessage());
             return;
@@ -151,7 +151,7 @@ final class NativeUpdate {
      */
     private static synchronized File downloadVerified(Activity activity, JSONObject release) throws Exception {
         String expectedUrl = UpdatePolicy.validate(release, activity.getPackageName(), "toolcheck-pilot",
-                "https://fieldops-pilot.example");
+                ApiClient.SERVER_URL);
         File destination = updateFile(activity, release);
         File directory = destination.getParentFile();
         // An existing file whose hash matches is reused. Otherwise the APK goes to a .partial.apk
@@ -207,7 +207,7 @@ final class NativeUpdate {
             if (raw.isEmpty()) return null;
             JSONObject release = new JSONObject(raw);
             UpdatePolicy.validate(release, activity.getPackageName(), "toolcheck-pilot",
-                    "https://fieldops-pilot.example");
+                    ApiClient.SERVER_URL);
             if (!UpdatePolicy.newer(release, 1792155117L)
                     || !updateFile(activity, release).exists()) return null;
             verify(activity, updateFile(activity, release), release);

@@ -40,7 +40,7 @@ final class ToolcheckDeviceApi {
         if (!BOOTSTRAP.equals(path) && !path.startsWith(CATALOG + "?teamId=") && !SUBMIT.equals(path)) {
             throw new IllegalArgumentException("Invalid Toolcheck endpoint.");
         }
-        URI server = new URI("https://records-office.example");
+        URI server = new URI(ApiClient.origin("https://records-office.example"));
         // The base address must be https with a host, and must have no user info, query, fragment
         // or path beyond "/".
         if (!"https".equals(server.getScheme()) || server.getHost() == null || server.getRawUserInfo() != null
@@ -48,7 +48,7 @@ final class ToolcheckDeviceApi {
                 || (server.getPath() != null && !server.getPath().isEmpty() && !"/".equals(server.getPath()))) {
             throw new IllegalStateException("The Toolcheck server address is invalid.");
         }
-        URL url = new URL("https://records-office.example" + path);
+        URL url = new URL(server + path);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         // A redirect comes back as an ordinary status and is treated as a failure rather than
         // followed.
