@@ -101,11 +101,32 @@ public final class StubServer {
     private final HttpsServer http;
     private final List<Routes> routes = new ArrayList<>();
 
-    private StubServer(HttpsServer http, JSONObject data) { this.http = http; this.data = data; }
+    private final File dir;
+    private static StubServer shared;
+
+    private StubServer(HttpsServer http, JSONObject data, File dir) { this.http = http; this.data = data; this.dir = dir; }
+
+    /** One server for the process (the app reads its origin once); each call restores the seeded state. */
+    public static synchronized StubServer shared() throws Exception {
+        if (shared == null) shared = start(new File("stubs"), 0);
+        else shared.reset();
+        return shared;
+    }
+
+    private synchronized void reset() throws Exception {
+        JSONObject seed = seed(dir);
+        for (String key : new ArrayList<>(data.keySet())) data.remove(key);
+        for (String key : seed.keySet()) data.put(key, seed.get(key));
+        sessions.clear();
+    }
+
+    private static JSONObject seed(File dir) throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(new File(dir, "seed.json").toPath()), StandardCharsets.UTF_8));
+    }
 
     /** Starts on 127.0.0.1 at port (0 picks a free port). dir holds seed.json and localhost.p12. */
     public static StubServer start(File dir, int port) throws Exception {
-        JSONObject seed = new JSONObject(new String(Files.readAllBytes(new File(dir, "seed.json").toPath()), StandardCharsets.UTF_8));
+        JSONObject seed = seed(dir);
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(new File(dir, "localhost.p12"))) { keys.load(in, "changeit".toCharArray()); }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -114,7 +135,7 @@ public final class StubServer {
         tls.init(kmf.getKeyManagers(), null, null);
         HttpsServer http = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.setHttpsConfigurator(new HttpsConfigurator(tls));
-        StubServer server = new StubServer(http, seed);
+        StubServer server = new StubServer(http, seed, dir);
         server.routes.add(new CoreRoutes());
         server.routes.add(new ModuleRoutes());
         http.createContext("/", server::serve);
