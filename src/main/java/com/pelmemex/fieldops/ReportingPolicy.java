@@ -321,7 +321,7 @@ final class ReportingPolicy {
    * Object keys are sorted and array order is kept. Trailing commas appear on both sides alike, so
    * they do not affect equality.
    */
-  private static String canonical(Object value) throws Exception {
+  static String canonical(Object value) throws Exception {
     if (value instanceof JSONObject object) {
       java.util.TreeMap<String, String> sorted = new java.util.TreeMap<>();
       for (java.util.Iterator<String> keys = object.keys(); keys.hasNext(); ) {
