@@ -2,6 +2,7 @@ package com.pelmemex.fieldops;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -140,7 +141,7 @@ public class MovementPlanActivity extends Activity {
     // Only the first page is rendered. Bitmap sides are clamped to at least 1 because createBitmap
     // rejects zero sizes. The bitmap is filled white first so transparent page areas do not show
     // as black. Any failure leaves the preview empty.
-    new Thread(() -> { try { File file = downloadPdf(requestedPath, actor); ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY); PdfRenderer renderer = new PdfRenderer(descriptor); PdfRenderer.Page pdfPage = renderer.openPage(0); Bitmap bitmap = Bitmap.createBitmap(Math.max(1, pdfPage.getWidth()), Math.max(1, pdfPage.getHeight()), Bitmap.Config.ARGB_8888); bitmap.eraseColor(WHITE); pdfPage.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY); pdfPage.close(); renderer.close(); descriptor.close(); runOnUiThread(() -> { if (currentLoad(revision, actor) && requestedPath.equals(pdfPath)) target.setImageBitmap(bitmap); }); } catch (Exception ignored) { } }).start();
+    new Thread(() -> { try { File file = downloadPdf(this, api, requestedPath, actor, "Movement-Plan"); ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY); PdfRenderer renderer = new PdfRenderer(descriptor); PdfRenderer.Page pdfPage = renderer.openPage(0); Bitmap bitmap = Bitmap.createBitmap(Math.max(1, pdfPage.getWidth()), Math.max(1, pdfPage.getHeight()), Bitmap.Config.ARGB_8888); bitmap.eraseColor(WHITE); pdfPage.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY); pdfPage.close(); renderer.close(); descriptor.close(); runOnUiThread(() -> { if (currentLoad(revision, actor) && requestedPath.equals(pdfPath)) target.setImageBitmap(bitmap); }); } catch (Exception ignored) { } }).start();
   }
 
   private void downloadAndOpen(boolean share) {
@@ -148,22 +149,22 @@ public class MovementPlanActivity extends Activity {
     String requestedPath = pdfPath; String actor = api.authenticatedActor(); int revision = loadRequest;
     // The authority must match the FileProvider declared as the package name plus ".files". The
     // read grant lets the chosen app open the cached file.
-    new Thread(() -> { try { File file = downloadPdf(requestedPath, actor); Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".files", file); Intent intent = share ? new Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, uri) : new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/pdf"); intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION); runOnUiThread(() -> { if (currentLoad(revision, actor) && requestedPath.equals(pdfPath)) startActivity(Intent.createChooser(intent, share ? "Share Movement Plan" : "Open Movement Plan")); }); } catch (Exception e) { runOnUiThread(() -> { if (currentLoad(revision, actor)) showError(e.getMessage() == null ? "Unable to open PDF." : e.getMessage()); }); } }).start();
+    new Thread(() -> { try { File file = downloadPdf(this, api, requestedPath, actor, "Movement-Plan"); Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".files", file); Intent intent = share ? new Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, uri) : new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/pdf"); intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION); runOnUiThread(() -> { if (currentLoad(revision, actor) && requestedPath.equals(pdfPath)) startActivity(Intent.createChooser(intent, share ? "Share Movement Plan" : "Open Movement Plan")); }); } catch (Exception e) { runOnUiThread(() -> { if (currentLoad(revision, actor)) showError(e.getMessage() == null ? "Unable to open PDF." : e.getMessage()); }); } }).start();
   }
 
   /**
    * The cache is keyed by both path and actor, so a PDF fetched for one actor is never served to
    * another. The copy in the cache directory is rewritten on every call.
    */
-  private File downloadPdf(String path, String actor) throws Exception {
-    File directory = new File(getCacheDir(), "movement-plans"); if (!directory.exists()) directory.mkdirs();
-    NativePlanPdfCache cache = new NativePlanPdfCache(this);
+  static File downloadPdf(Context context, ApiClient api, String path, String actor, String name) throws Exception {
+    File directory = new File(context.getCacheDir(), "movement-plans"); if (!directory.exists()) directory.mkdirs();
+    NativePlanPdfCache cache = new NativePlanPdfCache(context);
     byte[] pdf = cache.read(path, actor);
     if (pdf == null) {
       pdf = api.getOwnedPlanPdf(path, actor);
       cache.save(path, pdf, actor);
     }
-    File file = new File(directory, "Movement-Plan-" + NativePlanPdfPolicy.key(path, actor) + ".pdf");
+    File file = new File(directory, name + "-" + NativePlanPdfPolicy.key(path, actor) + ".pdf");
     try (FileOutputStream output = new FileOutputStream(file)) { output.write(pdf); }
     return file;
   }
