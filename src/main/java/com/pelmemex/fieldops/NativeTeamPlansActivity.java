@@ -100,6 +100,7 @@ public class NativeTeamPlansActivity extends Activity {
             JSONArray receipts = update.optJSONArray("acknowledgements");
             for (int r = 0; r < receipts.length(); r++) { JSONObject receipt = receipts.optJSONObject(r);
                 card.addView(text("Receipt recorded " + MarinePolicy.timestamp(receipt.optString("recordedAt"), timezone) + (receipt.optBoolean("onBehalfOfTeam") ? " · on behalf of team" : ""), 13, true, GREEN), full()); }
+            // The second argument gates like the sibling policies' offline flag (see NativeDayPlanVisitsPolicy).
             if (receipts.length() == 0 && NativeTeamPlansPolicy.canAcknowledge(update, offline)) {
                 boolean onBehalf = update.optBoolean("acknowledgementOnBehalfRequired");
                 JSONArray people = NativeTeamPlansPolicy.peopleForTeam(plans, NativeTeamPlansPolicy.text(update.optJSONObject("team"), "id"));
