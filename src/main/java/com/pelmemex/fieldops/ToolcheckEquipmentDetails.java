@@ -61,7 +61,7 @@ final class ToolcheckEquipmentDetails extends LinearLayout {
         restoring = false;
         Button add = new Button(context);
         add.setText("Add another instrument");
-        FieldUi.button(add, MATCH_PARENT, Color.rgb(65,113,0));
+        FieldUi.button(add, Color.WHITE, Color.rgb(65,113,0));
         // The 20-row cap applies here too. Remove has no lower bound, so the list can reach zero
         // rows and values() then returns an empty array.
         add.setOnClickListener(view -> { if (units.size() < 20) { addUnit(null); notifyChanged(); } else Toast.makeText(context, "Up to 20 instruments per tool.", Toast.LENGTH_LONG).show(); });
@@ -83,7 +83,7 @@ final class ToolcheckEquipmentDetails extends LinearLayout {
         EditText due = date(box, "Calibration due date (optional)", value == null ? "" : value.optString("calibrationDueDate"));
         Unit unit = new Unit(serial, cal, due, box); units.add(unit);
         Button remove = new Button(getContext()); remove.setText("Remove these equipment details");
-        FieldUi.button(remove, MATCH_PARENT, Color.rgb(65,113,0));
+        FieldUi.button(remove, Color.WHITE, Color.rgb(65,113,0));
         // Removes the row from both the model and the view so values() matches what is on screen.
         remove.setOnClickListener(view -> { units.remove(unit); list.removeView(box); notifyChanged(); });
         box.addView(remove); list.addView(box, full());
@@ -99,7 +99,7 @@ final class ToolcheckEquipmentDetails extends LinearLayout {
      * of YYYY-MM-DD. The picker opens on the typed date if it parses, otherwise today.
      * DatePickerDialog months are 0-based, hence -1 going in and +1 coming out.
      */
-    private EditText date(LinearLayout parent, String label, String text) { parent.addView(label(label)); LinearLayout row=new LinearLayout(getContext()); row.setOrientation(HORIZONTAL); EditText field=input("YYYY-MM-DD",text); field.setInputType(InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_DATE); field.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10)}); row.addView(field,new LayoutParams(0,WRAP_CONTENT,1)); Button pick=new Button(getContext()); pick.setText("Choose"); pick.setContentDescription("Choose "+label.toLowerCase(java.util.Locale.ROOT)); FieldUi.button(pick,MATCH_PARENT,Color.rgb(65,113,0)); pick.setOnClickListener(view->{LocalDate d=LocalDate.now(); try{if(!field.getText().toString().isEmpty())d=LocalDate.parse(field.getText().toString());}catch(Exception ignored){} new DatePickerDialog(getContext(),(p,y,m,day)->field.setText(LocalDate.of(y,m+1,day).toString()),d.getYear(),d.getMonthValue()-1,d.getDayOfMonth()).show();}); row.addView(pick); parent.addView(row,full()); return field; }
+    private EditText date(LinearLayout parent, String label, String text) { parent.addView(label(label)); LinearLayout row=new LinearLayout(getContext()); row.setOrientation(HORIZONTAL); EditText field=input("YYYY-MM-DD",text); field.setInputType(InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_DATE); field.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10)}); row.addView(field,new LayoutParams(0,LayoutParams.WRAP_CONTENT,1)); Button pick=new Button(getContext()); pick.setText("Choose"); pick.setContentDescription("Choose "+label.toLowerCase(java.util.Locale.ROOT)); FieldUi.button(pick,Color.WHITE,Color.rgb(65,113,0)); pick.setOnClickListener(view->{LocalDate d=LocalDate.now(); try{if(!field.getText().toString().isEmpty())d=LocalDate.parse(field.getText().toString());}catch(Exception ignored){} new DatePickerDialog(getContext(),(p,y,m,day)->field.setText(LocalDate.of(y,m+1,day).toString()),d.getYear(),d.getMonthValue()-1,d.getDayOfMonth()).show();}); row.addView(pick); parent.addView(row,full()); return field; }
     /**
      * Values are trimmed. Rows with all three fields blank are dropped, so an untouched starter
      * row saves nothing. No checks run here; validate() is separate.
@@ -112,7 +112,7 @@ final class ToolcheckEquipmentDetails extends LinearLayout {
      * "N/A" may repeat. The length check uses the untrimmed serial.
      */
     static void validate(JSONArray values) throws Exception { if(values==null)return; if(values.length()>20)throw new IllegalArgumentException("Record no more than 20 instruments per tool."); Set<String> serials=new HashSet<>(); for(int i=0;i<values.length();i++){ JSONObject item=values.getJSONObject(i); String serial=item.optString("serialNumber"); if(serial.length()>120)throw new IllegalArgumentException("Keep serial numbers within 120 characters."); for(String key:new String[]{"calibrationDate","calibrationDueDate"}){ String date=item.optString(key); if(!date.isEmpty()) try{ if(!date.matches("\\d{4}-\\d{2}-\\d{2}")||!LocalDate.parse(date).toString().equals(date))throw new Exception(); }catch(Exception e){throw new IllegalArgumentException("Enter a valid calibration date (YYYY-MM-DD).");}} String calibration=item.optString("calibrationDate"), due=item.optString("calibrationDueDate"); if(!calibration.isEmpty()&&!due.isEmpty()&&due.compareTo(calibration)<0)throw new IllegalArgumentException("Calibration due date cannot be before the calibration date."); String id=serial.trim().toUpperCase(java.util.Locale.ROOT); if(!id.isEmpty()&&!"N/A".equals(id)&&!serials.add(id))throw new IllegalArgumentException("Record each serial number once per tool."); } }
-    private LayoutParams full() { LayoutParams params=new LayoutParams(MATCH_PARENT,WRAP_CONTENT); params.setMargins(0,FieldUi.dp(getContext(),4),0,FieldUi.dp(getContext(),4)); return params; }
+    private LayoutParams full() { LayoutParams params=new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT); params.setMargins(0,FieldUi.dp(getContext(),4),0,FieldUi.dp(getContext(),4)); return params; }
     /**
      * Holds the three fields of one row together with its box.
      */

@@ -123,7 +123,7 @@ final class WorkClockView extends LinearLayout {
     // The retained clock is shown at once when it still matches, before the network answer
     // arrives.
     JSONObject retained = retainedClock();
-    if (ActivityClockPolicy.matches(work, retained, referenceActor)) {
+    if (NativeActivityClockPolicy.matches(work, retained, referenceActor)) {
       snapshot = retained;
       message.setText("Last confirmed clock; local actions remain separate until synced.");
       render();
@@ -156,7 +156,7 @@ final class WorkClockView extends LinearLayout {
             work.put(field, current.get(field));
           }
         }
-        if (!ActivityClockPolicy.matches(work, received, referenceActor)) throw
+        if (!NativeActivityClockPolicy.matches(work, received, referenceActor)) throw
             new IllegalStateException("The current person, team, shift or location changed. Refresh assigned work.");
         store.saveWorkContext(work, referenceActor);
         store.saveReadActivitySnapshot(work.optString("id"), received, referenceActor, generation);
@@ -198,7 +198,7 @@ final class WorkClockView extends LinearLayout {
           || !referenceActor.equals(api.authenticatedActor())) return;
       busy = false;
       JSONObject cached = retainedClock();
-      snapshot = ActivityClockPolicy.matches(work, cached, referenceActor) ? cached : null;
+      snapshot = NativeActivityClockPolicy.matches(work, cached, referenceActor) ? cached : null;
       message.setText(snapshot == null
           ? "Connect once to download this assigned work clock."
           : "Using last confirmed clock; new actions wait to sync.");
@@ -297,7 +297,7 @@ final class WorkClockView extends LinearLayout {
           return;
         }
         JSONObject next = api.sendOwnedJson("POST", path(), body, referenceActor);
-        if (!ActivityClockPolicy.matches(work, next, referenceActor)) throw
+        if (!NativeActivityClockPolicy.matches(work, next, referenceActor)) throw
             new IllegalStateException("The server activity belongs to a different person or work scope. Refresh assigned work.");
         store.saveActivitySnapshot(work.optString("id"), next, referenceActor);
         activity.runOnUiThread(() -> {

@@ -48,7 +48,7 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class DprRouterActivity extends Activity {
+public class DprActivity extends Activity {
     private static final int BG=Color.rgb(247,248,246),INK=Color.rgb(49,61,67),MUTED=Color.rgb(86,98,105),GREEN=Color.rgb(90,159,5),DARK=Color.rgb(6,23,25);
     private ApiClient api; private NativeStore store; private AdaptiveWorkflowStore adaptive; private LinearLayout page; private JSONObject options,activeDraft; private Form currentForm; private AlertDialog dprSignatureDialog; private ScrollView formScroll; private TextView draftStatus; private LinearLayout reportOptions; private final Set<String> refreshedProfiles=new LinkedHashSet<>();
     private boolean usingCachedOptions,restoring,sending,teamAllowed,marineMode,personalMode,vesselAllowed,personalAllowed; private ZoneId projectZone=ZoneId.systemDefault(); private String referenceActor="",draftId=UUID.randomUUID().toString();
