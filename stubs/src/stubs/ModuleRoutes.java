@@ -32,8 +32,8 @@ final class ModuleRoutes implements StubServer.Routes {
         synchronized (s) {
             ready(s);
             JSONObject user = s.find("users", "id", r.actor), body = "GET".equals(r.method) ? new JSONObject() : r.json();
-            // A repeated Idempotency-Key on the same path gets the first answer again (FIRF evidence steps are answered from their state).
-            String key = r.header("Idempotency-Key"), slot = p + "|" + key;
+            // A login repeating an Idempotency-Key on the same path gets the first answer again (FIRF evidence steps are answered from their state).
+            String key = r.header("Idempotency-Key"), slot = r.actor + "|" + p + "|" + key;
             JSONObject replies = obj(s.data, "moduleReplies");
             if (key != null && !"GET".equals(r.method) && replies.has(slot)) return StubServer.Resp.ok(replies.getJSONObject(slot));
             StubServer.Resp resp = route(s, r, user, body);
@@ -238,7 +238,8 @@ final class ModuleRoutes implements StubServer.Routes {
                     "stringAssetId", str(w, "stringId", "stringAssetId"), "cableLinkAssetId", str(w, "cableId", "cableLinkAssetId"),
                     "activityDefinition", o("id", str(w, "activityId", "activity.id"), "name", str(w, "activity.name")),
                     "name", str(w, "name", "template.name"), "template", o("name", str(w, "template.name", "name")),
-                    "asset", at == null ? null : pick(at, "code", "name")));
+                    "asset", at == null ? null : pick(at, "code", "name"), "cableLinkAsset", s.find("cables", "id", str(w, "cableId", "cableLinkAssetId")) == null ? null
+                            : pick(s.find("cables", "id", str(w, "cableId", "cableLinkAssetId")), "code")));
         }
         boolean personal = "PERSONAL".equals(u.optString("accountType"));
         return ok(o("project", pick(project(s, projectId), "id", "code", "name", "timezone"), "personalDpr", personal,
