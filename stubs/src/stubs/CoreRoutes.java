@@ -156,9 +156,9 @@ final class CoreRoutes implements StubServer.Routes {
         for (JSONObject person : personnel(s, project.optString("id"), team.optString("id")))
             people.put(o("id", person.optString("id"), "displayName", person.optString("displayName")));
         JSONObject row = o("id", wp.optString("id"), "projectId", project.optString("id"), "serverVersion", wp.optInt("serverVersion"),
-                "status", wp.optString("status"), "canExecute", !locked(wp), "assignedToCurrentUser", true, "assignmentStatus", "ASSIGNED",
+                "status", wp.optString("status"), "statusLabel", locked(wp) ? "Signed and sent" : wp.optJSONArray("responses") == null ? "Not started" : "In progress", "canExecute", !locked(wp), "assignedToCurrentUser", true, "assignmentStatus", "ASSIGNED",
                 "gate", o("totalSteps", steps(template).size(), "complete", locked(wp) || eligibility(wp, template) == null),
-                "downloadedAllSteps", true, "functionExecution", false, "template", published(s, template, wp.optString("id")),
+                "downloadedAllSteps", true, "functionExecution", template.optBoolean("functionExecution"), "template", published(s, template, wp.optString("id")),
                 "responses", new JSONArray(wp.optJSONArray("responses") == null ? "[]" : wp.optJSONArray("responses").toString()), "personnel", people,
                 "activity", o("id", template.optString("id"), "name", template.optString("name")), "string", string == null ? "" : string.optString("code"),
                 "tower", location.optString("code"), "location", location.optString("name"), "locationId", location.optString("id"),
@@ -456,7 +456,7 @@ final class CoreRoutes implements StubServer.Routes {
         if (project == null || team == null || shift == null || location == null && !body.isNull("locationId") && !body.optString("locationId").isEmpty())
             return Resp.error(404, "This project, team, shift or location is not available to this account");
         if (!mode.equals("QUICK") && !mode.equals("FULL")) return Resp.error(400, "Only QUICK and FULL tool checks are recorded on this project");
-        if (byKey(s.list("toolChecks"), "idempotencyKey", key) != null && !key.isEmpty()) return Resp.ok(gate(s, project, team, location, shift, mode, true));
+        if (byKey(s.list("toolChecks"), "idempotencyKey", key) != null) return Resp.ok(gate(s, project, team, location, shift, mode, true));
         Instant[] window = window(project, shift);
         if (!window[0].toString().equals(body.optString("startsAt")) || !window[1].toString().equals(body.optString("endsAt")) || Instant.now().isBefore(window[0]))
             return Resp.error(409, "This shift window is not the current one. Choose the current shift and check again.");
