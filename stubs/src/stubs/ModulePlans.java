@@ -53,7 +53,7 @@ final class ModulePlans {
                 lines.add("   " + i.optString("title") + " (rev " + i.optInt("version") + ")  departure " + time(i, "departureAt", zone) + "  ETA " + time(i, "etaAt", zone) + "  recovery " + time(i, "recoveryAt", zone));
         }
         if (n == 0) lines.add("No planned team movements for this date.");
-        return new StubServer.Resp(200, "application/pdf", ModulePdf.pdf("Movement Plan", lines));
+        return new StubServer.Resp(200, "application/pdf", Media.pdf("Movement Plan", lines));
     }
 
     private static String join(JSONArray values, String separator) {
