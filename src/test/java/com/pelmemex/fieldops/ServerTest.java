@@ -1,5 +1,16 @@
 package com.pelmemex.fieldops;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
 import androidx.work.Configuration;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
@@ -9,13 +20,19 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import stubs.DeviceKeyStore;
 import stubs.StubServer;
 
 /**
  * Points the app at the replacement server before the app starts, gives each test the seeded
- * state and runs WorkManager synchronously.
+ * state, an online network and WorkManager run synchronously.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTest {
@@ -30,5 +47,89 @@ public abstract class ServerTest {
         server = StubServer.shared();
         WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication(),
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        online(true);
+    }
+
+    /** The device's active network with or without Internet capability. */
+    protected static void online(boolean internet) {
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        if (internet) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+    }
+
+    /** Runs the main looper (and lets background threads answer) until a shown view's text contains text; fails after 20 s. */
+    protected static TextView waitFor(Activity activity, String text) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            for (View root : roots(activity)) {
+                TextView found = find(root, text);
+                if (found != null) return found;
+            }
+            if (System.currentTimeMillis() > end) throw new AssertionError("\"" + text + "\" not shown; the screen shows:\n" + screen(activity));
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    /** Taps the shown view (button, card, dialog button) whose text contains text. */
+    protected static void click(Activity activity, String text) {
+        waitFor(activity, text).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Types into the shown field whose hint contains hint. */
+    protected static void type(Activity activity, String hint, String value) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            for (View root : roots(activity)) {
+                EditText field = field(root, hint);
+                if (field != null) { field.setText(value); return; }
+            }
+            if (System.currentTimeMillis() > end) throw new AssertionError("no field \"" + hint + "\"; the screen shows:\n" + screen(activity));
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    /** Every text shown, a line each: the activity, then an open dialog. */
+    protected static String screen(Activity activity) {
+        StringBuilder text = new StringBuilder();
+        for (View root : roots(activity)) collect(root, text);
+        return text.toString();
+    }
+
+    private static List<View> roots(Activity activity) {
+        List<View> roots = new ArrayList<>();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) roots.add(dialog.getWindow().getDecorView());
+        roots.add(activity.getWindow().getDecorView());
+        return roots;
+    }
+
+    private static TextView find(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return (TextView) view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static EditText field(View view, String hint) {
+        if (!view.isShown()) return null;
+        if (view instanceof EditText && String.valueOf(((EditText) view).getHint()).contains(hint)) return (EditText) view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = field(((ViewGroup) view).getChildAt(i), hint);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) text.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), text);
     }
 }
