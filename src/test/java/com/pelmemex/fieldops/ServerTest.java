@@ -132,4 +132,88 @@ public abstract class ServerTest {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) text.append(((TextView) view).getText()).append('\n');
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), text);
     }
+
+    /** Signs in on the launcher's login page and returns it showing the home. */
+    protected static Activity signIn(String login, String password) {
+        Activity home = org.robolectric.Robolectric.buildActivity(SelfServiceFlowActivity.class).setup().get();
+        type(home, "Team or role username", login);
+        type(home, "Password", password);
+        click(home, "Enter FieldOps");
+        waitFor(home, "Open sync");
+        return home;
+    }
+
+    /** Starts the screen the given one asked for, with its intent. */
+    protected static <T extends Activity> T next(Activity from, Class<T> screen) {
+        return org.robolectric.Robolectric.buildActivity(screen, shadowOf(from).getNextStartedActivity()).setup().get();
+    }
+
+    /** Selects, in the first shown spinner offering it, the entry whose text contains item. */
+    protected static void choose(Activity activity, String item) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            for (View root : roots(activity)) if (choose(root, item)) { ShadowLooper.idleMainLooper(); return; }
+            if (System.currentTimeMillis() > end) throw new AssertionError("no choice \"" + item + "\"; the screen shows:\n" + screen(activity));
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    private static boolean choose(View view, String item) {
+        if (!view.isShown()) return false;
+        if (view instanceof android.widget.Spinner) {
+            android.widget.SpinnerAdapter adapter = ((android.widget.Spinner) view).getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getCount(); i++)
+                if (String.valueOf(adapter.getItem(i)).contains(item)) { ((android.widget.Spinner) view).setSelection(i); return true; }
+        }
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            if (choose(((ViewGroup) view).getChildAt(i), item)) return true;
+        return false;
+    }
+
+    /** Draws a stroke across the shown signature pad. */
+    protected static void drawSignature(Activity activity) {
+        View pad = null;
+        for (View root : roots(activity)) {
+            java.util.ArrayList<View> found = new java.util.ArrayList<>();
+            root.findViewsWithText(found, "Draw your signature", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            if (!found.isEmpty()) { pad = found.get(0); break; }
+        }
+        if (pad == null) throw new AssertionError("no signature pad; the screen shows:\n" + screen(activity));
+        long t = android.os.SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_MOVE, 120, 60, 0));
+        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_UP, 200, 90, 0));
+    }
+
+    /** Types into the n-th (from 0) shown field whose hint contains hint. */
+    protected static void type(Activity activity, String hint, int n, String value) {
+        List<EditText> fields = new ArrayList<>();
+        for (View root : roots(activity)) fields(root, hint, fields);
+        if (fields.size() <= n) throw new AssertionError("no field \"" + hint + "\" #" + n + "; the screen shows:\n" + screen(activity));
+        fields.get(n).setText(value);
+    }
+
+    private static void fields(View view, String hint, List<EditText> found) {
+        if (!view.isShown()) return;
+        if (view instanceof EditText && String.valueOf(((EditText) view).getHint()).contains(hint)) found.add((EditText) view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) fields(((ViewGroup) view).getChildAt(i), hint, found);
+    }
+
+    /** Taps the positive button of the open dialog (its title may repeat the button's text). */
+    protected static void confirmDialog() {
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the main looper (and lets background threads answer) until done holds; fails after 20 s. */
+    protected static void waitUntil(String what, java.util.function.BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (done.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting until " + what);
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
 }
