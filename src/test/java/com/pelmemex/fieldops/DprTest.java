@@ -3,14 +3,20 @@ package com.pelmemex.fieldops;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.AlertDialog;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 public class DprTest extends ServerTest {
@@ -42,6 +48,68 @@ public class DprTest extends ServerTest {
         assertEquals("Cable pull-in at T01", stored.getJSONArray("operationalTimeline").getJSONObject(0).getString("narrative"));
         assertEquals("Ana Lund", stored.getJSONObject("executionSignature").getString("signerName"));
         assertEquals(0, new NativeStore(dpr).pendingCount());
+    }
+
+    @Test public void vesselDprWithAnAddedVesselAndAcceptedAiSummaryIsSent() throws Exception {
+        DprActivity dpr = openDpr(signIn("ines.berg", "ines-field-1"));
+        click(dpr, "Vessel DPR");
+        click(dpr, "+ Add vessel");
+        type(dpr, "Vessel name", "Storm Petrel");
+        choose(dpr, "SOV");
+        confirmDialog();
+        waitFor(dpr, "Storm Petrel");
+        choose(dpr, "Day shift");
+        type(dpr, "Field stay", "Standby at T01 for weather.");
+        click(dpr, "Prepare AI shift summary");
+        waitFor(dpr, "Saved-record summary");
+        confirmDialog();
+        waitFor(dpr, "Feedback saved");
+        signAndSend(dpr);
+
+        assertEquals("DPR sent to the software. Review status is available in Reports.", ShadowToast.getTextOfLatestToast());
+        JSONObject vessel = server.find("vessels", "name", "Storm Petrel"), stored = server.list("dprReports").getJSONObject(0);
+        assertEquals("SOV", vessel.getString("type"));
+        assertEquals(vessel.getString("id"), stored.getString("vesselId"));
+        assertEquals("VESSEL", stored.getString("type"));
+        assertEquals("Standby at T01 for weather.\n\nReviewed shift summary:\nStorm Petrel · Day shift · " + stored.getString("date")
+                + ": Standby at T01 for weather.", stored.getString("comments"));
+        assertEquals("ACCEPTED", server.list("dprAiInteractions").getJSONObject(0).getJSONObject("feedback").getString("signal"));
+    }
+
+    @Test public void draftIsResumedDeletedAndRestoredAndLayoutEnabledThenReset() throws Exception {
+        Activity home = signIn("team.alpha", "alpha-field-1");
+        DprActivity dpr = openDpr(home);
+        click(dpr, "DPR settings / saved drafts");
+        click(dpr, "Enable automatic layout");
+        type(dpr, "Work completed", "Glands fitted at T02.");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        click(dpr, "← FieldOps");
+        NativeAutoSync.syncNow(RuntimeEnvironment.getApplication());
+        assertEquals("ADAPTIVE", server.find("adaptiveProfiles", "form", "TEAM_DPR").getString("mode"));
+
+        dpr = openDpr(home);
+        click(dpr, "DPR settings / saved drafts");
+        click(dpr, "Use standard layout / reset learning");
+        NativeAutoSync.syncNow(RuntimeEnvironment.getApplication());
+        assertEquals("STANDARD", server.find("adaptiveProfiles", "form", "TEAM_DPR").getString("mode"));
+        click(dpr, "Resume a local DPR draft · 1");
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        waitFor(dpr, "Glands fitted at T02.");
+        click(dpr, "DPR settings / saved drafts");
+        click(dpr, "Delete draft");
+        confirmDialog();
+        waitUntil("the DPR screen closes", dpr::isFinishing);
+        NativeStore store = new NativeStore(dpr);
+        assertTrue(store.deletedReportingDrafts("proj-north").toString().contains("Glands fitted at T02."));
+
+        click(home, "Reports");
+        click(home, "Open reports & local drafts");
+        ReportingRecordsActivity reports = next(home, ReportingRecordsActivity.class);
+        click(reports, "Deleted local drafts · 1");
+        click(reports, "Restore draft");
+        confirmDialog();
+        assertEquals("Original draft restored.", ShadowToast.getTextOfLatestToast());
+        assertTrue(store.reportingDrafts("proj-north").toString().contains("Glands fitted at T02."));
     }
 
     private static DprActivity openDpr(Activity home) {
