@@ -216,4 +216,28 @@ public abstract class ServerTest {
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
     }
+
+    /** Taps the shown button whose text contains text, passing over labels (a card title may repeat it). */
+    protected static void tap(Activity activity, String text) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            for (View root : roots(activity)) {
+                View button = button(root, text);
+                if (button != null) { button.performClick(); ShadowLooper.idleMainLooper(); return; }
+            }
+            if (System.currentTimeMillis() > end) throw new AssertionError("no button \"" + text + "\"; the screen shows:\n" + screen(activity));
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    private static View button(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof android.widget.Button && ((TextView) view).getText().toString().contains(text)) return view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = button(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
 }
