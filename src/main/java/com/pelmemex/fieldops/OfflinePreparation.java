@@ -51,8 +51,9 @@ final class OfflinePreparation {
      * Starts the worker when a request waits, or when the account has preparation status that is
      * not ready; the worker then reads the stored download itself, so this call stays cheap.
      */
-    static synchronized void resume(Context context) {
-        try {
+    static void resume(Context context) {
+        // Session lock before class lock, the order of callers that already hold the session lock.
+        synchronized (ApiClient.SESSION_LOCK) { synchronized (OfflinePreparation.class) { try {
             if (worker != null) return;
             Context app = context.getApplicationContext();
             String actor = new ApiClient(app).authenticatedActor();
@@ -64,7 +65,7 @@ final class OfflinePreparation {
             thread.start();
             worker = thread;
         } catch (RuntimeException | OutOfMemoryError ignored) {
-        }
+        } } }
     }
 
     /** True at once without a download to prepare; otherwise waits and reports readiness. */
@@ -89,10 +90,12 @@ final class OfflinePreparation {
     }
 
     /** Takes the signed-in account's request, or ends (a request for another account is dropped). */
-    private static synchronized OfflinePreparationPolicy.Request next(ApiClient api) {
-        OfflinePreparationPolicy.Request request = POLICY.take(api.authenticatedActor());
-        if (request == null) worker = null;
-        return request;
+    private static OfflinePreparationPolicy.Request next(ApiClient api) {
+        synchronized (ApiClient.SESSION_LOCK) { synchronized (OfflinePreparation.class) {
+            OfflinePreparationPolicy.Request request = POLICY.take(api.authenticatedActor());
+            if (request == null) worker = null;
+            return request;
+        } }
     }
 
     private static void work(Context context, String storedFor) {

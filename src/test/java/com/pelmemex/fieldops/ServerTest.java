@@ -148,56 +148,31 @@ public abstract class ServerTest {
         return org.robolectric.Robolectric.buildActivity(screen, shadowOf(from).getNextStartedActivity()).setup().get();
     }
 
+    /** Runs the main looper (and lets background threads answer) until done holds; fails after 20 s. */
+    protected static void waitUntil(String what, java.util.function.BooleanSupplier done) { until(null, what, done); }
+
+    /** Taps the shown button whose text contains text, passing over labels (a card title may repeat it). */
+    protected static void tap(Activity activity, String text) {
+        java.util.function.Predicate<View> button = v -> v instanceof android.widget.Button && ((TextView) v).getText().toString().contains(text);
+        until(activity, "a button shows \"" + text + "\"", () -> !shown(activity, button).isEmpty());
+        shown(activity, button).get(0).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     /** Selects, in the first shown spinner offering it, the entry whose text contains item. */
     protected static void choose(Activity activity, String item) {
-        long end = System.currentTimeMillis() + 20_000;
-        while (true) {
-            ShadowLooper.idleMainLooper();
-            for (View root : roots(activity)) if (choose(root, item)) { ShadowLooper.idleMainLooper(); return; }
-            if (System.currentTimeMillis() > end) throw new AssertionError("no choice \"" + item + "\"; the screen shows:\n" + screen(activity));
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
-    }
-
-    private static boolean choose(View view, String item) {
-        if (!view.isShown()) return false;
-        if (view instanceof android.widget.Spinner) {
-            android.widget.SpinnerAdapter adapter = ((android.widget.Spinner) view).getAdapter();
+        until(activity, "a spinner offers \"" + item + "\"", () -> shown(activity, v -> v instanceof android.widget.Spinner).stream().anyMatch(v -> {
+            android.widget.SpinnerAdapter adapter = ((android.widget.Spinner) v).getAdapter();
             for (int i = 0; adapter != null && i < adapter.getCount(); i++)
-                if (String.valueOf(adapter.getItem(i)).contains(item)) { ((android.widget.Spinner) view).setSelection(i); return true; }
-        }
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-            if (choose(((ViewGroup) view).getChildAt(i), item)) return true;
-        return false;
-    }
-
-    /** Draws a stroke across the shown signature pad. */
-    protected static void drawSignature(Activity activity) {
-        View pad = null;
-        for (View root : roots(activity)) {
-            java.util.ArrayList<View> found = new java.util.ArrayList<>();
-            root.findViewsWithText(found, "Draw your signature", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-            if (!found.isEmpty()) { pad = found.get(0); break; }
-        }
-        if (pad == null) throw new AssertionError("no signature pad; the screen shows:\n" + screen(activity));
-        long t = android.os.SystemClock.uptimeMillis();
-        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
-        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_MOVE, 120, 60, 0));
-        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_UP, 200, 90, 0));
+                if (String.valueOf(adapter.getItem(i)).contains(item)) { ((android.widget.Spinner) v).setSelection(i); return true; }
+            return false;
+        }));
+        ShadowLooper.idleMainLooper();
     }
 
     /** Types into the n-th (from 0) shown field whose hint contains hint. */
     protected static void type(Activity activity, String hint, int n, String value) {
-        List<EditText> fields = new ArrayList<>();
-        for (View root : roots(activity)) fields(root, hint, fields);
-        if (fields.size() <= n) throw new AssertionError("no field \"" + hint + "\" #" + n + "; the screen shows:\n" + screen(activity));
-        fields.get(n).setText(value);
-    }
-
-    private static void fields(View view, String hint, List<EditText> found) {
-        if (!view.isShown()) return;
-        if (view instanceof EditText && String.valueOf(((EditText) view).getHint()).contains(hint)) found.add((EditText) view);
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) fields(((ViewGroup) view).getChildAt(i), hint, found);
+        ((EditText) shown(activity, v -> v instanceof EditText && String.valueOf(((EditText) v).getHint()).contains(hint)).get(n)).setText(value);
     }
 
     /** Taps the positive button of the open dialog (its title may repeat the button's text). */
@@ -206,38 +181,35 @@ public abstract class ServerTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Runs the main looper (and lets background threads answer) until done holds; fails after 20 s. */
-    protected static void waitUntil(String what, java.util.function.BooleanSupplier done) {
+    /** Draws a stroke across the shown signature pad. */
+    protected static void drawSignature(Activity activity) {
+        View pad = shown(activity, v -> "Draw your signature".equals(String.valueOf(v.getContentDescription()))).get(0);
+        long t = android.os.SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_MOVE, 120, 60, 0));
+        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_UP, 200, 90, 0));
+    }
+
+    private static void until(Activity activity, String what, java.util.function.BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20_000;
         while (true) {
             ShadowLooper.idleMainLooper();
             if (done.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting until " + what);
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting until " + what + (activity == null ? "" : "; the screen shows:\n" + screen(activity)));
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
     }
 
-    /** Taps the shown button whose text contains text, passing over labels (a card title may repeat it). */
-    protected static void tap(Activity activity, String text) {
-        long end = System.currentTimeMillis() + 20_000;
-        while (true) {
-            ShadowLooper.idleMainLooper();
-            for (View root : roots(activity)) {
-                View button = button(root, text);
-                if (button != null) { button.performClick(); ShadowLooper.idleMainLooper(); return; }
-            }
-            if (System.currentTimeMillis() > end) throw new AssertionError("no button \"" + text + "\"; the screen shows:\n" + screen(activity));
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
+    /** The shown views that match, in screen order: an open dialog's first. */
+    private static List<View> shown(Activity activity, java.util.function.Predicate<View> match) {
+        List<View> found = new ArrayList<>();
+        for (View root : roots(activity)) shown(root, match, found);
+        return found;
     }
 
-    private static View button(View view, String text) {
-        if (!view.isShown()) return null;
-        if (view instanceof android.widget.Button && ((TextView) view).getText().toString().contains(text)) return view;
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = button(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
+    private static void shown(View view, java.util.function.Predicate<View> match, List<View> found) {
+        if (!view.isShown()) return;
+        if (match.test(view)) found.add(view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) shown(((ViewGroup) view).getChildAt(i), match, found);
     }
 }
