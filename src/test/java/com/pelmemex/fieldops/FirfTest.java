@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 public class FirfTest extends ServerTest {
@@ -32,12 +33,14 @@ public class FirfTest extends ServerTest {
         waitFor(firf, "Wording applied");
         tap(firf, "+ Photo / evidence");
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
-        waitUntil("the photo picker opens", () -> shadowOf(firf).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult[] picker = new ShadowActivity.IntentForResult[1];
+        waitUntil("the photo picker opens", () -> (picker[0] = shadowOf(firf).getNextStartedActivityForResult()) != null
+                && Intent.ACTION_OPEN_DOCUMENT.equals(picker[0].intent.getAction()));
         File image = new File(firf.getCacheDir(), "gland.png");
         try (FileOutputStream out = new FileOutputStream(image)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        shadowOf(firf).receiveResult(shadowOf(firf).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        shadowOf(firf).receiveResult(picker[0].intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
         waitFor(firf, "Photo added");
         click(firf, "I confirm this is a non-HSE");
         online(false);
