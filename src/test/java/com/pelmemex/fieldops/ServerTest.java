@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.view.View;
@@ -18,6 +19,7 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -131,5 +133,24 @@ public abstract class ServerTest {
         if (!view.isShown()) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) text.append(((TextView) view).getText()).append('\n');
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), text);
+    }
+
+    /** Starts launcher (SelfServiceFlowActivity or FlowActivity), signs in on its login page and waits for the home page. */
+    protected static <T extends Activity> T signIn(Class<T> launcher, String login, String password) {
+        T home = Robolectric.buildActivity(launcher).setup().get();
+        type(home, "Team or role username", login);
+        type(home, "Password", password);
+        click(home, launcher == FlowActivity.class ? "Enter Field Flow" : "Enter FieldOps");
+        waitFor(home, "Open sync");
+        return home;
+    }
+
+    /** The next screen that from started, created and resumed with its intent. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T opened(Activity from) throws Exception {
+        ShadowLooper.idleMainLooper();
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || intent.getComponent() == null) throw new AssertionError("no screen started; the screen shows:\n" + screen(from));
+        return (T) Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
     }
 }

@@ -1,0 +1,41 @@
+package com.pelmemex.fieldops;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+public class MarineTest extends ServerTest {
+    @Test public void crewMemberAcknowledgesARevisionAndASupervisorRecordsOneOnBehalfWithAReason() throws Exception {
+        SelfServiceFlowActivity home = signIn(SelfServiceFlowActivity.class, "team.alpha", "alpha-field-1");
+        click(home, "Open vessel overview & inbox");
+        MarineActivity marine = opened(home);
+        waitFor(marine, "Sea Gull");
+        waitFor(marine, "3 revisions awaiting acknowledgement");
+        click(marine, "Acknowledge revision 2");
+        click(marine, "I have read this revision");
+        waitFor(marine, "Acknowledged ");
+        waitFor(marine, "2 revisions awaiting acknowledgement");
+        JSONObject member = server.find("planAcknowledgements", "updateId", "mov-alpha-1-r2");
+        assertEquals("user-team-alpha", member.getString("byId"));
+        assertEquals(false, member.getBoolean("onBehalf"));
+
+        click(home, "Sign out");
+        home = signIn(SelfServiceFlowActivity.class, "ines.berg", "ines-field-1");
+        click(home, "Open vessel overview & inbox");
+        marine = opened(home);
+        waitFor(marine, "Acknowledged ");
+        click(marine, "Record acknowledgement on behalf · 1");
+        type(marine, "Required reason", "ok");
+        click(marine, "Record on behalf");
+        assertTrue(screen(marine).contains("Enter a reason between 3 and 500 characters") || server.find("planAcknowledgements", "updateId", "mov-bravo-1-r1") == null);
+        type(marine, "Required reason", "Told the skipper by radio");
+        click(marine, "Record on behalf");
+        waitFor(marine, "Recorded on behalf of vessel");
+        JSONObject onBehalf = server.find("planAcknowledgements", "updateId", "mov-bravo-1-r1");
+        assertEquals("user-ines", onBehalf.getString("byId"));
+        assertEquals("Told the skipper by radio", onBehalf.getString("reason"));
+        assertEquals(1, server.list("planAcknowledgements").length() - 1);
+    }
+}
