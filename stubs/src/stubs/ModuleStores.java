@@ -12,8 +12,6 @@ import static stubs.ModuleRoutes.str;
 import static stubs.ModuleRoutes.where;
 
 import java.time.LocalDate;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
@@ -160,31 +158,30 @@ final class ModuleStores {
         JSONArray out = new JSONArray();
         for (JSONObject w : where(s, "workPackages", "projectId", item.optString("projectId"))) {
             if (!str(w, "teamId", "team.id").equals(str(item, "custody.teamId"))) continue;
-            for (JSONObject step : steps(w)) {
+            JSONObject template = template(s, w);
+            for (JSONObject step : CoreRoutes.steps(template)) {
                 JSONArray configured = step.optJSONObject("config") == null ? null : step.getJSONObject("config").optJSONArray("equipment");
                 boolean controlled = configured != null && configured.toString().contains("\"" + assetClass + "\"");
                 if (!controlled && !(step.optString("title") + " " + step.optString("instruction")).toLowerCase(Locale.ROOT).contains(words)) continue;
                 String location = str(w, "locationId", "assetId");
                 out.put(o("source", controlled ? "CONTROLLED_CONFIG" : "STEP_WORDING", "workPackageId", w.optString("id"), "workPackageLocation", label(s, "locations", location, "code"),
-                        "stepId", step.optString("id"), "stepTitle", step.optString("title"), "templateName", str(w, "template.name", "name"), "templateRevision", str(w, "template.revision"),
+                        "stepId", step.optString("id"), "stepTitle", step.optString("title"), "templateName", template.optString("name"), "templateRevision", template.optString("revision"),
                         "sameLocation", location.equals(str(item, "custody.locationAssetId")), "purpose", step.optString("title"), "serverVersion", w.optInt("serverVersion")));
             }
         }
         return ok(o("resourceId", resourceId, "suggestions", out));
     }
 
-    private static List<JSONObject> steps(JSONObject workPackage) throws Exception {
-        List<JSONObject> out = new ArrayList<>();
-        JSONArray sections = workPackage.optJSONArray("sections") != null ? workPackage.optJSONArray("sections")
-                : workPackage.optJSONObject("template") == null ? null : workPackage.getJSONObject("template").optJSONArray("sections");
-        for (JSONObject section : each(sections)) out.addAll(each(section.optJSONArray("steps")));
-        return out;
+    /** The published template a work package follows (empty when it names none). */
+    private static JSONObject template(StubServer s, JSONObject workPackage) {
+        JSONObject template = s.find("templates", "id", workPackage.optString("templateId"));
+        return template == null ? new JSONObject() : template;
     }
 
     private static StubServer.Resp use(StubServer s, JSONObject u, JSONObject b, String workPackageId) throws Exception {
         JSONObject w = s.find("workPackages", "id", workPackageId), item = s.find("assetItems", "id", b.optString("resourceId")), step = null;
         if (w == null || item == null || !member(s, u, w.optString("projectId"))) return fail(404, "Work package or equipment not found.");
-        for (JSONObject x : steps(w)) if (x.optString("id").equals(b.optString("stepId"))) step = x;
+        for (JSONObject x : CoreRoutes.steps(template(s, w))) if (x.optString("id").equals(b.optString("stepId"))) step = x;
         if (step == null) return fail(400, "This step is not part of the work package.");
         if (!"ACCEPTED_BY_TEAM".equals(str(item, "custody.status")) || !ModuleRoutes.teamIds(u).contains(str(item, "custody.teamId")))
             return fail(409, "Accept the equipment for your team before using it on a step.");

@@ -1,7 +1,7 @@
 package com.pelmemex.fieldops;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -9,7 +9,7 @@ import org.junit.Test;
 public class MarineTest extends ServerTest {
     @Test public void crewMemberAcknowledgesARevisionAndASupervisorRecordsOneOnBehalfWithAReason() throws Exception {
         SelfServiceFlowActivity home = signIn(SelfServiceFlowActivity.class, "team.alpha", "alpha-field-1");
-        click(home, "Open vessel overview & inbox");
+        click(home, "Vessel overview · 3 unread plan revisions");
         MarineActivity marine = opened(home);
         waitFor(marine, "Sea Gull");
         waitFor(marine, "3 revisions awaiting acknowledgement");
@@ -23,19 +23,20 @@ public class MarineTest extends ServerTest {
 
         click(home, "Sign out");
         home = signIn(SelfServiceFlowActivity.class, "ines.berg", "ines-field-1");
-        click(home, "Open vessel overview & inbox");
+        click(home, "Vessel overview · 2 unread plan revisions");
         marine = opened(home);
         waitFor(marine, "Acknowledged ");
         click(marine, "Record acknowledgement on behalf · 1");
         type(marine, "Required reason", "ok");
         click(marine, "Record on behalf");
-        assertTrue(screen(marine).contains("Enter a reason between 3 and 500 characters") || server.find("planAcknowledgements", "updateId", "mov-bravo-1-r1") == null);
+        assertNull(server.find("planAcknowledgements", "updateId", "mov-bravo-1-r1"));
+        // The dialog stays open on a too short reason.
         type(marine, "Required reason", "Told the skipper by radio");
         click(marine, "Record on behalf");
         waitFor(marine, "Recorded on behalf of vessel");
         JSONObject onBehalf = server.find("planAcknowledgements", "updateId", "mov-bravo-1-r1");
         assertEquals("user-ines", onBehalf.getString("byId"));
         assertEquals("Told the skipper by radio", onBehalf.getString("reason"));
-        assertEquals(1, server.list("planAcknowledgements").length() - 1);
+        assertEquals(2, server.list("planAcknowledgements").length());
     }
 }

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import stubs.DeviceKeyStore;
 import stubs.StubServer;
@@ -145,12 +146,28 @@ public abstract class ServerTest {
         return home;
     }
 
+    /** Runs the main looper (and lets background threads answer) until condition holds; fails after 20 s. */
+    protected static void waitUntil(Activity activity, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20_000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met; the screen shows:\n" + screen(activity));
+            Thread.sleep(20);
+        }
+    }
+
+    /** The next intent from started (waiting for it like waitFor). */
+    protected static Intent started(Activity from) throws Exception {
+        Intent[] next = new Intent[1];
+        waitUntil(from, () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
     /** The next screen that from started, created and resumed with its intent. */
     @SuppressWarnings("unchecked")
     protected static <T extends Activity> T opened(Activity from) throws Exception {
-        ShadowLooper.idleMainLooper();
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        if (intent == null || intent.getComponent() == null) throw new AssertionError("no screen started; the screen shows:\n" + screen(from));
+        Intent intent = started(from);
         return (T) Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
     }
 }
