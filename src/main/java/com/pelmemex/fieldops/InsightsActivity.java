@@ -68,7 +68,7 @@ public class InsightsActivity extends Activity {
         page.addView(summary);
         section("Alerts", insights.optJSONArray("alerts"), "No current alerts.", "severity");
         section("Improvement proposals", insights.optJSONArray("proposals"), "No improvement proposals.", "status");
-        section("Decisions", decisions.optJSONArray("decisions"), "No decisions recorded.", "decision");
+        section("Decisions", decisions.optJSONArray("decisions"), "No decisions recorded.", "status");
     }
 
     private void section(String title, JSONArray items, String empty, String stateKey) {

@@ -170,4 +170,22 @@ public abstract class ServerTest {
         Intent intent = started(from);
         return (T) Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
     }
+
+    /** Taps the shown view whose whole text is label (where click would find a longer text first). */
+    protected static void press(Activity activity, String label) throws Exception {
+        TextView[] found = new TextView[1];
+        waitUntil(activity, () -> { for (View root : roots(activity)) if ((found[0] = exact(root, label)) != null) return true; return false; });
+        found[0].performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static TextView exact(View view, String label) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(label)) return (TextView) view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = exact(((ViewGroup) view).getChildAt(i), label);
+            if (found != null) return found;
+        }
+        return null;
+    }
 }

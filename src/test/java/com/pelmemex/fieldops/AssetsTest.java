@@ -1,0 +1,77 @@
+package com.pelmemex.fieldops;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.time.LocalDate;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.ModuleScanner;
+
+public class AssetsTest extends ServerTest {
+    @Test @Config(shadows = ModuleScanner.class)
+    public void storekeeperHandlesCustodyStockCalibrationAndLinksScannedEquipmentToAStep() throws Exception {
+        FlowActivity home = signIn(FlowActivity.class, "ines.berg", "ines-field-1");
+        click(home, "Open Storekeeper · Equipment & Materials");
+        AssetsActivity assets = opened(home);
+        waitFor(assets, "AOD-IR-01");
+        waitFor(assets, "Calibration: DUE_SOON");
+        JSONObject tester = server.find("assetItems", "id", "aod-ir-01"), wrench = server.find("assetItems", "id", "aod-tw-02");
+
+        click(assets, "Accept complete");
+        waitUntil(assets, () -> "ACCEPTED_BY_TEAM".equals(tester.getJSONObject("custody").getString("status")));
+        click(assets, "Move / confirm location");
+        waitUntil(assets, () -> server.list("custodyEvents").length() == 2);
+        assertEquals("LOCATE", server.list("custodyEvents").getJSONObject(1).getString("action"));
+
+        click(assets, "Order recommended 50 ea");
+        waitUntil(assets, () -> server.find("assetOrders", "resourceId", "stk-lug-240") != null);
+        assertEquals(50, server.find("assetOrders", "resourceId", "stk-lug-240").getInt("quantity"));
+        click(assets, "Receive delivery");
+        press(assets, "Receive");
+        waitUntil(assets, () -> "RECEIVED".equals(server.find("assetOrders", "id", "ord-4471").getString("status")));
+        assertEquals(28, server.find("assetStock", "id", "stk-tape-pvc").getInt("quantity"));
+
+        String until = LocalDate.now().plusYears(1).toString();
+        click(assets, "Control calibration record");
+        type(assets, "Document reference", "CAL-TW-0871");
+        type(assets, "Valid until", until);
+        click(assets, "Save");
+        waitUntil(assets, () -> until.equals(wrench.optString("calibrationValidUntil")));
+        assertEquals("CAL-TW-0871", wrench.getJSONArray("documents").getJSONObject(0).getString("documentReference"));
+        waitUntil(assets, () -> "Calibration record controlled.".equals(ShadowToast.getTextOfLatestToast()));
+
+        ModuleScanner.code = "CLEARCURRENT:AOD:AOD-TW-02";
+        click(assets, "Scan equipment / set");
+        ModuleScanner.code = null;
+        waitFor(assets, "CONTROLLED MATCH");
+        waitFor(assets, "T01 · Fit cable gland");
+        click(assets, "Use scanned equipment for this step");
+        waitFor(assets, "Equipment linked ✓");
+        assertEquals("Traceability saved · SN TW-0871 · cal valid " + until, ShadowToast.getTextOfLatestToast());
+        JSONObject use = server.list("equipmentUse").getJSONObject(0);
+        assertEquals("wp-t01-hv-term", use.getString("workPackageId"));
+        assertEquals("st-hv-gland", use.getString("stepId"));
+
+        click(assets, "Request return");
+        waitUntil(assets, () -> "RETURN_REQUESTED".equals(wrench.getJSONObject("custody").getString("status")));
+    }
+
+    @Test public void aCustodyActionOnAnotherTeamsItemIsRefusedAndNothingIsStored() throws Exception {
+        FlowActivity home = signIn(FlowActivity.class, "team.alpha", "alpha-field-1");
+        click(home, "Open Storekeeper · Equipment & Materials");
+        AssetsActivity assets = opened(home);
+        waitFor(assets, "AOD-IR-01");
+        // Meanwhile the store re-issues the tester to Bravo Team; this device still lists it for Alpha.
+        JSONObject custody = server.find("assetItems", "id", "aod-ir-01").getJSONObject("custody");
+        synchronized (server) { custody.put("teamId", "team-bravo"); }
+        click(assets, "Accept complete");
+        waitFor(assets, "This equipment is in the custody of another team.");
+        assertEquals("ISSUED_PENDING_ACCEPTANCE", custody.getString("status"));
+        assertEquals(0, server.list("custodyEvents").length());
+    }
+}
