@@ -20,8 +20,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
-import java.security.Provider;
-import java.security.Security;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -135,11 +133,6 @@ public final class StubServer {
         kmf.init(keys, "changeit".toCharArray());
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
-        // The JDK's TLS reads its named groups once, from the first "EC" provider; under Robolectric that is
-        // Conscrypt, which can't describe them, so the first engine is made with Conscrypt set aside.
-        Provider conscrypt = Security.getProvider("Conscrypt");
-        if (conscrypt != null) Security.removeProvider("Conscrypt");
-        try { tls.createSSLEngine(); } finally { if (conscrypt != null) Security.insertProviderAt(conscrypt, 1); }
         HttpsServer http = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.setHttpsConfigurator(new HttpsConfigurator(tls));
         StubServer server = new StubServer(http, seed, dir);
