@@ -9,6 +9,7 @@ import android.net.NetworkCapabilities;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.work.Configuration;
@@ -131,5 +132,35 @@ public abstract class ServerTest {
         if (!view.isShown()) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) text.append(((TextView) view).getText()).append('\n');
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), text);
+    }
+
+    /** Types the login and password into the shown sign-in page and taps its sign-in button. */
+    protected static void signIn(Activity activity, String login, String password, String button) {
+        type(activity, "Team or role username", login);
+        type(activity, "Password", password);
+        click(activity, button);
+    }
+
+    /** Selects option in the shown spinner that offers it. */
+    protected static void select(Activity activity, String option) {
+        for (View root : roots(activity)) {
+            Spinner spinner = spinner(root, option);
+            if (spinner == null) continue;
+            for (int i = 0; i < spinner.getCount(); i++) if (option.equals(String.valueOf(spinner.getItemAtPosition(i)))) spinner.setSelection(i);
+            ShadowLooper.idleMainLooper();
+            return;
+        }
+        throw new AssertionError("no spinner offers \"" + option + "\"; the screen shows:\n" + screen(activity));
+    }
+
+    private static Spinner spinner(View view, String option) {
+        if (!view.isShown()) return null;
+        if (view instanceof Spinner) for (int i = 0; i < ((Spinner) view).getCount(); i++)
+            if (option.equals(String.valueOf(((Spinner) view).getItemAtPosition(i)))) return (Spinner) view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            Spinner found = spinner(((ViewGroup) view).getChildAt(i), option);
+            if (found != null) return found;
+        }
+        return null;
     }
 }
