@@ -163,4 +163,14 @@ public abstract class ServerTest {
         }
         return null;
     }
+
+    /** Runs the main looper (and lets background threads answer) until no shown view's text contains text; fails after 20 s. */
+    protected static void waitGone(Activity activity, String text) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (screen(activity).contains(text)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("\"" + text + "\" still shown; the screen shows:\n" + screen(activity));
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+            ShadowLooper.idleMainLooper();
+        }
+    }
 }
