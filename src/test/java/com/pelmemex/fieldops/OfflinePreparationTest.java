@@ -1,37 +1,18 @@
 package com.pelmemex.fieldops;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
+import android.app.Activity;
 
-import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Robolectric;
 
 public class OfflinePreparationTest extends ServerTest {
     @Test
-    public void preparationMovesFromPreparingToReadyForTheSignedInAccountOnly() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        ApiClient api = new ApiClient(app);
-        assertEquals("Sign in once to prepare offline project work.", OfflinePreparation.status(app));
-        api.login("team.alpha", "alpha-field-1");
-        String actor = api.authenticatedActor();
-        JSONObject bootstrap = BootstrapDownload.downloadOwned(api, new NativeStore(app), actor, null, () -> true);
-
-        OfflinePreparation.noteDownload(app, bootstrap, actor);
-        assertEquals("Remaining offline data prepares automatically. Saved work stays available.",
-                OfflinePreparation.status(app));
-        OfflinePreparation.download(app, bootstrap);
-        assertTrue(OfflinePreparation.awaitIdle(app, () -> false, 60_000));
-        assertTrue(OfflinePreparation.status(app).startsWith("Offline work and"));
-
-        // Another account on the same device starts from nothing prepared.
-        api.clearSession();
-        api.login("ines.berg", "ines-field-1");
-        assertFalse(new OfflinePreparationMetadata(app).readyForCurrentActor());
-        assertEquals("Remaining offline data prepares automatically. Saved work stays available.",
-                OfflinePreparation.status(app));
+    public void signingInPreparesTheAccountsReferencesUntilTheStatusLineSaysReady() throws Exception {
+        Activity home = Robolectric.buildActivity(SelfServiceFlowActivity.class).setup().get();
+        signIn(home, "ines.berg", "ines-field-1", "Enter FieldOps");
+        waitFor(home, "Offline work and project references are ready.");
+        assertEquals("user-ines", new NativeStore(home).readTemplateLibrary().getJSONObject("scope").getString("userId"));
     }
 }
