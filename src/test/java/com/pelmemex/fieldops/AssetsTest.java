@@ -15,7 +15,7 @@ import stubs.ModuleScanner;
 public class AssetsTest extends ServerTest {
     @Test @Config(shadows = ModuleScanner.class)
     public void storekeeperHandlesCustodyStockCalibrationAndLinksScannedEquipmentToAStep() throws Exception {
-        FlowActivity home = signIn(FlowActivity.class, "ines.berg", "ines-field-1");
+        FlowActivity home = signedIn(FlowActivity.class, "ines.berg", "ines-field-1");
         click(home, "Open Storekeeper · Equipment & Materials");
         AssetsActivity assets = opened(home);
         waitFor(assets, "AOD-IR-01");
@@ -24,9 +24,9 @@ public class AssetsTest extends ServerTest {
 
         click(assets, "Accept complete");
         waitUntil(assets, () -> "ACCEPTED_BY_TEAM".equals(tester.getJSONObject("custody").getString("status")));
+        select(assets, "T02 · Tower T02");
         click(assets, "Move / confirm location");
-        waitUntil(assets, () -> server.list("custodyEvents").length() == 2);
-        assertEquals("LOCATE", server.list("custodyEvents").getJSONObject(1).getString("action"));
+        waitUntil(assets, () -> "loc-t02".equals(wrench.getJSONObject("custody").getString("locationAssetId")));
 
         click(assets, "Order recommended 50 ea");
         waitUntil(assets, () -> server.find("assetOrders", "resourceId", "stk-lug-240") != null);
@@ -51,6 +51,8 @@ public class AssetsTest extends ServerTest {
         waitFor(assets, "CONTROLLED MATCH");
         waitFor(assets, "T01 · Fit cable gland");
         click(assets, "Use scanned equipment for this step");
+        // The wrench now stands at T02, so linking it to the T01 step asks first.
+        press(assets, "Continue");
         waitFor(assets, "Equipment linked ✓");
         assertEquals("Traceability saved · SN TW-0871 · cal valid " + until, ShadowToast.getTextOfLatestToast());
         JSONObject use = server.list("equipmentUse").getJSONObject(0);
@@ -62,7 +64,7 @@ public class AssetsTest extends ServerTest {
     }
 
     @Test public void aCustodyActionOnAnotherTeamsItemIsRefusedAndNothingIsStored() throws Exception {
-        FlowActivity home = signIn(FlowActivity.class, "team.alpha", "alpha-field-1");
+        FlowActivity home = signedIn(FlowActivity.class, "team.alpha", "alpha-field-1");
         click(home, "Open Storekeeper · Equipment & Materials");
         AssetsActivity assets = opened(home);
         waitFor(assets, "AOD-IR-01");

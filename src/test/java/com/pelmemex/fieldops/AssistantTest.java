@@ -7,7 +7,7 @@ import org.junit.Test;
 
 public class AssistantTest extends ServerTest {
     @Test public void aQuestionPrefilledFromATemplateIsAnsweredAndATaughtPreferenceIsKept() throws Exception {
-        FlowActivity home = signIn(FlowActivity.class, "team.alpha", "alpha-field-1");
+        FlowActivity home = signedIn(FlowActivity.class, "team.alpha", "alpha-field-1");
         click(home, "Open Library");
         TemplateLibraryActivity library = opened(home);
         waitUntil(library, () -> screen(library).contains("published work packages") && !screen(library).contains("Checking the current library"));

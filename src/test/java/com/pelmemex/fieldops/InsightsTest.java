@@ -9,7 +9,7 @@ public class InsightsTest extends ServerTest {
         server.list("socReports").put(new JSONObject().put("projectId", "proj-north").put("category", "Working at height")
                 .put("observationType", "NEGATIVE").put("furtherActionRequired", true));
         server.list("socReports").put(new JSONObject().put("projectId", "proj-north").put("category", "Working at height").put("observationType", "POSITIVE"));
-        FlowActivity home = signIn(FlowActivity.class, "team.alpha", "alpha-field-1");
+        FlowActivity home = signedIn(FlowActivity.class, "team.alpha", "alpha-field-1");
         click(home, "Open Learning & Improvements");
         InsightsActivity insights = opened(home);
         waitFor(insights, "North Ridge Offshore Wind");

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class MarineTest extends ServerTest {
     @Test public void crewMemberAcknowledgesARevisionAndASupervisorRecordsOneOnBehalfWithAReason() throws Exception {
-        SelfServiceFlowActivity home = signIn(SelfServiceFlowActivity.class, "team.alpha", "alpha-field-1");
+        SelfServiceFlowActivity home = signedIn(SelfServiceFlowActivity.class, "team.alpha", "alpha-field-1");
         click(home, "Vessel overview · 3 unread plan revisions");
         MarineActivity marine = opened(home);
         waitFor(marine, "Sea Gull");
@@ -22,7 +22,7 @@ public class MarineTest extends ServerTest {
         assertEquals(false, member.getBoolean("onBehalf"));
 
         click(home, "Sign out");
-        home = signIn(SelfServiceFlowActivity.class, "ines.berg", "ines-field-1");
+        home = signedIn(SelfServiceFlowActivity.class, "ines.berg", "ines-field-1");
         click(home, "Vessel overview · 2 unread plan revisions");
         marine = opened(home);
         waitFor(marine, "Acknowledged ");

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 public class MovementPlanTest extends ServerTest {
     @Test public void theDaysMovementPlanOpensAndSharesItsPdfThroughTheFileProvider() throws Exception {
-        FlowActivity home = signIn(FlowActivity.class, "team.alpha", "alpha-field-1");
+        FlowActivity home = signedIn(FlowActivity.class, "team.alpha", "alpha-field-1");
         click(home, "Open Movement Plan");
         MovementPlanActivity plan = opened(home);
         waitFor(plan, "1. Alpha Team");

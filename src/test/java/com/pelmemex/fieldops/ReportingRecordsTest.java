@@ -11,7 +11,7 @@ import org.junit.Test;
 
 public class ReportingRecordsTest extends ServerTest {
     @Test public void reportsListLocalDraftsAndDownloadedRecordsAndDeleteRestoreAndOpenThem() throws Exception {
-        SelfServiceFlowActivity home = signIn(SelfServiceFlowActivity.class, "team.alpha", "alpha-field-1");
+        SelfServiceFlowActivity home = signedIn(SelfServiceFlowActivity.class, "team.alpha", "alpha-field-1");
         // A team DPR started earlier on this device and kept as a local draft.
         new NativeStore(home).saveReportingDraft("proj-north", new JSONObject().put("id", "draft-1").put("projectId", "proj-north").put("type", "TEAM")
                 .put("state", "LOCAL_DRAFT").put("updatedAt", Instant.now().toString()).put("fields", new JSONObject().put("date", "2026-01-12")));

@@ -10,6 +10,7 @@ import android.net.NetworkCapabilities;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.work.Configuration;
@@ -136,12 +137,50 @@ public abstract class ServerTest {
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), text);
     }
 
-    /** Starts launcher (SelfServiceFlowActivity or FlowActivity), signs in on its login page and waits for the home page. */
-    protected static <T extends Activity> T signIn(Class<T> launcher, String login, String password) {
+    /** Types the login and password into the shown sign-in page and taps its sign-in button. */
+    protected static void signIn(Activity activity, String login, String password, String button) {
+        type(activity, "Team or role username", login);
+        type(activity, "Password", password);
+        click(activity, button);
+    }
+
+    /** Selects option in the shown spinner that offers it. */
+    protected static void select(Activity activity, String option) {
+        for (View root : roots(activity)) {
+            Spinner spinner = spinner(root, option);
+            if (spinner == null) continue;
+            for (int i = 0; i < spinner.getCount(); i++) if (option.equals(String.valueOf(spinner.getItemAtPosition(i)))) spinner.setSelection(i);
+            ShadowLooper.idleMainLooper();
+            return;
+        }
+        throw new AssertionError("no spinner offers \"" + option + "\"; the screen shows:\n" + screen(activity));
+    }
+
+    private static Spinner spinner(View view, String option) {
+        if (!view.isShown()) return null;
+        if (view instanceof Spinner) for (int i = 0; i < ((Spinner) view).getCount(); i++)
+            if (option.equals(String.valueOf(((Spinner) view).getItemAtPosition(i)))) return (Spinner) view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            Spinner found = spinner(((ViewGroup) view).getChildAt(i), option);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Runs the main looper (and lets background threads answer) until no shown view's text contains text; fails after 20 s. */
+    protected static void waitGone(Activity activity, String text) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (screen(activity).contains(text)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("\"" + text + "\" still shown; the screen shows:\n" + screen(activity));
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** Starts launcher (SelfServiceFlowActivity or FlowActivity), signs in on its login page and waits for its home page. */
+    protected static <T extends Activity> T signedIn(Class<T> launcher, String login, String password) {
         T home = Robolectric.buildActivity(launcher).setup().get();
-        type(home, "Team or role username", login);
-        type(home, "Password", password);
-        click(home, launcher == FlowActivity.class ? "Enter Field Flow" : "Enter FieldOps");
+        signIn(home, login, password, launcher == FlowActivity.class ? "Enter Field Flow" : "Enter FieldOps");
         waitFor(home, "Open sync");
         return home;
     }
