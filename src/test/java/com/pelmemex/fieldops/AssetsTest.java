@@ -16,6 +16,8 @@ public class AssetsTest extends ServerTest {
     @Test @Config(shadows = ModuleScanner.class)
     public void storekeeperHandlesCustodyStockCalibrationAndLinksScannedEquipmentToAStep() throws Exception {
         FlowActivity home = signedIn(FlowActivity.class, "ines.berg", "ines-field-1");
+        // The list is kept once per login: it is the one offline preparation saves after sign-in.
+        assertTrue(OfflinePreparation.awaitIdle(home, () -> false, 60_000));
         click(home, "Open Storekeeper · Equipment & Materials");
         AssetsActivity assets = opened(home);
         waitFor(assets, "AOD-IR-01");
@@ -65,6 +67,7 @@ public class AssetsTest extends ServerTest {
 
     @Test public void aCustodyActionOnAnotherTeamsItemIsRefusedAndNothingIsStored() throws Exception {
         FlowActivity home = signedIn(FlowActivity.class, "team.alpha", "alpha-field-1");
+        assertTrue(OfflinePreparation.awaitIdle(home, () -> false, 60_000));
         click(home, "Open Storekeeper · Equipment & Materials");
         AssetsActivity assets = opened(home);
         waitFor(assets, "AOD-IR-01");
