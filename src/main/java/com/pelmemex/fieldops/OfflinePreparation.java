@@ -51,19 +51,24 @@ final class OfflinePreparation {
      * Starts the worker when a request waits, or when the account has preparation status that is
      * not ready; the worker then reads the stored download itself, so this call stays cheap.
      */
-    static synchronized void resume(Context context) {
-        try {
-            if (worker != null) return;
-            Context app = context.getApplicationContext();
-            String actor = new ApiClient(app).authenticatedActor();
-            OfflinePreparationMetadata metadata = new OfflinePreparationMetadata(app);
-            boolean stored = POLICY.isEmpty() && metadata.hasTarget(actor)
-                    && !metadata.readyForCurrentActor();
-            if (!stored && POLICY.isEmpty()) return;
-            Thread thread = new Thread(() -> work(app, stored ? actor : ""), "fieldops-offline-preparation");
-            thread.start();
-            worker = thread;
-        } catch (RuntimeException | OutOfMemoryError ignored) {
+    static void resume(Context context) {
+        // The session lock comes before this class's, as for callers that queue work under it.
+        synchronized (ApiClient.SESSION_LOCK) {
+            synchronized (OfflinePreparation.class) {
+                try {
+                    if (worker != null) return;
+                    Context app = context.getApplicationContext();
+                    String actor = new ApiClient(app).authenticatedActor();
+                    OfflinePreparationMetadata metadata = new OfflinePreparationMetadata(app);
+                    boolean stored = POLICY.isEmpty() && metadata.hasTarget(actor)
+                            && !metadata.readyForCurrentActor();
+                    if (!stored && POLICY.isEmpty()) return;
+                    Thread thread = new Thread(() -> work(app, stored ? actor : ""), "fieldops-offline-preparation");
+                    thread.start();
+                    worker = thread;
+                } catch (RuntimeException | OutOfMemoryError ignored) {
+                }
+            }
         }
     }
 
@@ -89,10 +94,13 @@ final class OfflinePreparation {
     }
 
     /** Takes the signed-in account's request, or ends (a request for another account is dropped). */
-    private static synchronized OfflinePreparationPolicy.Request next(ApiClient api) {
-        OfflinePreparationPolicy.Request request = POLICY.take(api.authenticatedActor());
-        if (request == null) worker = null;
-        return request;
+    private static OfflinePreparationPolicy.Request next(ApiClient api) {
+        String actor = api.authenticatedActor();
+        synchronized (OfflinePreparation.class) {
+            OfflinePreparationPolicy.Request request = POLICY.take(actor);
+            if (request == null) worker = null;
+            return request;
+        }
     }
 
     private static void work(Context context, String storedFor) {

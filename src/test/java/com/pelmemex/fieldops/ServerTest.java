@@ -17,6 +17,7 @@ import androidx.work.Configuration;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -226,5 +227,10 @@ public abstract class ServerTest {
             if (found != null) return found;
         }
         return null;
+    }
+
+    /** Lets the offline preparation a sign-in started finish, so its worker doesn't run on into the next test with this test's app. */
+    @After public void awaitOfflinePreparation() {
+        OfflinePreparation.awaitIdle(RuntimeEnvironment.getApplication(), () -> false, 60_000);
     }
 }
