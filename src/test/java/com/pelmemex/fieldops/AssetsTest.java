@@ -24,11 +24,11 @@ public class AssetsTest extends ServerTest {
         waitFor(assets, "Calibration: DUE_SOON");
         JSONObject tester = server.find("assetItems", "id", "aod-ir-01"), wrench = server.find("assetItems", "id", "aod-tw-02");
 
-        click(assets, "Accept complete");
-        waitUntil(assets, () -> "ACCEPTED_BY_TEAM".equals(tester.getJSONObject("custody").getString("status")));
         select(assets, "T02 · Tower T02");
         click(assets, "Move / confirm location");
         waitUntil(assets, () -> "loc-t02".equals(wrench.getJSONObject("custody").getString("locationAssetId")));
+        click(assets, "Accept complete");
+        waitUntil(assets, () -> "ACCEPTED_BY_TEAM".equals(tester.getJSONObject("custody").getString("status")));
 
         click(assets, "Order recommended 50 ea");
         waitUntil(assets, () -> server.find("assetOrders", "resourceId", "stk-lug-240") != null);
