@@ -98,6 +98,8 @@ public final class StubServer {
     public final JSONObject data;
     /** oep_session value to user id. */
     public final Map<String, String> sessions = new HashMap<>();
+    /** A lost connection: while set, requests whose "METHOD path" equals it are handled, but the connection closes before the answer. */
+    public volatile String dropAnswersTo;
     private final HttpsServer http;
     private final List<Routes> routes = new ArrayList<>();
 
@@ -118,6 +120,7 @@ public final class StubServer {
         for (String key : new ArrayList<>(data.keySet())) data.remove(key);
         for (String key : seed.keySet()) data.put(key, seed.get(key));
         sessions.clear();
+        dropAnswersTo = null;
     }
 
     private static JSONObject seed(File dir) throws Exception {
@@ -187,6 +190,7 @@ public final class StubServer {
             } catch (Exception error) {
                 resp = Resp.error(500, String.valueOf(error.getMessage()));
             }
+            if ((req.method + " " + req.path).equals(dropAnswersTo)) return;
             if (resp.type != null) exchange.getResponseHeaders().set("Content-Type", resp.type);
             for (Map.Entry<String, List<String>> h : resp.headers.entrySet())
                 for (String v : h.getValue()) exchange.getResponseHeaders().add(h.getKey(), v);

@@ -1340,16 +1340,17 @@ public class MainActivity extends ComponentActivity {
         Button draft = secondary("Save draft"); Button complete = primary("Save & complete step");
         actions.addView(draft, new LinearLayout.LayoutParams(0, -2, 1)); LinearLayout.LayoutParams okParams = new LinearLayout.LayoutParams(0, -2, 1);
         okParams.setMargins(dp(8), 0, 0, 0); actions.addView(complete, okParams); page.addView(actions);
-        draft.setOnClickListener(ignored -> saveStep(editor, false, () -> showPackage(item)));
-        complete.setOnClickListener(ignored -> saveStep(editor, true, () -> {
-            // The store is re-read after saving. The confirmed copy is shown if found; otherwise
-            // the data reloads.
+        // The store is re-read after saving, a draft too, so a reopened step shows what was saved.
+        // The confirmed copy is shown if found; otherwise the data reloads.
+        Runnable showSaved = () -> {
             JSONObject fresh = store.readBootstrap();
             if (fresh != null) bootstrap = fresh;
                 JSONObject confirmed = findWorkPackage(item.optString("id"));
                 if (confirmed != null) showPackage(confirmed);
                 else loadBootstrap(false);
-        }));
+        };
+        draft.setOnClickListener(ignored -> saveStep(editor, false, showSaved));
+        complete.setOnClickListener(ignored -> saveStep(editor, true, showSaved));
         editor.message = label("", 14, true, Color.rgb(150, 45, 35)); editor.message.setPadding(0, dp(12), 0, 0);
         page.addView(editor.message);
     }

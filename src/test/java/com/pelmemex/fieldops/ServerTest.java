@@ -24,8 +24,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
 
 import stubs.DeviceKeyStore;
 import stubs.StubServer;
@@ -131,5 +135,51 @@ public abstract class ServerTest {
         if (!view.isShown()) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) text.append(((TextView) view).getText()).append('\n');
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), text);
+    }
+
+    /** Signs the app in as the login page does, so a screen started next finds the session. */
+    protected static void signedIn(String login, String password) throws Exception {
+        new ApiClient(RuntimeEnvironment.getApplication()).login(login, password);
+    }
+
+    /**
+     * Records on the server the passed job-start tool check (QUICK, against the seeded weekly
+     * inventory) of the signed-in team for the work package's current shift and location, as
+     * ToolCheckActivity would; returns the gate the server now answers.
+     */
+    protected JSONObject toolsChecked(String workPackageId) throws Exception {
+        ApiClient api = new ApiClient(RuntimeEnvironment.getApplication());
+        String path = "/api/mobile/native/tool-check?workPackageId=" + workPackageId;
+        JSONObject gate = api.getOwnedJson(path, api.authenticatedActor(), 20_000);
+        server.list("toolChecks").put(new JSONObject(gate.getJSONObject("context").toString()).put("checkId", "tc-quick-" + workPackageId)
+                .put("mode", "QUICK").put("state", "PASSED").put("checkedAt", Instant.now().toString())
+                .put("inventoryCheckId", gate.getJSONObject("weeklyInventory").getString("checkId")));
+        return api.getOwnedJson(path, api.authenticatedActor(), 20_000);
+    }
+
+    /** The first shown view of the type that follows, in screen order, the text containing label (e.g. a field under its title). */
+    protected static <T extends View> T after(Activity activity, String label, Class<T> type) {
+        List<View> shown = new ArrayList<>();
+        for (View root : roots(activity)) flatten(root, shown);
+        int at = shown.indexOf(waitFor(activity, label));
+        for (View view : shown.subList(at + 1, shown.size())) if (type.isInstance(view)) return type.cast(view);
+        throw new AssertionError("no " + type.getSimpleName() + " after \"" + label + "\"; the screen shows:\n" + screen(activity));
+    }
+
+    private static void flatten(View view, List<View> out) {
+        if (!view.isShown()) return;
+        out.add(view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) flatten(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    /** Runs the main looper (and lets background threads work) until the condition holds; fails after 20 s. */
+    protected static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError(what + " did not happen");
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
     }
 }

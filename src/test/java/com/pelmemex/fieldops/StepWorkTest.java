@@ -1,0 +1,48 @@
+package com.pelmemex.fieldops;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.widget.Button;
+import android.widget.Spinner;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class StepWorkTest extends ServerTest {
+    @Test public void stepSavesDraftCompletesUnderTheStepGateAndStaysInTheOutboxOffline() throws Exception {
+        signedIn("team.alpha", "alpha-field-1");
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(a, "Tower QC / As-Left");
+        after(a, "Tower *", Spinner.class).setSelection(1);
+        click(a, "Open walkdown");
+        click(a, "Open item");
+        click(a, "Save & complete step");
+        waitFor(a, "Area left clean must be answered.");
+        waitFor(a, "Confirm the result as Pass before continuing.");
+        JSONObject wp = server.find("workPackages", "id", "wp-t01-qc");
+        assertNull(wp.optJSONArray("responses"));
+
+        after(a, "Area left clean", Spinner.class).setSelection(1);
+        click(a, "Save draft");
+        waitFor(a, "0 of 2 controlled steps complete");
+        assertEquals("{\"clean\":true}", wp.getJSONArray("responses").getJSONObject(0).getJSONObject("value").getJSONObject("fields").toString());
+        click(a, "Open item");
+        assertEquals("Yes", after(a, "Area left clean", Spinner.class).getSelectedItem());
+        after(a, "Result", Spinner.class).setSelection(1);
+        click(a, "Save & complete step");
+        waitFor(a, "1 of 2 controlled steps complete");
+        assertEquals("COMPLETED", wp.getJSONArray("responses").getJSONObject(0).getString("status"));
+
+        online(false);
+        after(a, "Cable labels fitted", Button.class).performClick();
+        after(a, "Labels", Spinner.class).setSelection(1);
+        after(a, "Result", Spinner.class).setSelection(1);
+        click(a, "Save & complete step");
+        waitFor(a, "2 of 2 controlled steps complete");
+        waitFor(a, "Confirmed locally · pending sync");
+        assertEquals(1, wp.getJSONArray("responses").length());
+        assertEquals(1, new NativeStore(a).pendingCount());
+    }
+}
