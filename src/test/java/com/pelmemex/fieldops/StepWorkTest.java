@@ -2,13 +2,18 @@ package com.pelmemex.fieldops;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.Spinner;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 public class StepWorkTest extends ServerTest {
     @Test public void stepSavesDraftCompletesUnderTheStepGateAndStaysInTheOutboxOffline() throws Exception {
@@ -44,5 +49,27 @@ public class StepWorkTest extends ServerTest {
         waitFor(a, "Confirmed locally · pending sync");
         assertEquals(1, wp.getJSONArray("responses").length());
         assertEquals(1, new NativeStore(a).pendingCount());
+    }
+
+    @Test public void recordingWorkWaitsForTheRequiredToolCheck() throws Exception {
+        signedIn("team.alpha", "alpha-field-1");
+        MainActivity a = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("workPackageId", "wp-t01-hv-term")).setup().get();
+        click(a, "Open item");
+        after(a, "Permit number", EditText.class).setText("PTW-4471");
+        click(a, "Save draft");
+        waitFor(a, "Tool check required before recording work");
+        click(a, "Complete tool check");
+        Intent check = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(ToolCheckActivity.class.getName(), check.getComponent().getClassName());
+        assertEquals("wp-t01-hv-term", check.getStringExtra("workPackageId"));
+        assertEquals("REQUIRED", new JSONObject(check.getStringExtra("toolCheck")).getString("state"));
+        JSONObject wp = server.find("workPackages", "id", "wp-t01-hv-term");
+        assertNull(wp.optJSONArray("responses"));
+
+        // The check passes in ToolCheckActivity, which hands back the server's gate: the held save goes on.
+        shadowOf(a).receiveResult(check, Activity.RESULT_OK, new Intent().putExtra("toolCheck", toolsChecked("wp-t01-hv-term").toString()));
+        waitFor(a, "0 of 4 controlled steps complete");
+        assertEquals("PTW-4471", wp.getJSONArray("responses").getJSONObject(0).getJSONObject("value").getJSONObject("fields").getString("permit_no"));
     }
 }
