@@ -1,0 +1,44 @@
+package com.pelmemex.fieldops;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.AlertDialog;
+import android.widget.CheckBox;
+import android.widget.Spinner;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+public class SignoffTest extends ServerTest {
+    @Test public void signedReportIsSentWithTheChosenSigner() throws Exception {
+        // Both walkdown steps are recorded and passed (the answers of the seeded OSS walkdown).
+        JSONObject wp = server.find("workPackages", "id", "wp-t01-qc");
+        wp.put("responses", new JSONArray(server.find("workPackages", "id", "wp-oss-qc").getJSONArray("responses").toString()));
+        signedIn("team.alpha", "alpha-field-1");
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(a, "Tower QC / As-Left");
+        after(a, "Tower *", Spinner.class).setSelection(1);
+        click(a, "Open walkdown");
+        waitFor(a, "2 of 2 controlled steps complete");
+        click(a, "Sign & send report");
+        waitFor(a, "Confirm the recorded work");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(a, "Draw your signature before sending.");
+
+        after(a, "Confirm the recorded work", Spinner.class).setSelection(1);
+        draw(after(a, "Confirm the recorded work", ToolcheckSignaturePad.class));
+        after(a, "Confirm the recorded work", CheckBox.class).setChecked(true);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("the signed report is downloaded", () -> !ReportingPolicy.byId(new NativeStore(a).readBootstrap().optJSONArray("workPackages"), "wp-t01-qc").optString("submittedAt").isEmpty());
+        click(a, "← Assigned work");
+        click(a, "Done / reports");
+        waitFor(a, "NRW · T01");
+        waitFor(a, "2 saved sheet(s)");
+        assertEquals("AWAITING_SUPERVISOR_REVIEW", wp.getString("status"));
+        assertEquals("person-ana", wp.getJSONObject("signoff").getJSONObject("signerPerson").getString("id"));
+    }
+}
