@@ -1707,10 +1707,13 @@ public class MainActivity extends ComponentActivity {
         new Thread(() -> {
             NativeAutoSync.Result result = NativeAutoSync.syncNow(this);
             runOnUiThread(() -> {
-                // A full reload happens only when the queue is empty; otherwise home shows the
-                // sync message.
+                // Home shows the sync message over the stored data, which a pass that sent records
+                // has refreshed; only when the queue is empty does the data reload, in the
+                // background under that home page.
+                JSONObject fresh = store.readBootstrap();
+                if (fresh != null) bootstrap = fresh;
+                showHomeWithBanner(result.message);
                 if (result.remaining == 0) loadBootstrap(true);
-                else showHomeWithBanner(result.message);
             });
         }, "fieldops-manual-sync").start();
     }

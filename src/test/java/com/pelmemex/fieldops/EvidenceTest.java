@@ -10,10 +10,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-import androidx.work.testing.WorkManagerTestInitHelper;
-
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -69,8 +65,7 @@ public class EvidenceTest extends ServerTest {
 
         // Connected again: WorkManager's background pass uploads the photos.
         online(true);
-        for (WorkInfo pass : WorkManager.getInstance(a).getWorkInfosForUniqueWork("clearcurrent-native-outbox").get())
-            WorkManagerTestInitHelper.getTestDriver(a).setAllConstraintsMet(pass.getId());
+        backgroundSync();
         assertEquals(0, new NativeStore(a).pendingCount());
         JSONArray evidence = wp.getJSONArray("evidence");
         assertEquals(sha256(shot) + " CAMERA true", summary(evidence.getJSONObject(0)));

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.view.MotionEvent;
@@ -13,6 +14,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
@@ -143,6 +146,12 @@ public abstract class ServerTest {
         new ApiClient(RuntimeEnvironment.getApplication()).login(login, password);
     }
 
+    /** Downloads all of the signed-in account's offline data as the app's download does, so a screen started next opens with it. */
+    protected static void downloaded() throws Exception {
+        ApiClient api = new ApiClient(RuntimeEnvironment.getApplication());
+        BootstrapDownload.downloadOwned(api, new NativeStore(RuntimeEnvironment.getApplication()), api.authenticatedActor(), null, () -> true);
+    }
+
     /**
      * Records on the server the passed job-start tool check (QUICK, against the seeded weekly
      * inventory) of the signed-in team for the work package's current shift and location, as
@@ -189,5 +198,12 @@ public abstract class ServerTest {
         pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 80, 40, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 150, 20, 0));
+    }
+
+    /** Runs WorkManager's background outbox pass (NativeSyncWorker) as it runs once the network constraint is met. */
+    protected static void backgroundSync() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        for (WorkInfo work : WorkManager.getInstance(app).getWorkInfosForUniqueWork("clearcurrent-native-outbox").get())
+            if (!work.getState().isFinished()) WorkManagerTestInitHelper.getTestDriver(app).setAllConstraintsMet(work.getId());
     }
 }

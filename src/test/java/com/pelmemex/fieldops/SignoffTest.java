@@ -18,6 +18,7 @@ public class SignoffTest extends ServerTest {
         JSONObject wp = server.find("workPackages", "id", "wp-t01-qc");
         wp.put("responses", new JSONArray(server.find("workPackages", "id", "wp-oss-qc").getJSONArray("responses").toString()));
         signedIn("team.alpha", "alpha-field-1");
+        downloaded();
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         click(a, "Tower QC / As-Left");
         after(a, "Tower *", Spinner.class).setSelection(1);

@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 public class StepWorkTest extends ServerTest {
     @Test public void stepSavesDraftCompletesUnderTheStepGateAndStaysInTheOutboxOffline() throws Exception {
         signedIn("team.alpha", "alpha-field-1");
+        downloaded();
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         click(a, "Tower QC / As-Left");
         after(a, "Tower *", Spinner.class).setSelection(1);
