@@ -4,11 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.work.Configuration;
@@ -18,6 +21,7 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -26,6 +30,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import stubs.DeviceKeyStore;
 import stubs.StubServer;
@@ -131,5 +136,87 @@ public abstract class ServerTest {
         if (!view.isShown()) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) text.append(((TextView) view).getText()).append('\n');
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), text);
+    }
+
+    /** Signs in on the launcher (SelfServiceFlowActivity) and returns it showing its home page. */
+    protected static Activity signIn(String login, String password) {
+        Activity home = Robolectric.buildActivity(SelfServiceFlowActivity.class).setup().get();
+        type(home, "Team or role username", login);
+        type(home, "Password", password);
+        click(home, "Enter FieldOps");
+        waitFor(home, "Refresh project data");
+        return home;
+    }
+
+    /** Creates and shows the screen that activity started last. */
+    protected static <T extends Activity> T next(Activity activity, Class<T> type) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) throw new AssertionError(type.getSimpleName() + " not started: " + intent);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The first shown view of the type. */
+    protected static <T extends View> T view(Activity activity, Class<T> type) {
+        for (View root : roots(activity)) {
+            T found = find(root, type);
+            if (found != null) return found;
+        }
+        throw new AssertionError("no " + type.getSimpleName() + "; the screen shows:\n" + screen(activity));
+    }
+
+    /** Chooses the entry containing item in the shown spinner that offers it. */
+    protected static void select(Activity activity, String item) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            for (View root : roots(activity)) for (Spinner spinner : spinners(root, new ArrayList<>()))
+                for (int i = 0; i < spinner.getCount(); i++) if (String.valueOf(spinner.getItemAtPosition(i)).contains(item)) {
+                    spinner.setSelection(i);
+                    ShadowLooper.idleMainLooper();
+                    return;
+                }
+            if (System.currentTimeMillis() > end) throw new AssertionError("no choice \"" + item + "\"; the screen shows:\n" + screen(activity));
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    /** Draws a stroke across the pad with touch events, as a finger signs. */
+    protected static void draw(View pad) {
+        float[][] points = {{20, 20}, {120, 60}, {220, 30}, {320, 90}};
+        for (int i = 0; i < points.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(0, i * 10L, action, points[i][0], points[i][1], 0);
+            pad.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (!view.isShown()) return null;
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static List<Spinner> spinners(View view, List<Spinner> out) {
+        if (!view.isShown()) return out;
+        if (view instanceof Spinner) out.add((Spinner) view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) spinners(((ViewGroup) view).getChildAt(i), out);
+        return out;
+    }
+
+    /** Runs the main looper (and lets background threads answer) until done holds; fails after 20 s. */
+    protected static void waitUntil(Activity activity, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (done.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met; the screen shows:\n" + screen(activity));
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
     }
 }
