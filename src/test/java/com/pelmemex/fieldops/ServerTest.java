@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -172,7 +174,7 @@ public abstract class ServerTest {
             for (View root : roots(activity)) for (Spinner spinner : spinners(root, new ArrayList<>()))
                 for (int i = 0; i < spinner.getCount(); i++) if (String.valueOf(spinner.getItemAtPosition(i)).contains(item)) {
                     spinner.setSelection(i);
-                    ShadowLooper.idleMainLooper();
+                    frames();
                     return;
                 }
             if (System.currentTimeMillis() > end) throw new AssertionError("no choice \"" + item + "\"; the screen shows:\n" + screen(activity));
@@ -182,6 +184,7 @@ public abstract class ServerTest {
 
     /** Draws a stroke across the pad with touch events, as a finger signs. */
     protected static void draw(View pad) {
+        frames();
         float[][] points = {{20, 20}, {120, 60}, {220, 30}, {320, 90}};
         for (int i = 0; i < points.length; i++) {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
@@ -190,6 +193,11 @@ public abstract class ServerTest {
             event.recycle();
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Lets the main looper draw a few frames, so views lay out and spinners report their selection. */
+    private static void frames() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
