@@ -1,0 +1,77 @@
+package com.pelmemex.fieldops;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.CheckBox;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Native graphics: the signature is a real PNG (the legacy shadow writes raw pixels, too large to send). */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ToolCheckTest extends ServerTest {
+    @Test public void quickCheckForTheChosenTeamTowerAndShiftIsRecorded() throws Exception {
+        Activity flow = Robolectric.buildActivity(FlowActivity.class).setup().get();
+        type(flow, "Team or role username", "team.alpha");
+        type(flow, "Password", "alpha-field-1");
+        click(flow, "Enter Field Flow");
+        click(flow, "Check tools for this shift");
+        Activity check = next(flow, ToolCheckActivity.class);
+        select(check, "Alpha Team");
+        select(check, "T02");
+        click(check, "Yes · all needed tools are present");
+        select(check, "Ana Lund");
+        draw(view(check, ToolcheckSignaturePad.class));
+        click(check, "Confirm & continue");
+        waitFor(check, "Choose the technician and confirm the declaration.");
+        view(check, CheckBox.class).performClick();
+        click(check, "Confirm & continue");
+        waitUntil(check, check::isFinishing);
+        JSONObject recorded = server.find("toolChecks", "locationId", "loc-t02");
+        assertEquals("QUICK", recorded.getString("mode"));
+        assertEquals("team-alpha", recorded.getString("teamId"));
+        assertEquals("tc-alpha-weekly", recorded.getString("inventoryCheckId"));
+        assertEquals("person-ana", recorded.getJSONObject("checkedBy").getString("id"));
+    }
+
+    @Test public void weeklyFullInventoryRecordsEachToolsConditionAndCount() throws Exception {
+        Activity home = signIn("ines.berg", "ines-field-1");
+        click(home, "Open weekly inventory");
+        Activity check = next(home, ToolCheckActivity.class);
+        select(check, "Bravo Team");
+        waitFor(check, "Weekly toolkit inventory");
+        count(check, "Accounted for", "2");
+        count(check, "Missing / low", "0");
+        click(check, "Not needed here");
+        type(check, "Note / reason for N/A", "No crimping on this string");
+        click(check, "Next");
+        count(check, "Accounted for", "1");
+        count(check, "Accounted for", "1");
+        waitFor(check, "Cable cutter: shortage · counted 0 / 1");
+        select(check, "Olav Dahl");
+        draw(view(check, ToolcheckSignaturePad.class));
+        view(check, CheckBox.class).performClick();
+        click(check, "Review & record full inventory");
+        waitUntil(check, check::isFinishing);
+        JSONObject recorded = server.find("toolChecks", "teamId", "team-bravo");
+        assertEquals("FULL", recorded.getString("mode"));
+        assertEquals("FAILED", recorded.getString("state"));
+        assertTrue(recorded.getBoolean("shortagesRecorded"));
+        JSONArray items = recorded.getJSONArray("items");
+        assertEquals(5, items.length());
+        assertEquals("NA", items.getJSONObject(2).getString("status"));
+        assertEquals("No crimping on this string", items.getJSONObject(2).getString("note"));
+    }
+
+    /** Answers the shown tool card with a condition and a count, then moves on. */
+    private static void count(Activity check, String condition, String quantity) {
+        click(check, condition);
+        type(check, "Actual counted quantity", quantity);
+        click(check, screen(check).contains("Review & sign") ? "Review & sign" : "Next");
+    }
+}
