@@ -1,6 +1,7 @@
 package com.pelmemex.fieldops;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -66,6 +67,35 @@ public class ToolCheckTest extends ServerTest {
         assertEquals(5, items.length());
         assertEquals("NA", items.getJSONObject(2).getString("status"));
         assertEquals("No crimping on this string", items.getJSONObject(2).getString("note"));
+    }
+
+    @Test public void inventoryPreparedOnlineIsRecordedOfflineAndSentWhenConnected() throws Exception {
+        Activity home = signIn("ines.berg", "ines-field-1");
+        click(home, "Open weekly inventory");
+        Activity online = next(home, ToolCheckActivity.class);
+        select(online, "Bravo Team");
+        select(online, "T01");
+        waitFor(online, "Accounted for");
+        online.finish();
+        online(false);
+        click(home, "Open weekly inventory");
+        Activity check = next(home, ToolCheckActivity.class);
+        select(check, "Bravo Team");
+        waitFor(check, "Offline · your physical check is retained until the server confirms receipt.");
+        for (String quantity : new String[] {"2", "1", "1", "1", "1"}) count(check, "Accounted for", quantity);
+        select(check, "Olav Dahl");
+        draw(view(check, ToolcheckSignaturePad.class));
+        view(check, CheckBox.class).performClick();
+        click(check, "Review & record full inventory");
+        waitFor(check, "Saved on this device · waiting for server receipt.");
+        assertNull(server.find("toolChecks", "teamId", "team-bravo"));
+        online(true);
+        Thread sync = new Thread(() -> NativeAutoSync.syncNow(check));
+        sync.start();
+        sync.join();
+        JSONObject recorded = server.find("toolChecks", "teamId", "team-bravo");
+        assertEquals("PASSED", recorded.getString("state"));
+        assertEquals("person-olav", recorded.getJSONObject("checkedBy").getString("id"));
     }
 
     /** Answers the shown tool card with a condition and a count, then moves on. */
