@@ -1,7 +1,6 @@
 package com.pelmemex.fieldops;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.content.Context;
 
@@ -24,21 +23,10 @@ import org.robolectric.RuntimeEnvironment;
 
 public class ToolcheckDeviceTest extends ServerTest {
     private final Context app = RuntimeEnvironment.getApplication();
+    private final ToolcheckDeviceStore store = new ToolcheckDeviceStore(app);
 
     @Test public void aQueuedDeviceCheckIsDeliveredInTheBackgroundAndReceived() throws Exception {
-        String token = server.data.getJSONArray("toolcheckDevices").getJSONObject(0).getString("token");
-        ToolcheckDeviceStore store = new ToolcheckDeviceStore(app);
-        JSONObject[] catalog = new JSONObject[1];
-        String key = UUID.randomUUID().toString();
-        background(() -> store.connect(token, new ToolcheckDeviceApi().bootstrap(token)));
-        ToolcheckDeviceSync.request(app);
-        background(this::runQueuedWork);
-        background(() -> {
-            catalog[0] = store.catalog("team-alpha");
-            JSONObject body = check(catalog[0], key);
-            store.saveDraft(token, catalog[0], body);
-            store.enqueue(token, catalog[0], body, "Alpha Team");
-        });
+        String key = queueCheck();
         ToolcheckDeviceSync.queued(app);
         background(this::runQueuedWork);
         JSONObject stored = server.find("deviceChecks", "idempotencyKey", key);
@@ -51,6 +39,34 @@ public class ToolcheckDeviceTest extends ServerTest {
             assertEquals(stored.getString("id"), receipt.getJSONObject("receipt").getString("id"));
             assertEquals(0, store.drafts().length());
         });
+    }
+
+    @Test public void aCheckOfAToolkitTheOfficeRevisedMeanwhileIsKeptForReview() throws Exception {
+        queueCheck();
+        synchronized (server) { server.find("deviceToolkits", "teamId", "team-alpha").put("profileVersion", 4); }
+        ToolcheckDeviceSync.queued(app);
+        background(this::runQueuedWork);
+        assertEquals(0, server.list("deviceChecks").length());
+        background(() -> {
+            JSONObject kept = store.pending().getJSONObject(0);
+            assertEquals("NEEDS_REVIEW", kept.getString("state"));
+            assertEquals("The published toolkit changed. Refresh and check it again.", kept.getString("message"));
+            assertEquals(4, store.catalog("team-alpha").getInt("profileVersion"));
+        });
+    }
+
+    /** Connects with the office's code, lets the app prepare the published checklists, then signs and queues a check; returns its key. */
+    private String queueCheck() throws Exception {
+        String token = server.data.getJSONArray("toolcheckDevices").getJSONObject(0).getString("token"), key = UUID.randomUUID().toString();
+        background(() -> store.connect(token, new ToolcheckDeviceApi().bootstrap(token)));
+        ToolcheckDeviceSync.request(app);
+        background(this::runQueuedWork);
+        background(() -> {
+            JSONObject catalog = store.catalog("team-alpha"), body = check(catalog, key);
+            store.saveDraft(token, catalog, body);
+            store.enqueue(token, catalog, body, "Alpha Team");
+        });
+        return key;
     }
 
     /** A signed check of every published tool, each present in its expected count. */
