@@ -16,6 +16,7 @@ import androidx.work.Configuration;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -172,5 +173,15 @@ public abstract class ServerTest {
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    /**
+     * Signs out and lets the offline preparation worker, which outlives a test, end with it; left
+     * running it would take (and drop, as another account's) the next test's preparation request.
+     */
+    @After public void endOfflinePreparation() throws Exception {
+        new ApiClient(RuntimeEnvironment.getApplication()).clearSession();
+        for (Thread worker : Thread.getAllStackTraces().keySet())
+            if (worker.getName().equals("fieldops-offline-preparation")) { worker.interrupt(); worker.join(20_000); }
     }
 }
