@@ -35,9 +35,9 @@ public class LibraryTest extends ServerTest {
         assertEquals("wp-t01-hv-term", shadowOf(library).getNextStartedActivity().getStringExtra("workPackageId"));
 
         click(library, "Choose another location / prepare new work");
-        select(library, "Alpha Team");
-        select(library, "S01");
-        select(library, "OSS1");
+        choose(library, "Alpha Team");
+        choose(library, "S01");
+        choose(library, "OSS1");
         click(library, "Start HV array cable termination");
         // No job-start tool check for the substation this shift yet: the server refuses and the check opens.
         Intent request = waitForStarted(library);
@@ -45,7 +45,7 @@ public class LibraryTest extends ServerTest {
         controller.pause().stop();
         Activity check = Robolectric.buildActivity(ToolCheckActivity.class, request).setup().get();
         click(check, "Yes · all needed tools are present");
-        select(check, "Ines Berg");
+        choose(check, "Ines Berg");
         draw(view(check, ToolcheckSignaturePad.class));
         view(check, CheckBox.class).performClick();
         click(check, "Confirm & continue");

@@ -38,7 +38,7 @@ public class PlansTest extends ServerTest {
         waitFor(plans, "Receipt was not confirmed: The plan changed since you opened it");
         assertNull(server.find("planAcknowledgements", "personnelId", "person-ana"));
         click(plans, "Refresh team plans");
-        waitUntil(plans, () -> !screen(plans).contains("Receipt was not confirmed"));
+        waitGone(plans, "Receipt was not confirmed");
         click(plans, "Record on behalf of team · Ana Lund");
         type(plans, "Required reason", "Briefed at the morning toolbox talk");
         click(plans, "Record on behalf");
@@ -59,7 +59,7 @@ public class PlansTest extends ServerTest {
         waitFor(plans, "0 awaiting receipt");
         click(plans, "Confirm visit receipt · Ines Berg");
         click(plans, "I have received this plan");
-        waitUntil(plans, () -> !screen(plans).contains("Confirm visit receipt"));
+        waitGone(plans, "Confirm visit receipt");
         JSONObject plan = server.find("planAcknowledgements", "updateId", "plan-t01-term-r2"), visit = server.find("planAcknowledgements", "updateId", "visit-ines-t02-r1");
         assertEquals("person-ines", plan.getString("personnelId"));
         assertFalse(plan.getBoolean("onBehalfOfTeam"));

@@ -19,6 +19,7 @@ import androidx.work.Configuration;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -140,12 +141,60 @@ public abstract class ServerTest {
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), text);
     }
 
+    /** Types the login and password into the shown sign-in page and taps its sign-in button. */
+    protected static void signIn(Activity activity, String login, String password, String button) {
+        type(activity, "Team or role username", login);
+        type(activity, "Password", password);
+        click(activity, button);
+    }
+
+    /** Selects option in the shown spinner that offers it. */
+    protected static void select(Activity activity, String option) {
+        for (View root : roots(activity)) {
+            Spinner spinner = spinner(root, option);
+            if (spinner == null) continue;
+            for (int i = 0; i < spinner.getCount(); i++) if (option.equals(String.valueOf(spinner.getItemAtPosition(i)))) spinner.setSelection(i);
+            ShadowLooper.idleMainLooper();
+            return;
+        }
+        throw new AssertionError("no spinner offers \"" + option + "\"; the screen shows:\n" + screen(activity));
+    }
+
+    private static Spinner spinner(View view, String option) {
+        if (!view.isShown()) return null;
+        if (view instanceof Spinner) for (int i = 0; i < ((Spinner) view).getCount(); i++)
+            if (option.equals(String.valueOf(((Spinner) view).getItemAtPosition(i)))) return (Spinner) view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            Spinner found = spinner(((ViewGroup) view).getChildAt(i), option);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Runs the main looper (and lets background threads answer) until no shown view's text contains text; fails after 20 s. */
+    protected static void waitGone(Activity activity, String text) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (screen(activity).contains(text)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("\"" + text + "\" still shown; the screen shows:\n" + screen(activity));
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /**
+     * Signs out and lets the offline preparation worker, which outlives a test, end with it; left
+     * running it would take (and drop, as another account's) the next test's preparation request.
+     */
+    @After public void endOfflinePreparation() throws Exception {
+        new ApiClient(RuntimeEnvironment.getApplication()).clearSession();
+        for (Thread worker : Thread.getAllStackTraces().keySet())
+            if (worker.getName().equals("fieldops-offline-preparation")) { worker.interrupt(); worker.join(20_000); }
+    }
+
     /** Signs in on the launcher (SelfServiceFlowActivity) and returns it showing its home page. */
     protected static Activity signIn(String login, String password) {
         Activity home = Robolectric.buildActivity(SelfServiceFlowActivity.class).setup().get();
-        type(home, "Team or role username", login);
-        type(home, "Password", password);
-        click(home, "Enter FieldOps");
+        signIn(home, login, password, "Enter FieldOps");
         waitFor(home, "Refresh project data");
         return home;
     }
@@ -166,8 +215,8 @@ public abstract class ServerTest {
         throw new AssertionError("no " + type.getSimpleName() + "; the screen shows:\n" + screen(activity));
     }
 
-    /** Chooses the entry containing item in the shown spinner that offers it. */
-    protected static void select(Activity activity, String item) {
+    /** Chooses the entry containing item in the shown spinner that offers it, waiting for it, and lets the spinner report it. */
+    protected static void choose(Activity activity, String item) {
         long end = System.currentTimeMillis() + 20_000;
         while (true) {
             ShadowLooper.idleMainLooper();
