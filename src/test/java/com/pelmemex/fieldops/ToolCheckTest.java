@@ -67,8 +67,10 @@ public class ToolCheckTest extends ServerTest {
         assertEquals("No crimping on this string", items.getJSONObject(2).getString("note"));
     }
 
-    @Test public void inventoryPreparedOnlineIsRecordedOfflineAndSentWhenConnected() throws Exception {
+    @Test public void inventoryPreparedOnlineAtALocationIsRecordedOfflineAndSentWhenConnected() throws Exception {
         Activity home = signIn("ines.berg", "ines-field-1");
+        // The app's own offline preparation stores every team's catalog without a location first.
+        waitFor(home, "Offline work and project references are ready.");
         click(home, "Open weekly inventory");
         Activity online = next(home, ToolCheckActivity.class);
         choose(online, "Bravo Team");
