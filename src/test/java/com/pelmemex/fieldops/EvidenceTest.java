@@ -40,7 +40,7 @@ public class EvidenceTest extends ServerTest {
         byte[] chosen = "\u0089PNG\r\n\u001a\n chosen photo of the earth clamps".getBytes(StandardCharsets.ISO_8859_1);
 
         click(a, "Take photo");
-        waitUntil("the camera opens", () -> shadowOf(a).peekNextStartedActivityForResult() != null);
+        waitUntil(a, () -> shadowOf(a).peekNextStartedActivityForResult() != null);
         Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         // The camera writes the shot to the file behind the app's FileProvider address.
@@ -51,7 +51,7 @@ public class EvidenceTest extends ServerTest {
         click(a, "OK");
 
         click(a, "Add existing photo");
-        waitUntil("the photo picker opens", () -> shadowOf(a).peekNextStartedActivityForResult() != null);
+        waitUntil(a, () -> shadowOf(a).peekNextStartedActivityForResult() != null);
         Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         Uri photo = Uri.parse("content://com.android.providers.media.documents/document/image%3A1");

@@ -5,12 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.work.Configuration;
@@ -19,15 +22,18 @@ import androidx.work.WorkManager;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
@@ -141,6 +147,142 @@ public abstract class ServerTest {
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), text);
     }
 
+    /** Types the login and password into the shown sign-in page and taps its sign-in button. */
+    protected static void signIn(Activity activity, String login, String password, String button) {
+        type(activity, "Team or role username", login);
+        type(activity, "Password", password);
+        click(activity, button);
+    }
+
+    /** Selects option in the shown spinner that offers it. */
+    protected static void select(Activity activity, String option) {
+        for (View root : roots(activity)) {
+            Spinner spinner = spinner(root, option);
+            if (spinner == null) continue;
+            for (int i = 0; i < spinner.getCount(); i++) if (option.equals(String.valueOf(spinner.getItemAtPosition(i)))) spinner.setSelection(i);
+            ShadowLooper.idleMainLooper();
+            return;
+        }
+        throw new AssertionError("no spinner offers \"" + option + "\"; the screen shows:\n" + screen(activity));
+    }
+
+    private static Spinner spinner(View view, String option) {
+        if (!view.isShown()) return null;
+        if (view instanceof Spinner) for (int i = 0; i < ((Spinner) view).getCount(); i++)
+            if (option.equals(String.valueOf(((Spinner) view).getItemAtPosition(i)))) return (Spinner) view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            Spinner found = spinner(((ViewGroup) view).getChildAt(i), option);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Runs the main looper (and lets background threads answer) until no shown view's text contains text; fails after 20 s. */
+    protected static void waitGone(Activity activity, String text) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (screen(activity).contains(text)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("\"" + text + "\" still shown; the screen shows:\n" + screen(activity));
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /**
+     * Signs out and lets the offline preparation worker, which outlives a test, end with it; left
+     * running it would take (and drop, as another account's) the next test's preparation request.
+     */
+    @After public void endOfflinePreparation() throws Exception {
+        new ApiClient(RuntimeEnvironment.getApplication()).clearSession();
+        for (Thread worker : Thread.getAllStackTraces().keySet())
+            if (worker.getName().equals("fieldops-offline-preparation")) { worker.interrupt(); worker.join(20_000); }
+    }
+
+    /** Signs in on the launcher (SelfServiceFlowActivity) and returns it showing its home page. */
+    protected static Activity signIn(String login, String password) {
+        Activity home = Robolectric.buildActivity(SelfServiceFlowActivity.class).setup().get();
+        signIn(home, login, password, "Enter FieldOps");
+        waitFor(home, "Refresh project data");
+        return home;
+    }
+
+    /** Creates and shows the screen that activity started last. */
+    protected static <T extends Activity> T next(Activity activity, Class<T> type) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) throw new AssertionError(type.getSimpleName() + " not started: " + intent);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The first shown view of the type. */
+    protected static <T extends View> T view(Activity activity, Class<T> type) {
+        for (View root : roots(activity)) {
+            T found = find(root, type);
+            if (found != null) return found;
+        }
+        throw new AssertionError("no " + type.getSimpleName() + "; the screen shows:\n" + screen(activity));
+    }
+
+    /** Chooses the entry containing item in the shown spinner that offers it, waiting for it, and lets the spinner report it. */
+    protected static void choose(Activity activity, String item) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            for (View root : roots(activity)) for (Spinner spinner : spinners(root, new ArrayList<>()))
+                for (int i = 0; i < spinner.getCount(); i++) if (String.valueOf(spinner.getItemAtPosition(i)).contains(item)) {
+                    spinner.setSelection(i);
+                    frames();
+                    return;
+                }
+            if (System.currentTimeMillis() > end) throw new AssertionError("no choice \"" + item + "\"; the screen shows:\n" + screen(activity));
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    /** Draws a stroke across the pad with touch events, as a finger signs. */
+    protected static void draw(View pad) {
+        frames();
+        float[][] points = {{20, 20}, {120, 60}, {220, 30}, {320, 90}};
+        for (int i = 0; i < points.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(0, i * 10L, action, points[i][0], points[i][1], 0);
+            pad.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Lets the main looper draw a few frames, so views lay out and spinners report their selection. */
+    private static void frames() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (!view.isShown()) return null;
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static List<Spinner> spinners(View view, List<Spinner> out) {
+        if (!view.isShown()) return out;
+        if (view instanceof Spinner) out.add((Spinner) view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) spinners(((ViewGroup) view).getChildAt(i), out);
+        return out;
+    }
+
+    /** Runs the main looper (and lets background threads answer) until done holds; fails after 20 s. */
+    protected static void waitUntil(Activity activity, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (done.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met; the screen shows:\n" + screen(activity));
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
     /** Signs the app in as the login page does, so a screen started next finds the session. */
     protected static void signedIn(String login, String password) throws Exception {
         new ApiClient(RuntimeEnvironment.getApplication()).login(login, password);
@@ -180,24 +322,6 @@ public abstract class ServerTest {
         if (!view.isShown()) return;
         out.add(view);
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) flatten(((ViewGroup) view).getChildAt(i), out);
-    }
-
-    /** Runs the main looper (and lets background threads work) until the condition holds; fails after 20 s. */
-    protected static void waitUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20_000;
-        while (true) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError(what + " did not happen");
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
-    }
-
-    /** Draws a stroke across a signature pad by touch. */
-    protected static void draw(View pad) {
-        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 80, 40, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 150, 20, 0));
     }
 
     /** Runs WorkManager's background outbox pass (NativeSyncWorker) as it runs once the network constraint is met. */

@@ -34,7 +34,7 @@ public class SignoffTest extends ServerTest {
         draw(after(a, "Confirm the recorded work", ToolcheckSignaturePad.class));
         after(a, "Confirm the recorded work", CheckBox.class).setChecked(true);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitUntil("the signed report is downloaded", () -> !ReportingPolicy.byId(new NativeStore(a).readBootstrap().optJSONArray("workPackages"), "wp-t01-qc").optString("submittedAt").isEmpty());
+        waitUntil(a, () -> !ReportingPolicy.byId(new NativeStore(a).readBootstrap().optJSONArray("workPackages"), "wp-t01-qc").optString("submittedAt").isEmpty());
         click(a, "← Assigned work");
         click(a, "Done / reports");
         waitFor(a, "NRW · T01");

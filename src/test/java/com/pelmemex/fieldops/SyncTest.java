@@ -56,7 +56,7 @@ public class SyncTest extends ServerTest {
 
         server.dropAnswersTo = null;
         backgroundSync();
-        waitUntil("the outbox empties", () -> new NativeStore(a).pendingCount() == 0);
+        waitUntil(a, () -> new NativeStore(a).pendingCount() == 0);
         assertEquals(2, wp.getInt("serverVersion"));
         assertEquals(1, wp.getJSONArray("appliedKeys").length());
     }
