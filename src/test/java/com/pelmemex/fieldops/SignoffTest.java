@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.AlertDialog;
 import android.widget.CheckBox;
-import android.widget.Spinner;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,7 +20,7 @@ public class SignoffTest extends ServerTest {
         downloaded();
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         click(a, "Tower QC / As-Left");
-        after(a, "Tower *", Spinner.class).setSelection(1);
+        choose(a, "T01");
         click(a, "Open walkdown");
         waitFor(a, "2 of 2 controlled steps complete");
         click(a, "Sign & send report");
@@ -30,9 +29,9 @@ public class SignoffTest extends ServerTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(a, "Draw your signature before sending.");
 
-        after(a, "Confirm the recorded work", Spinner.class).setSelection(1);
-        draw(after(a, "Confirm the recorded work", ToolcheckSignaturePad.class));
-        after(a, "Confirm the recorded work", CheckBox.class).setChecked(true);
+        choose(a, "Ana Lund");
+        draw(view(a, ToolcheckSignaturePad.class));
+        view(a, CheckBox.class).setChecked(true);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(a, () -> !ReportingPolicy.byId(new NativeStore(a).readBootstrap().optJSONArray("workPackages"), "wp-t01-qc").optString("submittedAt").isEmpty());
         click(a, "← Assigned work");

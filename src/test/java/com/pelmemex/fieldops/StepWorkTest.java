@@ -21,7 +21,7 @@ public class StepWorkTest extends ServerTest {
         downloaded();
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         click(a, "Tower QC / As-Left");
-        after(a, "Tower *", Spinner.class).setSelection(1);
+        choose(a, "T01");
         click(a, "Open walkdown");
         click(a, "Open item");
         click(a, "Save & complete step");
@@ -30,21 +30,21 @@ public class StepWorkTest extends ServerTest {
         JSONObject wp = server.find("workPackages", "id", "wp-t01-qc");
         assertNull(wp.optJSONArray("responses"));
 
-        after(a, "Area left clean", Spinner.class).setSelection(1);
+        choose(a, "Yes");
         click(a, "Save draft");
         waitFor(a, "0 of 2 controlled steps complete");
         assertEquals("{\"clean\":true}", wp.getJSONArray("responses").getJSONObject(0).getJSONObject("value").getJSONObject("fields").toString());
         click(a, "Open item");
         assertEquals("Yes", after(a, "Area left clean", Spinner.class).getSelectedItem());
-        after(a, "Result", Spinner.class).setSelection(1);
+        choose(a, "Pass");
         click(a, "Save & complete step");
         waitFor(a, "1 of 2 controlled steps complete");
         assertEquals("COMPLETED", wp.getJSONArray("responses").getJSONObject(0).getString("status"));
 
         online(false);
         after(a, "Cable labels fitted", Button.class).performClick();
-        after(a, "Labels", Spinner.class).setSelection(1);
-        after(a, "Result", Spinner.class).setSelection(1);
+        choose(a, "Fitted");
+        choose(a, "Pass");
         click(a, "Save & complete step");
         waitFor(a, "2 of 2 controlled steps complete");
         waitFor(a, "Confirmed locally · pending sync");

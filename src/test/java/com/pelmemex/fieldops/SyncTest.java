@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.Spinner;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -42,11 +41,11 @@ public class SyncTest extends ServerTest {
         downloaded();
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         click(a, "Tower QC / As-Left");
-        after(a, "Tower *", Spinner.class).setSelection(1);
+        choose(a, "T01");
         click(a, "Open walkdown");
         click(a, "Open item");
-        after(a, "Area left clean", Spinner.class).setSelection(1);
-        after(a, "Result", Spinner.class).setSelection(1);
+        choose(a, "Yes");
+        choose(a, "Pass");
         server.dropAnswersTo = "PUT /api/task-reports/wp-t01-qc/responses";
         click(a, "Save & complete step");
         waitFor(a, "Confirmed locally · pending sync");
