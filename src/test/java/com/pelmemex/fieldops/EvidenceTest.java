@@ -20,21 +20,13 @@ import java.util.HexFormat;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 public class EvidenceTest extends ServerTest {
-    private MainActivity openFirstStep() throws Exception {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra("workPackageId", "wp-t01-hv-term")).setup().get();
-        click(a, "Open item");
-        return a;
-    }
-
     @Test public void photosTakenOrChosenAreKeptOnTheDeviceAndUploadedOnSync() throws Exception {
         signedIn("team.alpha", "alpha-field-1");
         toolsChecked("wp-t01-hv-term");
-        MainActivity a = openFirstStep();
+        MainActivity a = openWork("wp-t01-hv-term");
+        click(a, "Open item");
         online(false);
         byte[] shot = "\u00ff\u00d8\u00ff\u00e0 camera shot of the earth clamps".getBytes(StandardCharsets.ISO_8859_1);
         byte[] chosen = "\u0089PNG\r\n\u001a\n chosen photo of the earth clamps".getBytes(StandardCharsets.ISO_8859_1);
@@ -75,7 +67,8 @@ public class EvidenceTest extends ServerTest {
 
     @Test public void examplePhotoIsShownAndKeptForOfflineUse() throws Exception {
         signedIn("team.alpha", "alpha-field-1");
-        MainActivity a = openFirstStep();
+        MainActivity a = openWork("wp-t01-hv-term");
+        click(a, "Open item");
         for (boolean connected : new boolean[] {true, false}) {
             online(connected);
             click(a, "View example photo");

@@ -334,6 +334,22 @@ public abstract class ServerTest {
             if (!work.getState().isFinished()) WorkManagerTestInitHelper.getTestDriver(app).setAllConstraintsMet(work.getId());
     }
 
+    /** Starts MainActivity as the workPackageId link does; it opens that package once it is downloaded. */
+    protected static MainActivity openWork(String workPackageId) {
+        return Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("workPackageId", workPackageId)).setup().get();
+    }
+
+    /** Downloads the signed-in account's data and opens Tower T01's walkdown through MainActivity's Tower QC / As-Left. */
+    protected static MainActivity openWalkdown() throws Exception {
+        downloaded();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(main, "Tower QC / As-Left");
+        choose(main, "T01");
+        click(main, "Open walkdown");
+        return main;
+    }
+
     /** FileProvider keeps the app's folders it resolved first in a static cache, but each test's app has new folders. */
     @Before public void forgetFileProviderRoots() throws Exception {
         Field roots = FileProvider.class.getDeclaredField("sCache");

@@ -8,7 +8,6 @@ import android.widget.CheckBox;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 public class SignoffTest extends ServerTest {
@@ -17,11 +16,7 @@ public class SignoffTest extends ServerTest {
         JSONObject wp = server.find("workPackages", "id", "wp-t01-qc");
         wp.put("responses", new JSONArray(server.find("workPackages", "id", "wp-oss-qc").getJSONArray("responses").toString()));
         signedIn("team.alpha", "alpha-field-1");
-        downloaded();
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        click(a, "Tower QC / As-Left");
-        choose(a, "T01");
-        click(a, "Open walkdown");
+        MainActivity a = openWalkdown();
         waitFor(a, "2 of 2 controlled steps complete");
         click(a, "Sign & send report");
         waitFor(a, "Confirm the recorded work");

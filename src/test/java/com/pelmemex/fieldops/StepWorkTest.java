@@ -12,17 +12,11 @@ import android.widget.Spinner;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 public class StepWorkTest extends ServerTest {
     @Test public void stepSavesDraftCompletesUnderTheStepGateAndStaysInTheOutboxOffline() throws Exception {
         signedIn("team.alpha", "alpha-field-1");
-        downloaded();
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        click(a, "Tower QC / As-Left");
-        choose(a, "T01");
-        click(a, "Open walkdown");
+        MainActivity a = openWalkdown();
         click(a, "Open item");
         click(a, "Save & complete step");
         waitFor(a, "Area left clean must be answered.");
@@ -54,8 +48,7 @@ public class StepWorkTest extends ServerTest {
 
     @Test public void recordingWorkWaitsForTheRequiredToolCheck() throws Exception {
         signedIn("team.alpha", "alpha-field-1");
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra("workPackageId", "wp-t01-hv-term")).setup().get();
+        MainActivity a = openWork("wp-t01-hv-term");
         click(a, "Open item");
         after(a, "Permit number", EditText.class).setText("PTW-4471");
         click(a, "Save draft");

@@ -3,20 +3,16 @@ package com.pelmemex.fieldops;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.content.Intent;
 import android.widget.EditText;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 public class SyncTest extends ServerTest {
     @Test public void syncSendsEachQueuedRecordFromHome() throws Exception {
         signedIn("team.alpha", "alpha-field-1");
         toolsChecked("wp-t01-hv-term");
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra("workPackageId", "wp-t01-hv-term")).setup().get();
+        MainActivity a = openWork("wp-t01-hv-term");
         waitFor(a, "Server-confirmed clock");
         online(false);
         click(a, "Start");
@@ -38,11 +34,7 @@ public class SyncTest extends ServerTest {
 
     @Test public void stepWhoseAnswerIsLostStaysInTheOutboxAndTheNextSyncStoresItOnce() throws Exception {
         signedIn("team.alpha", "alpha-field-1");
-        downloaded();
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        click(a, "Tower QC / As-Left");
-        choose(a, "T01");
-        click(a, "Open walkdown");
+        MainActivity a = openWalkdown();
         click(a, "Open item");
         choose(a, "Yes");
         choose(a, "Pass");

@@ -4,22 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.widget.Button;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 public class WorkClockTest extends ServerTest {
     @Test public void clockStartsPausesResumesAndFinishesQueuedWhenOffline() throws Exception {
         signedIn("team.alpha", "alpha-field-1");
         toolsChecked("wp-t01-hv-term");
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra("workPackageId", "wp-t01-hv-term")).setup().get();
+        MainActivity a = openWork("wp-t01-hv-term");
         waitFor(a, "Server-confirmed clock");
         click(a, "Start");
         click(a, "Confirm actual action");
