@@ -7,6 +7,7 @@ import java.time.LocalDate;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -15,27 +16,29 @@ import stubs.ModuleScanner;
 public class AssetsTest extends ServerTest {
     @Test @Config(shadows = ModuleScanner.class)
     public void storekeeperHandlesCustodyStockCalibrationAndLinksScannedEquipmentToAStep() throws Exception {
-        FlowActivity home = signedIn(FlowActivity.class, "ines.berg", "ines-field-1");
+        FlowActivity home = Robolectric.buildActivity(FlowActivity.class).setup().get();
+        signIn(home, "ines.berg", "ines-field-1", "Enter Field Flow");
+        waitFor(home, "Open Storekeeper");
         // The list is kept once per login: it is the one offline preparation saves after sign-in.
         assertTrue(OfflinePreparation.awaitIdle(home, () -> false, 60_000));
         click(home, "Open Storekeeper · Equipment & Materials");
-        AssetsActivity assets = opened(home);
+        AssetsActivity assets = next(home, AssetsActivity.class);
         waitFor(assets, "AOD-IR-01");
         waitFor(assets, "Calibration: DUE_SOON");
         JSONObject tester = server.find("assetItems", "id", "aod-ir-01"), wrench = server.find("assetItems", "id", "aod-tw-02");
 
-        select(assets, "T02 · Tower T02");
+        choose(assets, "T02 · Tower T02");
         click(assets, "Move / confirm location");
-        waitUntil(assets, () -> "loc-t02".equals(wrench.getJSONObject("custody").getString("locationAssetId")));
+        waitUntil(assets, () -> "loc-t02".equals(wrench.optJSONObject("custody").optString("locationAssetId")));
         click(assets, "Accept complete");
-        waitUntil(assets, () -> "ACCEPTED_BY_TEAM".equals(tester.getJSONObject("custody").getString("status")));
+        waitUntil(assets, () -> "ACCEPTED_BY_TEAM".equals(tester.optJSONObject("custody").optString("status")));
 
         click(assets, "Order recommended 50 ea");
         waitUntil(assets, () -> server.find("assetOrders", "resourceId", "stk-lug-240") != null);
         assertEquals(50, server.find("assetOrders", "resourceId", "stk-lug-240").getInt("quantity"));
         click(assets, "Receive delivery");
         press(assets, "Receive");
-        waitUntil(assets, () -> "RECEIVED".equals(server.find("assetOrders", "id", "ord-4471").getString("status")));
+        waitUntil(assets, () -> "RECEIVED".equals(server.find("assetOrders", "id", "ord-4471").optString("status")));
         assertEquals(28, server.find("assetStock", "id", "stk-tape-pvc").getInt("quantity"));
 
         String until = LocalDate.now().plusYears(1).toString();
@@ -62,14 +65,16 @@ public class AssetsTest extends ServerTest {
         assertEquals("st-hv-gland", use.getString("stepId"));
 
         click(assets, "Request return");
-        waitUntil(assets, () -> "RETURN_REQUESTED".equals(wrench.getJSONObject("custody").getString("status")));
+        waitUntil(assets, () -> "RETURN_REQUESTED".equals(wrench.optJSONObject("custody").optString("status")));
     }
 
     @Test public void aCustodyActionOnAnotherTeamsItemIsRefusedAndNothingIsStored() throws Exception {
-        FlowActivity home = signedIn(FlowActivity.class, "team.alpha", "alpha-field-1");
+        FlowActivity home = Robolectric.buildActivity(FlowActivity.class).setup().get();
+        signIn(home, "team.alpha", "alpha-field-1", "Enter Field Flow");
+        waitFor(home, "Open Storekeeper");
         assertTrue(OfflinePreparation.awaitIdle(home, () -> false, 60_000));
         click(home, "Open Storekeeper · Equipment & Materials");
-        AssetsActivity assets = opened(home);
+        AssetsActivity assets = next(home, AssetsActivity.class);
         waitFor(assets, "AOD-IR-01");
         // Meanwhile the store re-issues the tester to Bravo Team; this device still lists it for Alpha.
         JSONObject custody = server.find("assetItems", "id", "aod-ir-01").getJSONObject("custody");

@@ -4,17 +4,19 @@ import static org.junit.Assert.assertEquals;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class AssistantTest extends ServerTest {
     @Test public void aQuestionPrefilledFromATemplateIsAnsweredAndATaughtPreferenceIsKept() throws Exception {
-        FlowActivity home = signedIn(FlowActivity.class, "team.alpha", "alpha-field-1");
+        FlowActivity home = Robolectric.buildActivity(FlowActivity.class).setup().get();
+        signIn(home, "team.alpha", "alpha-field-1", "Enter Field Flow");
         click(home, "Open Library");
-        TemplateLibraryActivity library = opened(home);
+        TemplateLibraryActivity library = next(home, TemplateLibraryActivity.class);
         waitUntil(library, () -> screen(library).contains("published work packages") && !screen(library).contains("Checking the current library"));
         type(library, "Find a work package", "HV array");
         click(library, "View");
         click(library, "Explain with AI");
-        ClearCurrentAiActivity assistant = opened(library);
+        ClearCurrentAiActivity assistant = next(library, ClearCurrentAiActivity.class);
         waitFor(assistant, "Explain the controlled work package HV array cable termination, revision 3.");
         press(assistant, "Ask");
         waitFor(assistant, "HV array cable termination (revision 3) has these steps:");

@@ -2,6 +2,7 @@ package com.pelmemex.fieldops;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class InsightsTest extends ServerTest {
     @Test public void flowIntelligenceShowsTheProjectsSignalsProposalsAndDecisions() throws Exception {
@@ -9,9 +10,10 @@ public class InsightsTest extends ServerTest {
         server.list("socReports").put(new JSONObject().put("projectId", "proj-north").put("category", "Working at height")
                 .put("observationType", "NEGATIVE").put("furtherActionRequired", true));
         server.list("socReports").put(new JSONObject().put("projectId", "proj-north").put("category", "Working at height").put("observationType", "POSITIVE"));
-        FlowActivity home = signedIn(FlowActivity.class, "team.alpha", "alpha-field-1");
+        FlowActivity home = Robolectric.buildActivity(FlowActivity.class).setup().get();
+        signIn(home, "team.alpha", "alpha-field-1", "Enter Field Flow");
         click(home, "Open Learning & Improvements");
-        InsightsActivity insights = opened(home);
+        InsightsActivity insights = next(home, InsightsActivity.class);
         waitFor(insights, "North Ridge Offshore Wind");
         waitFor(insights, "safetyObservations: 2");
         waitFor(insights, "equipmentAwaitingAcceptance: 1");

@@ -3,14 +3,16 @@ package com.pelmemex.fieldops;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.app.Activity;
+
 import org.json.JSONObject;
 import org.junit.Test;
 
 public class MarineTest extends ServerTest {
     @Test public void crewMemberAcknowledgesARevisionAndASupervisorRecordsOneOnBehalfWithAReason() throws Exception {
-        SelfServiceFlowActivity home = signedIn(SelfServiceFlowActivity.class, "team.alpha", "alpha-field-1");
+        Activity home = signIn("team.alpha", "alpha-field-1");
         click(home, "Vessel overview · 3 unread plan revisions");
-        MarineActivity marine = opened(home);
+        MarineActivity marine = next(home, MarineActivity.class);
         waitFor(marine, "Sea Gull");
         waitFor(marine, "3 revisions awaiting acknowledgement");
         click(marine, "Acknowledge revision 2");
@@ -22,9 +24,9 @@ public class MarineTest extends ServerTest {
         assertEquals(false, member.getBoolean("onBehalf"));
 
         click(home, "Sign out");
-        home = signedIn(SelfServiceFlowActivity.class, "ines.berg", "ines-field-1");
+        home = signIn("ines.berg", "ines-field-1");
         click(home, "Vessel overview · 2 unread plan revisions");
-        marine = opened(home);
+        marine = next(home, MarineActivity.class);
         waitFor(marine, "Acknowledged ");
         click(marine, "Record acknowledgement on behalf · 1");
         type(marine, "Required reason", "ok");

@@ -11,12 +11,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class MovementPlanTest extends ServerTest {
     @Test public void theDaysMovementPlanOpensAndSharesItsPdfThroughTheFileProvider() throws Exception {
-        FlowActivity home = signedIn(FlowActivity.class, "team.alpha", "alpha-field-1");
+        FlowActivity home = Robolectric.buildActivity(FlowActivity.class).setup().get();
+        signIn(home, "team.alpha", "alpha-field-1", "Enter Field Flow");
         click(home, "Open Movement Plan");
-        MovementPlanActivity plan = opened(home);
+        MovementPlanActivity plan = next(home, MovementPlanActivity.class);
         waitFor(plan, "1. Alpha Team");
         waitFor(plan, "Locations: T01 → T02");
         waitFor(plan, "Alpha to T01 for HV termination · Rev 2");

@@ -2,6 +2,7 @@ package com.pelmemex.fieldops;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import java.time.Instant;
@@ -11,13 +12,13 @@ import org.junit.Test;
 
 public class ReportingRecordsTest extends ServerTest {
     @Test public void reportsListLocalDraftsAndDownloadedRecordsAndDeleteRestoreAndOpenThem() throws Exception {
-        SelfServiceFlowActivity home = signedIn(SelfServiceFlowActivity.class, "team.alpha", "alpha-field-1");
+        Activity home = signIn("team.alpha", "alpha-field-1");
         // A team DPR started earlier on this device and kept as a local draft.
         new NativeStore(home).saveReportingDraft("proj-north", new JSONObject().put("id", "draft-1").put("projectId", "proj-north").put("type", "TEAM")
                 .put("state", "LOCAL_DRAFT").put("updatedAt", Instant.now().toString()).put("fields", new JSONObject().put("date", "2026-01-12")));
         press(home, "Reports");
         click(home, "Open reports & local drafts");
-        ReportingRecordsActivity reports = opened(home);
+        ReportingRecordsActivity reports = next(home, ReportingRecordsActivity.class);
         waitFor(reports, "Local draft — not submitted");
         // The downloaded execution records carry the server's status and version.
         JSONObject submitted = server.find("workPackages", "id", "wp-oss-qc");

@@ -4,16 +4,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
@@ -28,9 +34,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
 
 import stubs.DeviceKeyStore;
 import stubs.StubServer;
@@ -178,41 +190,182 @@ public abstract class ServerTest {
         }
     }
 
-    /** Starts launcher (SelfServiceFlowActivity or FlowActivity), signs in on its login page and waits for its home page. */
-    protected static <T extends Activity> T signedIn(Class<T> launcher, String login, String password) {
-        T home = Robolectric.buildActivity(launcher).setup().get();
-        signIn(home, login, password, launcher == FlowActivity.class ? "Enter Field Flow" : "Enter FieldOps");
-        waitFor(home, "Open sync");
+    /**
+     * Signs out and lets the offline preparation worker, which outlives a test, end with it; left
+     * running it would take (and drop, as another account's) the next test's preparation request.
+     */
+    @After public void endOfflinePreparation() throws Exception {
+        new ApiClient(RuntimeEnvironment.getApplication()).clearSession();
+        for (Thread worker : Thread.getAllStackTraces().keySet())
+            if (worker.getName().equals("fieldops-offline-preparation")) { worker.interrupt(); worker.join(20_000); }
+    }
+
+    /** Signs in on the launcher (SelfServiceFlowActivity) and returns it showing its home page. */
+    protected static Activity signIn(String login, String password) {
+        Activity home = Robolectric.buildActivity(SelfServiceFlowActivity.class).setup().get();
+        signIn(home, login, password, "Enter FieldOps");
+        waitFor(home, "Refresh project data");
         return home;
     }
 
-    /** Runs the main looper (and lets background threads answer) until condition holds; fails after 20 s. */
-    protected static void waitUntil(Activity activity, Callable<Boolean> condition) throws Exception {
+    /** Creates and shows the screen that activity started last. */
+    protected static <T extends Activity> T next(Activity activity, Class<T> type) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) throw new AssertionError(type.getSimpleName() + " not started: " + intent);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The first shown view of the type. */
+    protected static <T extends View> T view(Activity activity, Class<T> type) {
+        for (View root : roots(activity)) {
+            T found = find(root, type);
+            if (found != null) return found;
+        }
+        throw new AssertionError("no " + type.getSimpleName() + "; the screen shows:\n" + screen(activity));
+    }
+
+    /** Chooses the entry containing item in the shown spinner that offers it, waiting for it, and lets the spinner report it. */
+    protected static void choose(Activity activity, String item) {
         long end = System.currentTimeMillis() + 20_000;
         while (true) {
             ShadowLooper.idleMainLooper();
-            if (condition.call()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met; the screen shows:\n" + screen(activity));
-            Thread.sleep(20);
+            for (View root : roots(activity)) for (Spinner spinner : spinners(root, new ArrayList<>()))
+                for (int i = 0; i < spinner.getCount(); i++) if (String.valueOf(spinner.getItemAtPosition(i)).contains(item)) {
+                    spinner.setSelection(i);
+                    frames();
+                    return;
+                }
+            if (System.currentTimeMillis() > end) throw new AssertionError("no choice \"" + item + "\"; the screen shows:\n" + screen(activity));
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
     }
 
-    /** The next intent from started (waiting for it like waitFor). */
-    protected static Intent started(Activity from) throws Exception {
+    /** Draws a stroke across the pad with touch events, as a finger signs. */
+    protected static void draw(View pad) {
+        frames();
+        float[][] points = {{20, 20}, {120, 60}, {220, 30}, {320, 90}};
+        for (int i = 0; i < points.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(0, i * 10L, action, points[i][0], points[i][1], 0);
+            pad.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Lets the main looper draw a few frames, so views lay out and spinners report their selection. */
+    private static void frames() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (!view.isShown()) return null;
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static List<Spinner> spinners(View view, List<Spinner> out) {
+        if (!view.isShown()) return out;
+        if (view instanceof Spinner) out.add((Spinner) view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) spinners(((ViewGroup) view).getChildAt(i), out);
+        return out;
+    }
+
+    /** Runs the main looper (and lets background threads answer) until done holds; fails after 20 s. */
+    protected static void waitUntil(Activity activity, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (done.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met; the screen shows:\n" + screen(activity));
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    /** Signs the app in as the login page does, so a screen started next finds the session. */
+    protected static void signedIn(String login, String password) throws Exception {
+        new ApiClient(RuntimeEnvironment.getApplication()).login(login, password);
+    }
+
+    /** Downloads all of the signed-in account's offline data as the app's download does, so a screen started next opens with it. */
+    protected static void downloaded() throws Exception {
+        ApiClient api = new ApiClient(RuntimeEnvironment.getApplication());
+        BootstrapDownload.downloadOwned(api, new NativeStore(RuntimeEnvironment.getApplication()), api.authenticatedActor(), null, () -> true);
+    }
+
+    /**
+     * Records on the server the passed job-start tool check (QUICK, against the seeded weekly
+     * inventory) of the signed-in team for the work package's current shift and location, as
+     * ToolCheckActivity would; returns the gate the server now answers.
+     */
+    protected JSONObject toolsChecked(String workPackageId) throws Exception {
+        ApiClient api = new ApiClient(RuntimeEnvironment.getApplication());
+        String path = "/api/mobile/native/tool-check?workPackageId=" + workPackageId;
+        JSONObject gate = api.getOwnedJson(path, api.authenticatedActor(), 20_000);
+        server.list("toolChecks").put(new JSONObject(gate.getJSONObject("context").toString()).put("checkId", "tc-quick-" + workPackageId)
+                .put("mode", "QUICK").put("state", "PASSED").put("checkedAt", Instant.now().toString())
+                .put("inventoryCheckId", gate.getJSONObject("weeklyInventory").getString("checkId")));
+        return api.getOwnedJson(path, api.authenticatedActor(), 20_000);
+    }
+
+    /** The first shown view of the type that follows, in screen order, the text containing label (e.g. a field under its title). */
+    protected static <T extends View> T after(Activity activity, String label, Class<T> type) {
+        List<View> shown = new ArrayList<>();
+        for (View root : roots(activity)) flatten(root, shown);
+        int at = shown.indexOf(waitFor(activity, label));
+        for (View view : shown.subList(at + 1, shown.size())) if (type.isInstance(view)) return type.cast(view);
+        throw new AssertionError("no " + type.getSimpleName() + " after \"" + label + "\"; the screen shows:\n" + screen(activity));
+    }
+
+    private static void flatten(View view, List<View> out) {
+        if (!view.isShown()) return;
+        out.add(view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) flatten(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    /** Runs WorkManager's background outbox pass (NativeSyncWorker) as it runs once the network constraint is met. */
+    protected static void backgroundSync() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        for (WorkInfo work : WorkManager.getInstance(app).getWorkInfosForUniqueWork("clearcurrent-native-outbox").get())
+            if (!work.getState().isFinished()) WorkManagerTestInitHelper.getTestDriver(app).setAllConstraintsMet(work.getId());
+    }
+
+    /** Starts MainActivity as the workPackageId link does; it opens that package once it is downloaded. */
+    protected static MainActivity openWork(String workPackageId) {
+        return Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("workPackageId", workPackageId)).setup().get();
+    }
+
+    /** Downloads the signed-in account's data and opens Tower T01's walkdown through MainActivity's Tower QC / As-Left. */
+    protected static MainActivity openWalkdown() throws Exception {
+        downloaded();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(main, "Tower QC / As-Left");
+        choose(main, "T01");
+        click(main, "Open walkdown");
+        return main;
+    }
+
+    /** FileProvider keeps the app's folders it resolved first in a static cache, but each test's app has new folders. */
+    @Before public void forgetFileProviderRoots() throws Exception {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
+
+    /** The next intent activity starts, waiting for it (e.g. a chooser started once a download ends). */
+    protected static Intent started(Activity activity) {
         Intent[] next = new Intent[1];
-        waitUntil(from, () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        waitUntil(activity, () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return next[0];
     }
 
-    /** The next screen that from started, created and resumed with its intent. */
-    @SuppressWarnings("unchecked")
-    protected static <T extends Activity> T opened(Activity from) throws Exception {
-        Intent intent = started(from);
-        return (T) Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
-    }
-
     /** Taps the shown view whose whole text is label (where click would find a longer text first). */
-    protected static void press(Activity activity, String label) throws Exception {
+    protected static void press(Activity activity, String label) {
         TextView[] found = new TextView[1];
         waitUntil(activity, () -> { for (View root : roots(activity)) if ((found[0] = exact(root, label)) != null) return true; return false; });
         found[0].performClick();
@@ -227,10 +380,5 @@ public abstract class ServerTest {
             if (found != null) return found;
         }
         return null;
-    }
-
-    /** Lets the offline preparation a sign-in started finish, so its worker doesn't run on into the next test with this test's app. */
-    @After public void awaitOfflinePreparation() {
-        OfflinePreparation.awaitIdle(RuntimeEnvironment.getApplication(), () -> false, 60_000);
     }
 }
