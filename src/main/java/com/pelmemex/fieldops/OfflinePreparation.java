@@ -52,20 +52,24 @@ final class OfflinePreparation {
      * not ready; the worker then reads the stored download itself, so this call stays cheap.
      */
     static void resume(Context context) {
-        // Session lock before class lock, the order of callers that already hold the session lock.
-        synchronized (ApiClient.SESSION_LOCK) { synchronized (OfflinePreparation.class) { try {
-            if (worker != null) return;
-            Context app = context.getApplicationContext();
-            String actor = new ApiClient(app).authenticatedActor();
-            OfflinePreparationMetadata metadata = new OfflinePreparationMetadata(app);
-            boolean stored = POLICY.isEmpty() && metadata.hasTarget(actor)
-                    && !metadata.readyForCurrentActor();
-            if (!stored && POLICY.isEmpty()) return;
-            Thread thread = new Thread(() -> work(app, stored ? actor : ""), "fieldops-offline-preparation");
-            thread.start();
-            worker = thread;
-        } catch (RuntimeException | OutOfMemoryError ignored) {
-        } } }
+        // The session lock comes before this class's, as for callers that queue work under it.
+        synchronized (ApiClient.SESSION_LOCK) {
+            synchronized (OfflinePreparation.class) {
+                try {
+                    if (worker != null) return;
+                    Context app = context.getApplicationContext();
+                    String actor = new ApiClient(app).authenticatedActor();
+                    OfflinePreparationMetadata metadata = new OfflinePreparationMetadata(app);
+                    boolean stored = POLICY.isEmpty() && metadata.hasTarget(actor)
+                            && !metadata.readyForCurrentActor();
+                    if (!stored && POLICY.isEmpty()) return;
+                    Thread thread = new Thread(() -> work(app, stored ? actor : ""), "fieldops-offline-preparation");
+                    thread.start();
+                    worker = thread;
+                } catch (RuntimeException | OutOfMemoryError ignored) {
+                }
+            }
+        }
     }
 
     /** True at once without a download to prepare; otherwise waits and reports readiness. */
@@ -91,11 +95,12 @@ final class OfflinePreparation {
 
     /** Takes the signed-in account's request, or ends (a request for another account is dropped). */
     private static OfflinePreparationPolicy.Request next(ApiClient api) {
-        synchronized (ApiClient.SESSION_LOCK) { synchronized (OfflinePreparation.class) {
-            OfflinePreparationPolicy.Request request = POLICY.take(api.authenticatedActor());
+        String actor = api.authenticatedActor();
+        synchronized (OfflinePreparation.class) {
+            OfflinePreparationPolicy.Request request = POLICY.take(actor);
             if (request == null) worker = null;
             return request;
-        } }
+        }
     }
 
     private static void work(Context context, String storedFor) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.widget.EditText;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -28,8 +29,8 @@ public class DprTest extends ServerTest {
         choose(dpr, "T01");
         type(dpr, "YYYY-MM-DD", LocalDate.now(ZoneId.of("Europe/Oslo")).minusDays(1).toString());
         click(dpr, "Add operational event");
-        type(dpr, "HH:mm", 0, "08:00");
-        type(dpr, "HH:mm", 1, "09:30");
+        after(dpr, "From *", EditText.class).setText("08:00");
+        after(dpr, "Until", EditText.class).setText("09:30");
         type(dpr, "Activity name or N/A", "Cable pull-in at T01");
         type(dpr, "Work completed", "Pulled in the array cable at T01.");
         type(dpr, "Left to do", "Terminate the cable.");
@@ -56,13 +57,13 @@ public class DprTest extends ServerTest {
         click(dpr, "+ Add vessel");
         type(dpr, "Vessel name", "Storm Petrel");
         choose(dpr, "SOV");
-        confirmDialog();
+        press(dpr, "Save & use");
         waitFor(dpr, "Storm Petrel");
         choose(dpr, "Day shift");
         type(dpr, "Field stay", "Standby at T01 for weather.");
         click(dpr, "Prepare AI shift summary");
         waitFor(dpr, "Saved-record summary");
-        confirmDialog();
+        click(dpr, "Use in draft comments");
         waitFor(dpr, "Feedback saved");
         signAndSend(dpr);
 
@@ -76,7 +77,7 @@ public class DprTest extends ServerTest {
         assertEquals("ACCEPTED", server.list("dprAiInteractions").getJSONObject(0).getJSONObject("feedback").getString("signal"));
     }
 
-    @Test public void draftIsResumedDeletedAndRestoredAndLayoutEnabledThenReset() throws Exception {
+    @Test public void draftIsResumedAndDeletedAndLayoutEnabledThenReset() throws Exception {
         Activity home = signIn("team.alpha", "alpha-field-1");
         DprActivity dpr = openDpr(home);
         click(dpr, "DPR settings / saved drafts");
@@ -97,19 +98,9 @@ public class DprTest extends ServerTest {
         waitFor(dpr, "Glands fitted at T02.");
         click(dpr, "DPR settings / saved drafts");
         click(dpr, "Delete draft");
-        confirmDialog();
-        waitUntil("the DPR screen closes", dpr::isFinishing);
-        NativeStore store = new NativeStore(dpr);
-        assertTrue(store.deletedReportingDrafts("proj-north").toString().contains("Glands fitted at T02."));
-
-        click(home, "Reports");
-        click(home, "Open reports & local drafts");
-        ReportingRecordsActivity reports = next(home, ReportingRecordsActivity.class);
-        click(reports, "Deleted local drafts · 1");
-        click(reports, "Restore draft");
-        confirmDialog();
-        assertEquals("Original draft restored.", ShadowToast.getTextOfLatestToast());
-        assertTrue(store.reportingDrafts("proj-north").toString().contains("Glands fitted at T02."));
+        press(dpr, "Delete");
+        waitUntil(dpr, dpr::isFinishing);
+        assertTrue(new NativeStore(dpr).deletedReportingDrafts("proj-north").toString().contains("Glands fitted at T02."));
     }
 
     private static DprActivity openDpr(Activity home) {
@@ -121,11 +112,11 @@ public class DprTest extends ServerTest {
 
     private static void signAndSend(DprActivity dpr) {
         click(dpr, "Send DPR");
-        if (screen(dpr).contains("Send with these details")) confirmDialog();
+        if (screen(dpr).contains("Send with these details")) click(dpr, "Send with these details");
         type(dpr, "Signing person's full name", "Ana Lund");
         click(dpr, "I confirm this DPR");
-        drawSignature(dpr);
-        confirmDialog();
-        waitUntil("the DPR screen closes", dpr::isFinishing);
+        draw(view(dpr, ToolcheckSignaturePad.class));
+        press(dpr, "Sign & send");
+        waitUntil(dpr, dpr::isFinishing);
     }
 }

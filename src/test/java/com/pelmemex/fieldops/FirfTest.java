@@ -21,20 +21,20 @@ import org.robolectric.shadows.ShadowDialog;
 public class FirfTest extends ServerTest {
     @Test public void firfDraftedFromAStoryWithAPhotoIsQueuedAndReplayedOnce() throws Exception {
         Activity home = signIn("team.alpha", "alpha-field-1");
-        click(home, "Actions");
-        tap(home, "FIRF");
+        press(home, "Actions");
+        press(home, "FIRF");
         FirfActivity firf = next(home, FirfActivity.class);
-        tap(firf, "Open FIRF form");
+        press(firf, "Open FIRF form");
         type(firf, "Type what happened roughly", "Cable gland cracked on T01 during torqueing. Work was stopped and the area made safe. The gland should be replaced.");
-        tap(firf, "Build complete FIRF from story");
+        press(firf, "Build complete FIRF from story");
         waitFor(firf, "Draft wording prepared");
         type(firf, "Detailed Description Issue", "gland cracked during torqueing\nwork stopped");
-        tap(firf, "Refine this section");
+        press(firf, "Refine this section");
         waitFor(firf, "Wording applied");
-        tap(firf, "+ Photo / evidence");
+        press(firf, "+ Photo / evidence");
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
         ShadowActivity.IntentForResult[] picker = new ShadowActivity.IntentForResult[1];
-        waitUntil("the photo picker opens", () -> (picker[0] = shadowOf(firf).getNextStartedActivityForResult()) != null
+        waitUntil(firf, () -> (picker[0] = shadowOf(firf).getNextStartedActivityForResult()) != null
                 && Intent.ACTION_OPEN_DOCUMENT.equals(picker[0].intent.getAction()));
         File image = new File(firf.getCacheDir(), "gland.png");
         try (FileOutputStream out = new FileOutputStream(image)) {
@@ -44,7 +44,7 @@ public class FirfTest extends ServerTest {
         waitFor(firf, "Photo added");
         click(firf, "I confirm this is a non-HSE");
         online(false);
-        tap(firf, "Send FIRF");
+        press(firf, "Send FIRF");
         waitFor(firf, "Queued · sends automatically");
         assertEquals(0, server.list("firfRecords").length());
 

@@ -4,28 +4,45 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
 
 import stubs.DeviceKeyStore;
 import stubs.StubServer;
@@ -133,83 +150,235 @@ public abstract class ServerTest {
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), text);
     }
 
-    /** Signs in on the launcher's login page and returns it showing the home. */
+    /** Types the login and password into the shown sign-in page and taps its sign-in button. */
+    protected static void signIn(Activity activity, String login, String password, String button) {
+        type(activity, "Team or role username", login);
+        type(activity, "Password", password);
+        click(activity, button);
+    }
+
+    /** Selects option in the shown spinner that offers it. */
+    protected static void select(Activity activity, String option) {
+        for (View root : roots(activity)) {
+            Spinner spinner = spinner(root, option);
+            if (spinner == null) continue;
+            for (int i = 0; i < spinner.getCount(); i++) if (option.equals(String.valueOf(spinner.getItemAtPosition(i)))) spinner.setSelection(i);
+            ShadowLooper.idleMainLooper();
+            return;
+        }
+        throw new AssertionError("no spinner offers \"" + option + "\"; the screen shows:\n" + screen(activity));
+    }
+
+    private static Spinner spinner(View view, String option) {
+        if (!view.isShown()) return null;
+        if (view instanceof Spinner) for (int i = 0; i < ((Spinner) view).getCount(); i++)
+            if (option.equals(String.valueOf(((Spinner) view).getItemAtPosition(i)))) return (Spinner) view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            Spinner found = spinner(((ViewGroup) view).getChildAt(i), option);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Runs the main looper (and lets background threads answer) until no shown view's text contains text; fails after 20 s. */
+    protected static void waitGone(Activity activity, String text) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (screen(activity).contains(text)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("\"" + text + "\" still shown; the screen shows:\n" + screen(activity));
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /**
+     * Signs out and lets the offline preparation worker, which outlives a test, end with it; left
+     * running it would take (and drop, as another account's) the next test's preparation request.
+     */
+    @After public void endOfflinePreparation() throws Exception {
+        new ApiClient(RuntimeEnvironment.getApplication()).clearSession();
+        for (Thread worker : Thread.getAllStackTraces().keySet())
+            if (worker.getName().equals("fieldops-offline-preparation")) { worker.interrupt(); worker.join(20_000); }
+    }
+
+    /** Signs in on the launcher (SelfServiceFlowActivity) and returns it showing its home page. */
     protected static Activity signIn(String login, String password) {
-        Activity home = org.robolectric.Robolectric.buildActivity(SelfServiceFlowActivity.class).setup().get();
-        type(home, "Team or role username", login);
-        type(home, "Password", password);
-        click(home, "Enter FieldOps");
-        waitFor(home, "Open sync");
+        Activity home = Robolectric.buildActivity(SelfServiceFlowActivity.class).setup().get();
+        signIn(home, login, password, "Enter FieldOps");
+        waitFor(home, "Refresh project data");
         return home;
     }
 
-    /** Starts the screen the given one asked for, with its intent. */
-    protected static <T extends Activity> T next(Activity from, Class<T> screen) {
-        return org.robolectric.Robolectric.buildActivity(screen, shadowOf(from).getNextStartedActivity()).setup().get();
+    /** Creates and shows the screen that activity started last. */
+    protected static <T extends Activity> T next(Activity activity, Class<T> type) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) throw new AssertionError(type.getSimpleName() + " not started: " + intent);
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** Runs the main looper (and lets background threads answer) until done holds; fails after 20 s. */
-    protected static void waitUntil(String what, java.util.function.BooleanSupplier done) { until(null, what, done); }
-
-    /** Taps the shown button whose text contains text, passing over labels (a card title may repeat it). */
-    protected static void tap(Activity activity, String text) {
-        java.util.function.Predicate<View> button = v -> v instanceof android.widget.Button && ((TextView) v).getText().toString().contains(text);
-        until(activity, "a button shows \"" + text + "\"", () -> !shown(activity, button).isEmpty());
-        shown(activity, button).get(0).performClick();
-        ShadowLooper.idleMainLooper();
+    /** The first shown view of the type. */
+    protected static <T extends View> T view(Activity activity, Class<T> type) {
+        for (View root : roots(activity)) {
+            T found = find(root, type);
+            if (found != null) return found;
+        }
+        throw new AssertionError("no " + type.getSimpleName() + "; the screen shows:\n" + screen(activity));
     }
 
-    /** Selects, in the first shown spinner offering it, the entry whose text contains item. */
+    /** Chooses the entry containing item in the shown spinner that offers it, waiting for it, and lets the spinner report it. */
     protected static void choose(Activity activity, String item) {
-        until(activity, "a spinner offers \"" + item + "\"", () -> shown(activity, v -> v instanceof android.widget.Spinner).stream().anyMatch(v -> {
-            android.widget.SpinnerAdapter adapter = ((android.widget.Spinner) v).getAdapter();
-            for (int i = 0; adapter != null && i < adapter.getCount(); i++)
-                if (String.valueOf(adapter.getItem(i)).contains(item)) { ((android.widget.Spinner) v).setSelection(i); return true; }
-            return false;
-        }));
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** Types into the n-th (from 0) shown field whose hint contains hint. */
-    protected static void type(Activity activity, String hint, int n, String value) {
-        ((EditText) shown(activity, v -> v instanceof EditText && String.valueOf(((EditText) v).getHint()).contains(hint)).get(n)).setText(value);
-    }
-
-    /** Taps the positive button of the open dialog (its title may repeat the button's text). */
-    protected static void confirmDialog() {
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** Draws a stroke across the shown signature pad. */
-    protected static void drawSignature(Activity activity) {
-        View pad = shown(activity, v -> "Draw your signature".equals(String.valueOf(v.getContentDescription()))).get(0);
-        long t = android.os.SystemClock.uptimeMillis();
-        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
-        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_MOVE, 120, 60, 0));
-        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_UP, 200, 90, 0));
-    }
-
-    private static void until(Activity activity, String what, java.util.function.BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20_000;
         while (true) {
             ShadowLooper.idleMainLooper();
-            if (done.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting until " + what + (activity == null ? "" : "; the screen shows:\n" + screen(activity)));
+            for (View root : roots(activity)) for (Spinner spinner : spinners(root, new ArrayList<>()))
+                for (int i = 0; i < spinner.getCount(); i++) if (String.valueOf(spinner.getItemAtPosition(i)).contains(item)) {
+                    spinner.setSelection(i);
+                    frames();
+                    return;
+                }
+            if (System.currentTimeMillis() > end) throw new AssertionError("no choice \"" + item + "\"; the screen shows:\n" + screen(activity));
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
     }
 
-    /** The shown views that match, in screen order: an open dialog's first. */
-    private static List<View> shown(Activity activity, java.util.function.Predicate<View> match) {
-        List<View> found = new ArrayList<>();
-        for (View root : roots(activity)) shown(root, match, found);
-        return found;
+    /** Draws a stroke across the pad with touch events, as a finger signs. */
+    protected static void draw(View pad) {
+        frames();
+        float[][] points = {{20, 20}, {120, 60}, {220, 30}, {320, 90}};
+        for (int i = 0; i < points.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(0, i * 10L, action, points[i][0], points[i][1], 0);
+            pad.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        ShadowLooper.idleMainLooper();
     }
 
-    private static void shown(View view, java.util.function.Predicate<View> match, List<View> found) {
+    /** Lets the main looper draw a few frames, so views lay out and spinners report their selection. */
+    private static void frames() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (!view.isShown()) return null;
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static List<Spinner> spinners(View view, List<Spinner> out) {
+        if (!view.isShown()) return out;
+        if (view instanceof Spinner) out.add((Spinner) view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) spinners(((ViewGroup) view).getChildAt(i), out);
+        return out;
+    }
+
+    /** Runs the main looper (and lets background threads answer) until done holds; fails after 20 s. */
+    protected static void waitUntil(Activity activity, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (done.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met; the screen shows:\n" + screen(activity));
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    /** Signs the app in as the login page does, so a screen started next finds the session. */
+    protected static void signedIn(String login, String password) throws Exception {
+        new ApiClient(RuntimeEnvironment.getApplication()).login(login, password);
+    }
+
+    /** Downloads all of the signed-in account's offline data as the app's download does, so a screen started next opens with it. */
+    protected static void downloaded() throws Exception {
+        ApiClient api = new ApiClient(RuntimeEnvironment.getApplication());
+        BootstrapDownload.downloadOwned(api, new NativeStore(RuntimeEnvironment.getApplication()), api.authenticatedActor(), null, () -> true);
+    }
+
+    /**
+     * Records on the server the passed job-start tool check (QUICK, against the seeded weekly
+     * inventory) of the signed-in team for the work package's current shift and location, as
+     * ToolCheckActivity would; returns the gate the server now answers.
+     */
+    protected JSONObject toolsChecked(String workPackageId) throws Exception {
+        ApiClient api = new ApiClient(RuntimeEnvironment.getApplication());
+        String path = "/api/mobile/native/tool-check?workPackageId=" + workPackageId;
+        JSONObject gate = api.getOwnedJson(path, api.authenticatedActor(), 20_000);
+        server.list("toolChecks").put(new JSONObject(gate.getJSONObject("context").toString()).put("checkId", "tc-quick-" + workPackageId)
+                .put("mode", "QUICK").put("state", "PASSED").put("checkedAt", Instant.now().toString())
+                .put("inventoryCheckId", gate.getJSONObject("weeklyInventory").getString("checkId")));
+        return api.getOwnedJson(path, api.authenticatedActor(), 20_000);
+    }
+
+    /** The first shown view of the type that follows, in screen order, the text containing label (e.g. a field under its title). */
+    protected static <T extends View> T after(Activity activity, String label, Class<T> type) {
+        List<View> shown = new ArrayList<>();
+        for (View root : roots(activity)) flatten(root, shown);
+        int at = shown.indexOf(waitFor(activity, label));
+        for (View view : shown.subList(at + 1, shown.size())) if (type.isInstance(view)) return type.cast(view);
+        throw new AssertionError("no " + type.getSimpleName() + " after \"" + label + "\"; the screen shows:\n" + screen(activity));
+    }
+
+    private static void flatten(View view, List<View> out) {
         if (!view.isShown()) return;
-        if (match.test(view)) found.add(view);
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) shown(((ViewGroup) view).getChildAt(i), match, found);
+        out.add(view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) flatten(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    /** Runs WorkManager's background outbox pass (NativeSyncWorker) as it runs once the network constraint is met. */
+    protected static void backgroundSync() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        for (WorkInfo work : WorkManager.getInstance(app).getWorkInfosForUniqueWork("clearcurrent-native-outbox").get())
+            if (!work.getState().isFinished()) WorkManagerTestInitHelper.getTestDriver(app).setAllConstraintsMet(work.getId());
+    }
+
+    /** Starts MainActivity as the workPackageId link does; it opens that package once it is downloaded. */
+    protected static MainActivity openWork(String workPackageId) {
+        return Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("workPackageId", workPackageId)).setup().get();
+    }
+
+    /** Downloads the signed-in account's data and opens Tower T01's walkdown through MainActivity's Tower QC / As-Left. */
+    protected static MainActivity openWalkdown() throws Exception {
+        downloaded();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(main, "Tower QC / As-Left");
+        choose(main, "T01");
+        click(main, "Open walkdown");
+        return main;
+    }
+
+    /** FileProvider keeps the app's folders it resolved first in a static cache, but each test's app has new folders. */
+    @Before public void forgetFileProviderRoots() throws Exception {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
+
+    /** The next intent activity starts, waiting for it (e.g. a chooser started once a download ends). */
+    protected static Intent started(Activity activity) {
+        Intent[] next = new Intent[1];
+        waitUntil(activity, () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Taps the shown view whose whole text is label (where click would find a longer text first). */
+    protected static void press(Activity activity, String label) {
+        TextView[] found = new TextView[1];
+        waitUntil(activity, () -> { for (View root : roots(activity)) if ((found[0] = exact(root, label)) != null) return true; return false; });
+        found[0].performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static TextView exact(View view, String label) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(label)) return (TextView) view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = exact(((ViewGroup) view).getChildAt(i), label);
+            if (found != null) return found;
+        }
+        return null;
     }
 }

@@ -12,8 +12,8 @@ import org.robolectric.shadows.ShadowToast;
 public class SocTest extends ServerTest {
     @Test public void safetyObservationSavedOfflineIsReplayedOnce() throws Exception {
         Activity home = signIn("team.alpha", "alpha-field-1");
-        click(home, "Actions");
-        click(home, "SOC");
+        press(home, "Actions");
+        press(home, "SOC");
         SocActivity soc = next(home, SocActivity.class);
         waitFor(soc, "Ready to record your observation");
         click(soc, "At risk");
@@ -25,7 +25,7 @@ public class SocTest extends ServerTest {
         click(soc, "Further action required");
         online(false);
         click(soc, "Send to HSE");
-        waitUntil("the SOC screen closes", soc::isFinishing);
+        waitUntil(soc, soc::isFinishing);
         assertEquals("Saved to send automatically when connected", ShadowToast.getTextOfLatestToast());
         assertEquals(0, server.list("socReports").length());
 
