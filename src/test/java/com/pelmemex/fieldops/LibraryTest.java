@@ -24,6 +24,8 @@ public class LibraryTest extends ServerTest {
         Activity library = controller.get();
         waitFor(library, "HV termination procedure");
         waitFor(library, "2-draft");
+        // The library saved for offline use shows first; type once the current one has replaced it.
+        waitGone(library, "Checking the current library");
         type(library, "Find a work package", "HV-TERM");
         click(library, "View");
         waitFor(library, "HOLD POINT · QA REVIEW");
@@ -40,7 +42,7 @@ public class LibraryTest extends ServerTest {
         choose(library, "OSS1");
         click(library, "Start HV array cable termination");
         // No job-start tool check for the substation this shift yet: the server refuses and the check opens.
-        Intent request = waitForStarted(library);
+        Intent request = started(library);
         assertEquals("loc-oss", request.getStringExtra("locationId"));
         controller.pause().stop();
         Activity check = Robolectric.buildActivity(ToolCheckActivity.class, request).setup().get();
@@ -56,17 +58,11 @@ public class LibraryTest extends ServerTest {
 
         shadowOf(library).receiveResult(request, Activity.RESULT_OK, shadowOf(check).getResultIntent());
         controller.start().resume();
-        Intent opened = waitForStarted(library);
+        Intent opened = started(library);
         JSONObject started = server.find("workPackages", "id", opened.getStringExtra("workPackageId"));
         assertNotNull(started);
         assertEquals("tpl-hv-term", started.getString("templateId"));
         assertEquals("loc-oss", started.getString("locationId"));
         assertEquals("user-ines", started.getString("createdBy"));
-    }
-
-    private static Intent waitForStarted(Activity activity) {
-        Intent[] started = new Intent[1];
-        waitUntil(activity, () -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return started[0];
     }
 }

@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.json.JSONObject;
 
@@ -75,18 +76,9 @@ public abstract class ServerTest {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
     }
 
-    /** Runs the main looper (and lets background threads answer) until a shown view's text contains text; fails after 20 s. */
+    /** Waits for a shown view (button, card, dialog button) whose text contains text, running the main looper; fails after 20 s. */
     protected static TextView waitFor(Activity activity, String text) {
-        long end = System.currentTimeMillis() + 20_000;
-        while (true) {
-            ShadowLooper.idleMainLooper();
-            for (View root : roots(activity)) {
-                TextView found = find(root, text);
-                if (found != null) return found;
-            }
-            if (System.currentTimeMillis() > end) throw new AssertionError("\"" + text + "\" not shown; the screen shows:\n" + screen(activity));
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
+        return await(activity, TextView.class, view -> view.getText().toString().contains(text), "\"" + text + "\" not shown");
     }
 
     /** Taps the shown view (button, card, dialog button) whose text contains text. */
@@ -95,59 +87,48 @@ public abstract class ServerTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Types into the shown field whose hint contains hint. */
-    protected static void type(Activity activity, String hint, String value) {
-        long end = System.currentTimeMillis() + 20_000;
-        while (true) {
-            ShadowLooper.idleMainLooper();
-            for (View root : roots(activity)) {
-                EditText field = field(root, hint);
-                if (field != null) { field.setText(value); return; }
-            }
-            if (System.currentTimeMillis() > end) throw new AssertionError("no field \"" + hint + "\"; the screen shows:\n" + screen(activity));
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
+    /** Taps the shown view whose whole text is label (where click would find a longer text first). */
+    protected static void press(Activity activity, String label) {
+        await(activity, TextView.class, view -> view.getText().toString().equals(label), "\"" + label + "\" not shown").performClick();
+        ShadowLooper.idleMainLooper();
     }
 
-    /** Every text shown, a line each: the activity, then an open dialog. */
+    /** Types into the shown field whose hint contains hint. */
+    protected static void type(Activity activity, String hint, String value) {
+        await(activity, EditText.class, field -> String.valueOf(field.getHint()).contains(hint), "no field \"" + hint + "\"").setText(value);
+    }
+
+    /** Every text shown, a line each: an open dialog, then the activity. */
     protected static String screen(Activity activity) {
         StringBuilder text = new StringBuilder();
-        for (View root : roots(activity)) collect(root, text);
+        for (View view : shown(activity))
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) text.append(((TextView) view).getText()).append('\n');
         return text.toString();
     }
 
-    private static List<View> roots(Activity activity) {
-        List<View> roots = new ArrayList<>();
+    /** Every shown view in screen order: an open dialog's first, then the activity's. */
+    private static List<View> shown(Activity activity) {
+        List<View> views = new ArrayList<>();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) roots.add(dialog.getWindow().getDecorView());
-        roots.add(activity.getWindow().getDecorView());
-        return roots;
+        if (dialog != null && dialog.isShowing()) flatten(dialog.getWindow().getDecorView(), views);
+        flatten(activity.getWindow().getDecorView(), views);
+        return views;
     }
 
-    private static TextView find(View view, String text) {
-        if (!view.isShown()) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return (TextView) view;
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private static EditText field(View view, String hint) {
-        if (!view.isShown()) return null;
-        if (view instanceof EditText && String.valueOf(((EditText) view).getHint()).contains(hint)) return (EditText) view;
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = field(((ViewGroup) view).getChildAt(i), hint);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private static void collect(View view, StringBuilder text) {
+    private static void flatten(View view, List<View> out) {
         if (!view.isShown()) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) text.append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), text);
+        out.add(view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) flatten(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    /** The first shown view of the type that matches, waiting for it. */
+    private static <T extends View> T await(Activity activity, Class<T> type, Predicate<T> match, String missing) {
+        List<T> found = new ArrayList<>();
+        waitUntil(activity, missing, () -> {
+            for (View view : shown(activity)) if (type.isInstance(view) && match.test(type.cast(view))) return found.add(type.cast(view));
+            return false;
+        });
+        return found.get(0);
     }
 
     /** Types the login and password into the shown sign-in page and taps its sign-in button. */
@@ -157,37 +138,26 @@ public abstract class ServerTest {
         click(activity, button);
     }
 
-    /** Selects option in the shown spinner that offers it. */
-    protected static void select(Activity activity, String option) {
-        for (View root : roots(activity)) {
-            Spinner spinner = spinner(root, option);
-            if (spinner == null) continue;
-            for (int i = 0; i < spinner.getCount(); i++) if (option.equals(String.valueOf(spinner.getItemAtPosition(i)))) spinner.setSelection(i);
-            ShadowLooper.idleMainLooper();
-            return;
-        }
-        throw new AssertionError("no spinner offers \"" + option + "\"; the screen shows:\n" + screen(activity));
+    /** Selects option in the shown spinner that offers exactly it. */
+    protected static void select(Activity activity, String option) { pick(activity, option, option::equals); }
+
+    /** Chooses the entry containing item in the shown spinner that offers it. */
+    protected static void choose(Activity activity, String item) { pick(activity, item, entry -> entry.contains(item)); }
+
+    /** Waits for a spinner offering a matching entry, selects it and lets the spinner report it. */
+    private static void pick(Activity activity, String item, Predicate<String> match) {
+        int[] at = new int[1];
+        Spinner spinner = await(activity, Spinner.class, choices -> {
+            for (at[0] = 0; at[0] < choices.getCount(); at[0]++) if (match.test(String.valueOf(choices.getItemAtPosition(at[0])))) return true;
+            return false;
+        }, "no choice \"" + item + "\"");
+        spinner.setSelection(at[0]);
+        frames();
     }
 
-    private static Spinner spinner(View view, String option) {
-        if (!view.isShown()) return null;
-        if (view instanceof Spinner) for (int i = 0; i < ((Spinner) view).getCount(); i++)
-            if (option.equals(String.valueOf(((Spinner) view).getItemAtPosition(i)))) return (Spinner) view;
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            Spinner found = spinner(((ViewGroup) view).getChildAt(i), option);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    /** Runs the main looper (and lets background threads answer) until no shown view's text contains text; fails after 20 s. */
+    /** Runs the main looper until no shown view's text contains text. */
     protected static void waitGone(Activity activity, String text) {
-        long end = System.currentTimeMillis() + 20_000;
-        while (screen(activity).contains(text)) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("\"" + text + "\" still shown; the screen shows:\n" + screen(activity));
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
-            ShadowLooper.idleMainLooper();
-        }
+        waitUntil(activity, "\"" + text + "\" still shown", () -> !screen(activity).contains(text));
     }
 
     /**
@@ -217,27 +187,7 @@ public abstract class ServerTest {
 
     /** The first shown view of the type. */
     protected static <T extends View> T view(Activity activity, Class<T> type) {
-        for (View root : roots(activity)) {
-            T found = find(root, type);
-            if (found != null) return found;
-        }
-        throw new AssertionError("no " + type.getSimpleName() + "; the screen shows:\n" + screen(activity));
-    }
-
-    /** Chooses the entry containing item in the shown spinner that offers it, waiting for it, and lets the spinner report it. */
-    protected static void choose(Activity activity, String item) {
-        long end = System.currentTimeMillis() + 20_000;
-        while (true) {
-            ShadowLooper.idleMainLooper();
-            for (View root : roots(activity)) for (Spinner spinner : spinners(root, new ArrayList<>()))
-                for (int i = 0; i < spinner.getCount(); i++) if (String.valueOf(spinner.getItemAtPosition(i)).contains(item)) {
-                    spinner.setSelection(i);
-                    frames();
-                    return;
-                }
-            if (System.currentTimeMillis() > end) throw new AssertionError("no choice \"" + item + "\"; the screen shows:\n" + screen(activity));
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
+        return await(activity, type, view -> true, "no " + type.getSimpleName());
     }
 
     /** Draws a stroke across the pad with touch events, as a finger signs. */
@@ -258,30 +208,15 @@ public abstract class ServerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (!view.isShown()) return null;
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private static List<Spinner> spinners(View view, List<Spinner> out) {
-        if (!view.isShown()) return out;
-        if (view instanceof Spinner) out.add((Spinner) view);
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) spinners(((ViewGroup) view).getChildAt(i), out);
-        return out;
-    }
-
     /** Runs the main looper (and lets background threads answer) until done holds; fails after 20 s. */
-    protected static void waitUntil(Activity activity, BooleanSupplier done) {
+    protected static void waitUntil(Activity activity, BooleanSupplier done) { waitUntil(activity, "condition not met", done); }
+
+    private static void waitUntil(Activity activity, String failure, BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20_000;
         while (true) {
             ShadowLooper.idleMainLooper();
             if (done.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met; the screen shows:\n" + screen(activity));
+            if (System.currentTimeMillis() > end) throw new AssertionError(failure + "; the screen shows:\n" + screen(activity));
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
     }
@@ -314,17 +249,11 @@ public abstract class ServerTest {
 
     /** The first shown view of the type that follows, in screen order, the text containing label (e.g. a field under its title). */
     protected static <T extends View> T after(Activity activity, String label, Class<T> type) {
-        List<View> shown = new ArrayList<>();
-        for (View root : roots(activity)) flatten(root, shown);
-        int at = shown.indexOf(waitFor(activity, label));
+        TextView title = waitFor(activity, label);
+        List<View> shown = shown(activity);
+        int at = shown.indexOf(title);
         for (View view : shown.subList(at + 1, shown.size())) if (type.isInstance(view)) return type.cast(view);
         throw new AssertionError("no " + type.getSimpleName() + " after \"" + label + "\"; the screen shows:\n" + screen(activity));
-    }
-
-    private static void flatten(View view, List<View> out) {
-        if (!view.isShown()) return;
-        out.add(view);
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) flatten(((ViewGroup) view).getChildAt(i), out);
     }
 
     /** Runs WorkManager's background outbox pass (NativeSyncWorker) as it runs once the network constraint is met. */
@@ -362,23 +291,5 @@ public abstract class ServerTest {
         Intent[] next = new Intent[1];
         waitUntil(activity, () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return next[0];
-    }
-
-    /** Taps the shown view whose whole text is label (where click would find a longer text first). */
-    protected static void press(Activity activity, String label) {
-        TextView[] found = new TextView[1];
-        waitUntil(activity, () -> { for (View root : roots(activity)) if ((found[0] = exact(root, label)) != null) return true; return false; });
-        found[0].performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static TextView exact(View view, String label) {
-        if (!view.isShown()) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(label)) return (TextView) view;
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = exact(((ViewGroup) view).getChildAt(i), label);
-            if (found != null) return found;
-        }
-        return null;
     }
 }
