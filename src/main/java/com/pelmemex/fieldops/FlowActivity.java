@@ -33,7 +33,7 @@ public class FlowActivity extends Activity {
    * The loader reports through these callbacks and each one rebuilds the whole page. signIn clears
    * bootstrap so that a later onResume does not reload without a session.
    */
-  @Override protected void onCreate(Bundle state) { super.onCreate(state); FieldUi.systemBars(this); api=new ApiClient(this); store=new NativeStore(this); bootstrapLoader=new BootstrapLoader(this, api, store, new BootstrapLoader.Screen() { public void loading(){showLoading("Downloading project data…");} public void ready(JSONObject value,String notice){bootstrap=value; showHome(notice);} public void error(String error){showError(error);} public void preparing(String error){showError(error,true);} public void signIn(){bootstrap=null; showLogin();} }); if(api.hasSession()) load(); else showLogin(); }
+  @Override protected void onCreate(Bundle state) { super.onCreate(state); FieldUi.systemBars(this); api=new ApiClient(this); store=new NativeStore(this); bootstrapLoader=new BootstrapLoader(this, api, store, new BootstrapLoader.Screen() { public void loading(){showLoading("Downloading project data…");} public void ready(JSONObject value,String notice){bootstrap=value; showHome(notice);} public void progress(JSONObject value,String notice){if(value!=null)bootstrap=value; if(bootstrap!=null)showHome(notice);} public void error(String error){showError(error);} public void preparing(String error){showError(error,true);} public void signIn(){bootstrap=null; showLogin();} }); if(api.hasSession()) load(); else showLogin(); }
   /**
    * Resuming reloads only once a bootstrap is already shown. On first start onCreate does the load
    * and bootstrap is still null here, so the data is not fetched twice.

@@ -1474,7 +1474,7 @@ public final class NativeStore {
                     || context.optString("locationId", "").isEmpty())) return null;
             return OfflineReferencePolicy.cacheKey("tool_check_draft_" + mode, actor, new org.json.JSONArray()
                     .put(context.optString("projectId")).put(context.optString("teamId"))
-                    .put(context.optString("shiftId")).put(context.optString("locationId", ""))
+                    .put(context.optString("shiftId")).put(context.isNull("locationId") ? "" : context.optString("locationId"))
                     .toString());
         }
         StringBuilder builder = new StringBuilder("tool_check_").append(kind).append("_").append(actor);

@@ -170,6 +170,20 @@ final class ToolCheckPolicy {
         return ReportingPolicy.text(first, "teamId").equals(ReportingPolicy.text(second, "teamId"));
     }
 
+    /**
+     * A FULL team inventory may leave out the location: it matches a context without one on
+     * project, team and shift.
+     */
+    static boolean sameFullInventoryScope(JSONObject context, JSONObject body) {
+        if (context == null || body == null || !"FULL".equals(body.optString("mode")) || !sameReadiness(context, body)
+                || !ReportingPolicy.text(context, "locationId").isEmpty() || !ReportingPolicy.text(body, "locationId").isEmpty()) return false;
+        for (String key : new String[]{"projectId", "teamId", "shiftId"}) {
+            if (ReportingPolicy.text(context, key).isEmpty()
+                    || !ReportingPolicy.text(context, key).equals(ReportingPolicy.text(body, key))) return false;
+        }
+        return true;
+    }
+
     /** Same readiness kind; equipment readiness also needs the same activity code. */
     static boolean sameReadiness(JSONObject first, JSONObject second) {
         if (first == null || second == null) return false;

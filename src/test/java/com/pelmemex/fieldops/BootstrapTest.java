@@ -1,10 +1,12 @@
 package com.pelmemex.fieldops;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -40,5 +42,17 @@ public class BootstrapTest extends ServerTest {
         click(offline, "Enter FieldOps");
         waitFor(offline, "4 active work packages available to this login.");
         assertTrue(server.sessions.containsValue("user-team-alpha"));
+    }
+
+    @Test
+    public void fieldFlowHomeShowsTheFinishedPagedDownloadAndARefresh() throws Exception {
+        Activity flow = Robolectric.buildActivity(FlowActivity.class).setup().get();
+        signIn(flow, "ines.berg", "ines-field-1", "Enter Field Flow");
+        waitFor(flow, "3 more assigned work packages behind this one.");
+        assertFalse(screen(flow).contains("Downloaded 2 of 4"));
+        server.find("workPackages", "id", "wp-oss-qc").put("assignedTo", new JSONArray().put("user-team-alpha"));
+        click(flow, "Refresh");
+        waitFor(flow, "2 more assigned work packages behind this one.");
+        assertFalse(screen(flow).contains("Offshore substation"));
     }
 }

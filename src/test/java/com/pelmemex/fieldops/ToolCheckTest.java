@@ -67,16 +67,10 @@ public class ToolCheckTest extends ServerTest {
         assertEquals("No crimping on this string", items.getJSONObject(2).getString("note"));
     }
 
-    @Test public void inventoryPreparedOnlineAtALocationIsRecordedOfflineAndSentWhenConnected() throws Exception {
+    @Test public void inventoryWithoutALocationIsRecordedOfflineShownPendingAndSentOnce() throws Exception {
         Activity home = signIn("ines.berg", "ines-field-1");
         // The app's own offline preparation stores every team's catalog without a location first.
         waitFor(home, "Offline work and project references are ready.");
-        click(home, "Open weekly inventory");
-        Activity online = next(home, ToolCheckActivity.class);
-        choose(online, "Bravo Team");
-        choose(online, "T01");
-        waitFor(online, "Accounted for");
-        online.finish();
         online(false);
         click(home, "Open weekly inventory");
         Activity check = next(home, ToolCheckActivity.class);
@@ -87,13 +81,25 @@ public class ToolCheckTest extends ServerTest {
         draw(view(check, ToolcheckSignaturePad.class));
         view(check, CheckBox.class).performClick();
         click(check, "Review & record full inventory");
+        waitFor(check, "Check saved offline. Pending confirmation does not unlock work.");
         waitFor(check, "Saved on this device · waiting for server receipt.");
+        check.finish();
+        // Reopened, the inventory without a location shows its pending copy, not a new form.
+        click(home, "Open weekly inventory");
+        Activity reopened = next(home, ToolCheckActivity.class);
+        choose(reopened, "Bravo Team");
+        waitFor(reopened, "Saved on this device · waiting for server receipt.");
         assertNull(server.find("toolChecks", "teamId", "team-bravo"));
         online(true);
         Thread sync = new Thread(() -> NativeAutoSync.syncNow(check));
         sync.start();
         sync.join();
         JSONObject recorded = server.find("toolChecks", "teamId", "team-bravo");
+        JSONArray checks = server.list("toolChecks");
+        int bravo = 0;
+        for (int i = 0; i < checks.length(); i++) if ("team-bravo".equals(checks.getJSONObject(i).getString("teamId"))) bravo++;
+        assertEquals(1, bravo);
+        assertEquals("", recorded.getString("locationId"));
         assertEquals("PASSED", recorded.getString("state"));
         assertEquals("person-olav", recorded.getJSONObject("checkedBy").getString("id"));
     }
