@@ -1,10 +1,14 @@
 package com.pelmemex.fieldops;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -12,6 +16,7 @@ import android.widget.ImageView;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -39,8 +44,17 @@ public class EvidenceTest extends ServerTest {
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
         Files.write(new File(a.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "evidence/" + output.getLastPathSegment()).toPath(), shot);
         shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
-        waitFor(a, "Photo retained");
+        waitFor(a, "Saved for upload and saved in Gallery");
         click(a, "OK");
+        // The shot's Gallery row: a published JPEG holding the camera's bytes.
+        try (Cursor row = a.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[] {MediaStore.Images.Media._ID, MediaStore.Images.Media.MIME_TYPE, MediaStore.Images.Media.IS_PENDING}, null, null, null)) {
+            assertTrue(row.moveToLast());
+            assertEquals("image/jpeg 0", row.getString(1) + " " + row.getInt(2));
+            try (InputStream copy = a.getContentResolver().openInputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row.getLong(0)))) {
+                assertArrayEquals(shot, copy.readAllBytes());
+            }
+        }
 
         click(a, "Add existing photo");
         waitUntil(a, () -> shadowOf(a).peekNextStartedActivityForResult() != null);

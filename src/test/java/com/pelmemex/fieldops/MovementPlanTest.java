@@ -4,17 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.widget.ImageView;
 
-import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+
+import stubs.DevicePdfRenderer;
 
 public class MovementPlanTest extends ServerTest {
-    @Test public void theDaysMovementPlanOpensAndSharesItsPdfThroughTheFileProvider() throws Exception {
+    @Test @Config(shadows = {DevicePdfRenderer.class, DevicePdfRenderer.Page.class})
+    public void theDaysMovementPlanOpensAndSharesItsPdfThroughTheFileProvider() throws Exception {
         FlowActivity home = Robolectric.buildActivity(FlowActivity.class).setup().get();
         signIn(home, "team.alpha", "alpha-field-1", "Enter Field Flow");
         click(home, "Open Movement Plan");
@@ -23,6 +29,11 @@ public class MovementPlanTest extends ServerTest {
         waitFor(plan, "Locations: T01 → T02");
         waitFor(plan, "Alpha to T01 for HV termination · Rev 2");
         waitFor(plan, "Bravo to OSS1 for fibre splicing · Rev 1");
+        // The preview shows the PDF's first page: the server's plan is one A4 page (595 x 842 points).
+        ImageView preview = view(plan, ImageView.class);
+        waitUntil(plan, () -> preview.getDrawable() != null);
+        Bitmap page = ((BitmapDrawable) preview.getDrawable()).getBitmap();
+        assertEquals("595 x 842", page.getWidth() + " x " + page.getHeight());
 
         click(plan, "Open PDF");
         Intent view = started(plan).getParcelableExtra(Intent.EXTRA_INTENT);
@@ -41,9 +52,11 @@ public class MovementPlanTest extends ServerTest {
         assertEquals(pdf, read(plan, send.getParcelableExtra(Intent.EXTRA_STREAM)));
     }
 
-    /** The cached file the FileProvider uri names (a content stream can't be closed on this host). */
+    /** What the FileProvider uri serves. */
     private static String read(MovementPlanActivity plan, Uri uri) throws Exception {
         assertEquals(plan.getPackageName() + ".files", uri.getAuthority());
-        return new String(Files.readAllBytes(new File(new File(plan.getCacheDir(), "movement-plans"), uri.getLastPathSegment()).toPath()), StandardCharsets.US_ASCII);
+        try (InputStream pdf = plan.getContentResolver().openInputStream(uri)) {
+            return new String(pdf.readAllBytes(), StandardCharsets.US_ASCII);
+        }
     }
 }
