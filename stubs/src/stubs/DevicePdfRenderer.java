@@ -1,8 +1,8 @@
 /*
  * Stand-in for the device's PDF renderer (android.graphics.pdf.PdfRenderer, native PDFium), which
  * Robolectric can't run here: a Robolectric shadow that reads the descriptor's file (leaving the
- * descriptor to its opener), gives the page count from its page tree and a page the size of the PDF's
- * first MediaBox, and renders a plain page (draws nothing on the bitmap). Use with
+ * descriptor to its opener), gives a page the size of the PDF's first MediaBox, and renders a plain
+ * page (draws nothing on the bitmap). Use with
  * @Config(shadows = {DevicePdfRenderer.class, DevicePdfRenderer.Page.class}).
  */
 package stubs;
@@ -35,9 +35,6 @@ public final class DevicePdfRenderer {
     protected void __constructor__(ParcelFileDescriptor input) throws IOException {
         pdf = new String(new FileInputStream(input.getFileDescriptor()).readAllBytes(), StandardCharsets.ISO_8859_1);
     }
-
-    @Implementation
-    protected int getPageCount() { return Integer.parseInt(first("/Type\\s*/Pages\\b[^>]*/Count\\s+(\\d+)")); }
 
     @Implementation
     protected PdfRenderer.Page openPage(int index) {
