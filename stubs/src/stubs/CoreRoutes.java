@@ -1,7 +1,9 @@
 /* Replacement server (see StubServer): sign-in, offline data, work packages, tool checks, library and plans. */
 package stubs;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.time.Duration;
@@ -46,6 +48,7 @@ final class CoreRoutes implements StubServer.Routes {
         synchronized (s) {
             if (r.path.equals("/api/auth/app-login") && r.method.equals("POST")) return login(s, r);
             if (r.path.equals("/downloads/ClearCurrent-Toolcheck-pilot-release.json")) return release(s);
+            if (r.path.equals(apkPath(s))) return new Resp(200, "application/vnd.android.package-archive", apk(s));
             Matcher task = TASK.matcher(r.path), photo = PHOTO.matcher(r.path);
             if (!task.matches() && !photo.matches() && !PATHS.contains(r.path)) return null;
             JSONObject user = r.actor == null ? null : find(s, "users", r.actor);
@@ -105,10 +108,18 @@ final class CoreRoutes implements StubServer.Routes {
 
     private static Resp release(StubServer s) throws Exception {
         JSONObject release = s.data.getJSONObject("release");
-        long code = release.getLong("versionCode");
         return Resp.ok(o("releaseType", "SIGNED_PILOT", "implementation", "PURE_NATIVE_ANDROID", "appId", "com.pelmemex.fieldops.toolcheck.pilot",
-                "channel", "toolcheck-pilot", "versionCode", code, "versionName", release.getString("versionName"), "apkSha256", release.getString("apkSha256"),
-                "serverUrl", s.origin(), "downloadPath", "/downloads/ClearCurrent-Toolcheck-pilot-" + code + ".apk"));
+                "channel", "toolcheck-pilot", "versionCode", release.getLong("versionCode"), "versionName", release.getString("versionName"), "apkSha256", sha(apk(s)),
+                "serverUrl", s.origin(), "downloadPath", apkPath(s)));
+    }
+
+    private static String apkPath(StubServer s) throws Exception {
+        return "/downloads/ClearCurrent-Toolcheck-pilot-" + s.data.getJSONObject("release").getLong("versionCode") + ".apk";
+    }
+
+    /** The release's APK: the bytes of the stubs/ file its seed entry names. */
+    private static byte[] apk(StubServer s) throws Exception {
+        return Files.readAllBytes(new File(s.dir, s.data.getJSONObject("release").getString("apk")).toPath());
     }
 
     private static JSONObject userOut(StubServer s, JSONObject user) throws Exception {
@@ -160,7 +171,7 @@ final class CoreRoutes implements StubServer.Routes {
                 "gate", o("totalSteps", steps(template).size(), "complete", locked(wp) || eligibility(wp, template) == null),
                 "downloadedAllSteps", true, "functionExecution", template.optBoolean("functionExecution"), "template", published(s, template, wp.optString("id")),
                 "responses", new JSONArray(wp.optJSONArray("responses") == null ? "[]" : wp.optJSONArray("responses").toString()), "personnel", people,
-                "activity", o("id", template.optString("id"), "name", template.optString("name")), "string", string == null ? "" : string.optString("code"),
+                "activity", o("id", template.optString("id"), "name", name(s, wp)), "string", string == null ? "" : string.optString("code"),
                 "tower", location.optString("code"), "location", location.optString("name"), "locationId", location.optString("id"),
                 "cable", cable == null ? "" : cable.optString("code"), "asset", o("code", location.optString("code"), "name", location.optString("name")),
                 "project", o("id", project.optString("id"), "code", project.optString("code")), "team", o("id", team.optString("id"), "name", team.optString("name")),
@@ -169,6 +180,9 @@ final class CoreRoutes implements StubServer.Routes {
         if (locked(wp)) row.put("submittedAt", wp.optString("submittedAt"));
         return row;
     }
+
+    /** A work package's name: its template's. */
+    static String name(StubServer s, JSONObject wp) { return find(s, "templates", wp.optString("templateId")).optString("name"); }
 
     /** A template as published: project reference, and example-photo addresses for one work package. */
     private static JSONObject published(StubServer s, JSONObject template, String workPackageId) throws Exception {

@@ -237,7 +237,7 @@ final class ModuleRoutes implements StubServer.Routes {
             packages.put(o("id", w.optString("id"), "teamId", team, "shiftId", str(w, "shiftId", "shift.id"), "assetId", location,
                     "stringAssetId", str(w, "stringId", "stringAssetId"), "cableLinkAssetId", str(w, "cableId", "cableLinkAssetId"),
                     "activityDefinition", o("id", str(w, "activityId", "activity.id"), "name", str(w, "activity.name")),
-                    "name", str(w, "name", "template.name"), "template", o("name", str(w, "template.name", "name")),
+                    "name", CoreRoutes.name(s, w), "template", o("name", CoreRoutes.name(s, w)),
                     "asset", at == null ? null : pick(at, "code", "name"), "cableLinkAsset", s.find("cables", "id", str(w, "cableId", "cableLinkAssetId")) == null ? null
                             : pick(s.find("cables", "id", str(w, "cableId", "cableLinkAssetId")), "code")));
         }
@@ -319,7 +319,7 @@ final class ModuleRoutes implements StubServer.Routes {
                 "url", "/field/reports?projectId=" + projectId + "&date=" + date));
         if (!vessel) for (JSONObject w : where(s, "workPackages", "projectId", projectId)) {
             if (!scope.equals(str(w, "teamId", "team.id")) || !str(w, "submittedAt", "approvedAt").isEmpty()) continue;
-            String name = str(w, "name", "template.name") + " · " + label(s, "locations", str(w, "locationId", "assetId"), "code");
+            String name = CoreRoutes.name(s, w) + " · " + label(s, "locations", str(w, "locationId", "assetId"), "code");
             open.add(name);
             sources.put(o("title", name, "detail", "Open work package for this team", "url", "/field/work/" + w.optString("id")));
         }

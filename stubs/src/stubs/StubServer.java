@@ -103,7 +103,7 @@ public final class StubServer {
     private final HttpsServer http;
     private final List<Routes> routes = new ArrayList<>();
 
-    private final File dir;
+    final File dir;
     private static StubServer shared;
 
     private StubServer(HttpsServer http, JSONObject data, File dir) { this.http = http; this.data = data; this.dir = dir; }
