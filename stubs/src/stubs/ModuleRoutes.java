@@ -231,13 +231,13 @@ final class ModuleRoutes implements StubServer.Routes {
         for (JSONObject t : teams) allowed.add(t.optString("id"));
         for (JSONObject p : each(s.list("personnel"))) if (allowed.contains(p.optString("teamId"))) personnel.put(pick(p, "id", "displayName", "role", "active", "teamId"));
         for (JSONObject w : where(s, "workPackages", "projectId", projectId)) {
-            String team = str(w, "teamId", "team.id"), location = str(w, "locationId", "assetId");
+            String team = str(w, "teamId", "team.id"), location = str(w, "locationId", "assetId"), name = CoreRoutes.name(s, w);
             if (!allowed.contains(team)) continue;
             JSONObject at = s.find("locations", "id", location);
             packages.put(o("id", w.optString("id"), "teamId", team, "shiftId", str(w, "shiftId", "shift.id"), "assetId", location,
                     "stringAssetId", str(w, "stringId", "stringAssetId"), "cableLinkAssetId", str(w, "cableId", "cableLinkAssetId"),
                     "activityDefinition", o("id", str(w, "activityId", "activity.id"), "name", str(w, "activity.name")),
-                    "name", CoreRoutes.name(s, w), "template", o("name", CoreRoutes.name(s, w)),
+                    "name", name, "template", o("name", name),
                     "asset", at == null ? null : pick(at, "code", "name"), "cableLinkAsset", s.find("cables", "id", str(w, "cableId", "cableLinkAssetId")) == null ? null
                             : pick(s.find("cables", "id", str(w, "cableId", "cableLinkAssetId")), "code")));
         }

@@ -154,20 +154,22 @@ final class ToolCheckPolicy {
         if (first == null || second == null || !sameReadiness(first, second)) return false;
         if (!"PERSONAL".equals(first.optString("safetyScope"))
                 && !"PERSONAL".equals(second.optString("safetyScope"))) {
-            for (String key : new String[]{"projectId", "teamId", "shiftId", "locationId"}) {
-                if (first.isNull(key) || second.isNull(key) || first.optString(key, "").isEmpty()
-                        || !first.optString(key).equals(second.optString(key))) return false;
-            }
-            return true;
+            return sameKeys(first, second, "projectId", "teamId", "shiftId", "locationId");
         }
         if (!"PERSONAL".equals(first.optString("safetyScope"))
                 || !"PERSONAL".equals(second.optString("safetyScope"))) return false;
         /* Personal scope additionally requires the same team. */
-        for (String key : new String[]{"projectId", "actorId", "personnelId", "shiftId", "locationId"}) {
+        return sameKeys(first, second, "projectId", "actorId", "personnelId", "shiftId", "locationId")
+                && ReportingPolicy.text(first, "teamId").equals(ReportingPolicy.text(second, "teamId"));
+    }
+
+    /** Each key is set, non-empty and equal on both sides. */
+    private static boolean sameKeys(JSONObject first, JSONObject second, String... keys) {
+        for (String key : keys) {
             if (first.isNull(key) || second.isNull(key) || first.optString(key, "").isEmpty()
                     || !first.optString(key).equals(second.optString(key))) return false;
         }
-        return ReportingPolicy.text(first, "teamId").equals(ReportingPolicy.text(second, "teamId"));
+        return true;
     }
 
     /**
@@ -175,13 +177,9 @@ final class ToolCheckPolicy {
      * project, team and shift.
      */
     static boolean sameFullInventoryScope(JSONObject context, JSONObject body) {
-        if (context == null || body == null || !"FULL".equals(body.optString("mode")) || !sameReadiness(context, body)
-                || !ReportingPolicy.text(context, "locationId").isEmpty() || !ReportingPolicy.text(body, "locationId").isEmpty()) return false;
-        for (String key : new String[]{"projectId", "teamId", "shiftId"}) {
-            if (ReportingPolicy.text(context, key).isEmpty()
-                    || !ReportingPolicy.text(context, key).equals(ReportingPolicy.text(body, key))) return false;
-        }
-        return true;
+        return context != null && body != null && "FULL".equals(body.optString("mode")) && sameReadiness(context, body)
+                && ReportingPolicy.text(context, "locationId").isEmpty() && ReportingPolicy.text(body, "locationId").isEmpty()
+                && sameKeys(context, body, "projectId", "teamId", "shiftId");
     }
 
     /** Same readiness kind; equipment readiness also needs the same activity code. */
