@@ -364,6 +364,9 @@ public final class ApiClient {
         connection.setConnectTimeout(20_000);
         connection.setReadTimeout(45_000);
         connection.setRequestMethod("GET");
+        // A redirect is answered as an error rather than followed, so the cookie below never
+        // reaches another host.
+        connection.setInstanceFollowRedirects(false);
         connection.setRequestProperty("Accept", accept == null ? "application/octet-stream" : accept);
         connection.setRequestProperty("User-Agent", "ExampleCoFieldOpsNative/0.9.30-pilot");
         // The stored cookie is attached only when the URL matches the app origin.

@@ -273,7 +273,8 @@ final class DprTimelineEditor {
                 pax.setText(ReportingPolicy.text(value, "pax")); narrative.setText(ReportingPolicy.text(value, "narrative"));
                 String code = ReportingPolicy.text(value, "eventCode");
                 if (catalog != null) for (int i = 0; i < catalog.length(); i++) {
-                    if (code.equals(catalog.optJSONObject(i).optString("code"))) event.setSelection(i + 1);
+                    JSONObject entry = catalog.optJSONObject(i);
+                    if (entry != null && code.equals(entry.optString("code"))) event.setSelection(i + 1);
                 }
                 // An unknown or missing workstream falls back to position 0, ALL.
                 stream.setSelection(Math.max(0, Arrays.asList("ALL", "HV", "FO", "SUPPORT", "OTHER")

@@ -284,7 +284,9 @@ public class FirfActivity extends ComponentActivity {
                     throw new IllegalStateException("The FIRF options belong to another project.");
                 }
                 // An empty draftId asks the store for the project's open draft; otherwise that
-                // specific saved draft is read.
+                // specific saved draft is read, once the saves queued on the writer thread before
+                // it have run.
+                draftWrites.submit(() -> { }).get();
                 JSONObject opened = draftId.isEmpty()
                         ? drafts.open(actor, projectId)
                         : drafts.read(actor, projectId, draftId);

@@ -158,14 +158,16 @@ public class MainActivity extends ComponentActivity {
                                 JSONObject freshItem = ReportingPolicy.byId(fresh.optJSONArray("workPackages"),
                                         item.optString("id"));
                                 if (freshItem == null) throw new IllegalStateException("The work package is no longer assigned.");
-                                // Fresh fields are copied into the same item object instead of
-                                // replacing it, because the continuation and the open page still
-                                // hold a reference to it.
-                                java.util.Iterator<String> keys = freshItem.keys();
-                                while (keys.hasNext()) { String key = keys.next(); item.put(key, freshItem.get(key)); }
                                 // A resumed activity is required only here, where the screen
                                 // changes. A bootstrap fetched for a stale ticket is thrown away.
                                 runOnUiThread(() -> { if (currentNavigation(ticket, true)) {
+                                    // Fresh fields are copied, on the UI thread that reads it, into
+                                    // the same item object instead of replacing it, because the
+                                    // continuation and the open page still hold a reference to it.
+                                    try {
+                                        java.util.Iterator<String> keys = freshItem.keys();
+                                        while (keys.hasNext()) { String key = keys.next(); item.put(key, freshItem.get(key)); }
+                                    } catch (Exception unreachable) { return; }
                                     bootstrap = fresh;
                                     if (executionAllowed(item)) after.run();
                                     else showDialog("View only", "This package is available to read. Your current account cannot record work on it.");
@@ -754,8 +756,9 @@ public class MainActivity extends ComponentActivity {
             String string = stringSpinner.getSelectedItemPosition() <= 0 ? "" : String.valueOf(stringSpinner.getSelectedItem());
             String tower = towerSpinner.getSelectedItemPosition() <= 0 ? "" : String.valueOf(towerSpinner.getSelectedItem());
             String cable = cableSpinner.getSelectedItemPosition() <= 0 ? "" : String.valueOf(cableSpinner.getSelectedItem());
-            // The cable may stay empty, meaning the complete tower.
-            if (activity.isEmpty() || string.isEmpty() || tower.isEmpty()) {
+            // The cable may stay empty, meaning the complete tower. So may the string, which
+            // matches the packages that have no string.
+            if (activity.isEmpty() || tower.isEmpty()) {
                 showDialog("Select work", "Choose activity, string and tower first.");
                 return;
             }

@@ -173,10 +173,11 @@ public class MarineActivity extends Activity {
                 try { preferences.putString(cacheKey(actor), next.toString()); } catch (Exception ignored) {}
                 snapshot = next; offline = false; render(null);
             }); } catch (ApiClient.ApiException e) {
-                // A 4xx answer clears the saved copy and the snapshot and does not fall back to
+                // A 4xx answer clears both saved copies and the snapshot and does not fall back to
                 // offline data. Other statuses fall back to the cached copy.
                 if (e.status >= 400 && e.status < 500) {
                     preferences.remove(cacheKey(actor));
+                    new NativeModuleReferenceCache(this).invalidate("/api/marine?projectId=" + Uri.encode(projectId), actor);
                     runOnUiThread(() -> {
                         if (isFinishing() || generation != requestGeneration) return;
                         snapshot = null;
@@ -478,7 +479,7 @@ public class MarineActivity extends Activity {
                 // always empty.
                 if (onBehalf) request.put("reason", reason);
                 JSONObject next = api.sendJson("POST", "/api/marine", request);
-                if (!sameSession(actorId)) return;
+                if (!sameSession(actorId)) { runOnUiThread(() -> acknowledging = false); return; }
                 JSONObject responseProject = next.optJSONObject("project");
                 if (responseProject == null || !projectId.equals(responseProject.optString("id", ""))) {
                     throw new IllegalStateException("Response did not match this project.");

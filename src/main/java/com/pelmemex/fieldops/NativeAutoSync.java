@@ -264,10 +264,14 @@ public final class NativeAutoSync {
             @Override public JSONObject json(String method, String path, JSONObject body, String owner)
                     throws Exception {
                 JSONObject response = api.sendOwnedJson(method, path, body, owner);
-                // A tool-check post also refreshes the bootstrap. If that refresh fails, the
-                // exception fails this record's replay even though the post itself succeeded.
+                // A tool-check post also refreshes the bootstrap. The post itself has been
+                // received, so a failed refresh does not fail this record's replay.
                 if ("/api/mobile/native/tool-check".equals(path)) {
-                    refreshBootstrap(context, api, store, owner);
+                    try {
+                        refreshBootstrap(context, api, store, owner);
+                    } catch (Exception ignored) {
+                        // The next download refreshes the bootstrap.
+                    }
                 }
                 return response;
             }

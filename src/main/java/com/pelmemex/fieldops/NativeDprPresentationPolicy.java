@@ -182,13 +182,13 @@ final class NativeDprPresentationPolicy {
           ReportingPolicy.text(selections, "tower"));
       if (tower != null) location = asset(tower.optString("code"), tower.optString("name"), project);
     }
-    if (location.isEmpty()) location = "Location not selected";
     String type = local.optString("type");
     if (type.equals("VESSEL")) {
       JSONObject vessel = ReportingPolicy.byId(validatedDraft == null ? null :
           validatedDraft.optJSONArray("vessels"), ReportingPolicy.text(selections, "vessel"));
       location = vessel == null ? "Vessel not selected" : human(vessel.optString("name"));
     }
+    if (location.isEmpty()) location = "Location not selected";
     // Any type other than PERSONAL or VESSEL is labelled Team.
     String kind = type.equals("PERSONAL") ? "Individual" :
         type.equals("VESSEL") ? "Vessel" : "Team";

@@ -249,7 +249,13 @@ final class NativeFirfDraftStore {
             stream.write(image);
             stream.getFD().sync();
         }
-        return addPhoto(actorId, projectId, draftId, sectionKey, file);
+        try {
+            return addPhoto(actorId, projectId, draftId, sectionKey, file);
+        } catch (Exception refused) {
+            // An original that the draft does not record is removed again.
+            file.delete();
+            throw refused;
+        }
     }
 
     JSONObject addPhoto(

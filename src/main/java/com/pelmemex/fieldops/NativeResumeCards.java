@@ -54,11 +54,12 @@ final class NativeResumeCards {
               current,
               freshBootstrap.optJSONObject("capabilities")
           )) return;
+          JSONObject freshCaps = freshBootstrap.optJSONObject("capabilities");
           activity.startActivity(new Intent(activity, DprActivity.class)
               .putExtra("projectId", pid).putExtra("draftId", id)
-              .putExtra("teamDpr", caps.optBoolean("teamDpr"))
-              .putExtra("personalDpr", caps.optBoolean("personalDpr"))
-              .putExtra("vesselDpr", caps.optBoolean("vesselDpr")));
+              .putExtra("teamDpr", freshCaps.optBoolean("teamDpr"))
+              .putExtra("personalDpr", freshCaps.optBoolean("personalDpr"))
+              .putExtra("vesselDpr", freshCaps.optBoolean("vesselDpr")));
         });
         card.addView(resume);
         NativeDprDraftActions.attach(

@@ -631,11 +631,13 @@ public final class NativeStore {
                         : ReportingPolicy.deletedLocalDraft(
                                 current, actor, projectId, Instant.now());
                 JSONArray next = new JSONArray();
-                // On restore the updated draft goes first, followed by the stored entries
-                // unchanged. On delete the matching entry is replaced in place.
+                // On restore the updated draft goes first and takes the deleted entry's place,
+                // followed by the other stored entries unchanged. On delete the matching entry is
+                // replaced in place.
                 if (restore) next.put(updated);
                 for (int index = 0; index < currentRaw.length(); index++) {
                     JSONObject item = currentRaw.optJSONObject(index);
+                    if (restore && item != null && draftId.equals(item.optString("id"))) continue;
                     next.put(!restore && item != null && draftId.equals(item.optString("id"))
                             ? updated : currentRaw.get(index));
                 }
@@ -1177,6 +1179,7 @@ public final class NativeStore {
             String packageId, JSONObject metadata, String contentType, byte[] bytes) throws Exception {
         synchronized (QUEUE_LOCK) {
         File stored = storeBytes(bytes);
+        try {
         JSONArray queue = readQueueRaw();
         JSONObject item = new JSONObject();
         item.put("id", UUID.randomUUID().toString());
@@ -1192,6 +1195,11 @@ public final class NativeStore {
         item.put("attempts", 0);
         queue.put(item);
         writeQueue(queue, true);
+        } catch (Exception unqueued) {
+            // Bytes that no queued item names are removed again.
+            stored.delete();
+            throw unqueued;
+        }
         }
     }
 

@@ -113,7 +113,7 @@ final class NativeUpdate {
      * fixed id that inspect uses.
      */
     static void offer(Activity activity, JSONObject release) {
-        if (activity.isFinishing()) return;
+        if (activity.isFinishing() || activity.isDestroyed()) return;
         try {
             UpdatePolicy.validate(release, activity.getPackageName(), "toolcheck-pilot",
                     ApiClient.SERVER_URL);
@@ -260,7 +260,7 @@ final class NativeUpdate {
     }
 
     private static void install(Activity activity, File apk, JSONObject release) {
-        if (activity.isFinishing()) return;
+        if (activity.isFinishing() || activity.isDestroyed()) return;
         // Without install permission the user is sent to settings and has to start the install
         // again after returning.
         if (!activity.getPackageManager().canRequestPackageInstalls()) {
@@ -324,7 +324,7 @@ final class NativeUpdate {
     }
 
     private static void message(Activity activity, String title, String body) {
-        if (activity.isFinishing()) return;
+        if (activity.isFinishing() || activity.isDestroyed()) return;
         new AlertDialog.Builder(activity).setTitle(title).setMessage(body)
                 .setPositiveButton("OK", null).show();
     }

@@ -78,7 +78,8 @@ final class OfflinePreparationState {
         int total = progress == null ? downloaded : progress.optInt("total", downloaded);
         return new JSONObject().put("actor", actor).put("scope", scope(bootstrap))
                 .put("downloaded", downloaded).put("total", total)
-                .put("complete", progress == null && total == downloaded)
+                .put("complete", (progress == null || progress.optBoolean("complete", true))
+                        && total == downloaded)
                 .put("validUntil", validUntil(bootstrap).toString())
                 .put("updatedAt", Instant.now().toString());
     }

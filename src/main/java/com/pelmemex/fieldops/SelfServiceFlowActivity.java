@@ -81,9 +81,9 @@ public class SelfServiceFlowActivity extends Activity {
 
     /**
      * Project refresh and auto-sync run only once a session exists and a bootstrap has been
-     * loaded.
+     * loaded. The marine tick starts again while home shows the vessels card.
      */
-    @Override protected void onResume() { super.onResume(); homeVisible = true; navigationPolicy.resume(); if (bootstrapLoader != null) bootstrapLoader.resume(); if (api != null && api.hasSession() && bootstrap != null) { NativeAutoSync.request(this); refreshProjectInBackground(); } refreshTeamPlansInbox(); }
+    @Override protected void onResume() { super.onResume(); homeVisible = true; navigationPolicy.resume(); if (bootstrapLoader != null) bootstrapLoader.resume(); if (api != null && api.hasSession() && bootstrap != null) { NativeAutoSync.request(this); refreshProjectInBackground(); } refreshTeamPlansInbox(); marineHandler.removeCallbacks(marineTick); if (marineInboxButton != null) marineHandler.postDelayed(marineTick, 60_000L); }
     /**
      * The tick also checks homeVisible, so removing it here just ends the loop sooner.
      */

@@ -178,7 +178,8 @@ public class SocActivity extends Activity {
         // preselected; a matching requested id overrides this.
         int select = projects != null && projects.length() == 1 ? 1 : 0;
         if (projects != null && requested != null) for (int i = 0; i < projects.length(); i++)
-            if (requested.equals(projects.optJSONObject(i).optString("id"))) select = i + 1;
+            if (projects.optJSONObject(i) != null
+                    && requested.equals(projects.optJSONObject(i).optString("id"))) select = i + 1;
         project.setSelection(select);
     }
 

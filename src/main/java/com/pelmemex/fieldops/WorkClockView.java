@@ -313,6 +313,9 @@ final class WorkClockView extends LinearLayout {
         // recorded and nothing is retained.
         if (OfflineReferencePolicy.mayUseCache(exception.status)) queue(body);
         else activity.runOnUiThread(() -> { busy = false; message.setText(exception.getMessage() + " — action was not recorded."); render(); });
+      } catch (IllegalStateException scope) {
+        // A scope or account mismatch is shown, not queued: the server may already hold the action.
+        activity.runOnUiThread(() -> { busy = false; message.setText(scope.getMessage()); render(); });
       } catch (Exception failure) {
         queue(body);
       }

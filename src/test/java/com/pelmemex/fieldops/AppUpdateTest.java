@@ -1,6 +1,7 @@
 package com.pelmemex.fieldops;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,8 +15,11 @@ import androidx.core.content.FileProvider;
 
 import java.io.File;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 public class AppUpdateTest extends ServerTest {
@@ -54,5 +58,15 @@ public class AppUpdateTest extends ServerTest {
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals("application/vnd.android.package-archive", installer.getType());
         assertEquals(FileProvider.getUriForFile(home, home.getPackageName() + ".files", apk), installer.getData());
+    }
+
+    @Test
+    public void anUpdateAnswerArrivingAfterTheScreenIsDestroyedShowsNoDialog() throws Exception {
+        ActivityController<FlowActivity> screen = Robolectric.buildActivity(FlowActivity.class).setup();
+        JSONObject release = NativeUpdate.inspect(new ApiClient(screen.get()));
+        // Rotated while the check runs: the screen is destroyed without finishing.
+        screen.pause().stop().destroy();
+        NativeUpdate.offer(screen.get(), release);
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }

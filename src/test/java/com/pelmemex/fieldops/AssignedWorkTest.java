@@ -50,4 +50,17 @@ public class AssignedWorkTest extends ServerTest {
         waitFor(sheet, "Tower T01");
         waitFor(sheet, "Revision 2 · Open · work in progress · answers/photos waiting to sync");
     }
+
+    @Test
+    public void chooserOpensAPackageThatHasNoString() throws Exception {
+        server.find("workPackages", "id", "wp-t02-hv-term").remove("stringId");
+        signedIn("team.alpha", "alpha-field-1");
+        downloaded();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(main, "Choose work package");
+        select(main, "HV array cable termination");
+        select(main, "T02");
+        click(main, "Open selected work");
+        waitFor(main, "Tower T02 · Cable C-T01-T02");
+    }
 }

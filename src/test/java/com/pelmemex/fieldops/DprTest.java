@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.widget.EditText;
 
 import java.time.LocalDate;
@@ -15,6 +16,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -101,6 +103,26 @@ public class DprTest extends ServerTest {
         press(dpr, "Delete");
         waitUntil(dpr, dpr::isFinishing);
         assertTrue(new NativeStore(dpr).deletedReportingDrafts("proj-north").toString().contains("Glands fitted at T02."));
+    }
+
+    @Test public void resumeCardOpensTheDraftWithTheCurrentCapabilitiesAndRestoresItsEvent() throws Exception {
+        // The event catalog holds an empty entry.
+        server.list("timelineActivities").put(JSONObject.NULL);
+        DprActivity dpr = openDpr(signIn("team.alpha", "alpha-field-1"));
+        click(dpr, "Add operational event");
+        type(dpr, "Activity name or N/A", "Cable pull-in at T01");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        click(dpr, "← FieldOps");
+        Activity home = Robolectric.buildActivity(SelfServiceFlowActivity.class).setup().get();
+        waitFor(home, "Resume DPR");
+        // Meanwhile the office enables vessel DPRs and a background download stores that.
+        server.find("users", "id", "user-team-alpha").getJSONObject("capabilities").put("vesselDpr", true);
+        downloaded();
+        click(home, "Resume DPR");
+        Intent resume = shadowOf(home).getNextStartedActivity();
+        assertTrue(resume.getBooleanExtra("vesselDpr", false));
+        DprActivity resumed = Robolectric.buildActivity(DprActivity.class, resume).setup().get();
+        waitFor(resumed, "Cable pull-in at T01");
     }
 
     private static DprActivity openDpr(Activity home) {

@@ -2,11 +2,17 @@ package com.pelmemex.fieldops;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
+
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class MarineTest extends ServerTest {
     @Test public void crewMemberAcknowledgesARevisionAndASupervisorRecordsOneOnBehalfWithAReason() throws Exception {
@@ -40,5 +46,19 @@ public class MarineTest extends ServerTest {
         assertEquals("user-ines", onBehalf.getString("byId"));
         assertEquals("Told the skipper by radio", onBehalf.getString("reason"));
         assertEquals(2, server.list("planAcknowledgements").length());
+    }
+
+    @Test public void homeRefreshesTheVesselInboxAgainAfterReturningFromTheVessels() throws Exception {
+        ActivityController<SelfServiceFlowActivity> screen = Robolectric.buildActivity(SelfServiceFlowActivity.class).setup();
+        Activity home = screen.get();
+        signIn(home, "team.alpha", "alpha-field-1", "Enter FieldOps");
+        click(home, "Vessel overview · 3 unread plan revisions");
+        screen.pause().resume();
+        waitFor(home, "Vessel overview · 3 unread plan revisions");
+        // A revision acknowledged on another device; home's minute tick shows it.
+        new ApiClient(home).sendJson("POST", "/api/marine", new JSONObject().put("action", "ACKNOWLEDGE_UPDATE").put("projectId", "proj-north")
+                .put("updateId", "mov-alpha-1-r2").put("idempotencyKey", "other-device-1").put("onBehalfOfVessel", false));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        waitFor(home, "Vessel overview · 2 unread plan revisions");
     }
 }

@@ -1,6 +1,7 @@
 package com.pelmemex.fieldops;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -31,6 +32,8 @@ public class ReportingRecordsTest extends ServerTest {
         click(reports, "Restore draft");
         press(reports, "Restore");
         waitFor(reports, "Local draft — not submitted");
+        // The restored draft leaves the deleted list.
+        assertFalse(screen(reports).contains("Deleted local drafts"));
 
         click(reports, "Resume draft");
         Intent dpr = started(reports);

@@ -91,6 +91,8 @@ public class ToolCheckTest extends ServerTest {
         waitFor(reopened, "Saved on this device · waiting for server receipt.");
         assertNull(server.find("toolChecks", "teamId", "team-bravo"));
         online(true);
+        // The connection drops during the refresh that follows the received check.
+        server.dropAnswersTo = "GET /api/mobile/native/bootstrap";
         Thread sync = new Thread(() -> NativeAutoSync.syncNow(check));
         sync.start();
         sync.join();
@@ -99,6 +101,7 @@ public class ToolCheckTest extends ServerTest {
         int bravo = 0;
         for (int i = 0; i < checks.length(); i++) if ("team-bravo".equals(checks.getJSONObject(i).getString("teamId"))) bravo++;
         assertEquals(1, bravo);
+        assertEquals(0, new NativeStore(check).pendingCount());
         assertEquals("", recorded.getString("locationId"));
         assertEquals("PASSED", recorded.getString("state"));
         assertEquals("person-olav", recorded.getJSONObject("checkedBy").getString("id"));
