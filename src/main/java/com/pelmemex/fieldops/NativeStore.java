@@ -637,9 +637,9 @@ public final class NativeStore {
                 if (restore) next.put(updated);
                 for (int index = 0; index < currentRaw.length(); index++) {
                     JSONObject item = currentRaw.optJSONObject(index);
-                    if (restore && item != null && draftId.equals(item.optString("id"))) continue;
-                    next.put(!restore && item != null && draftId.equals(item.optString("id"))
-                            ? updated : currentRaw.get(index));
+                    boolean matches = item != null && draftId.equals(item.optString("id"));
+                    if (restore && matches) continue;
+                    next.put(matches ? updated : currentRaw.get(index));
                 }
                 preferences.putStringDurable(key, next.toString());
                 return updated;

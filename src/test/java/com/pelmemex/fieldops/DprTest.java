@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.widget.EditText;
 
 import java.time.LocalDate;
@@ -119,9 +118,8 @@ public class DprTest extends ServerTest {
         server.find("users", "id", "user-team-alpha").getJSONObject("capabilities").put("vesselDpr", true);
         downloaded();
         click(home, "Resume DPR");
-        Intent resume = shadowOf(home).getNextStartedActivity();
-        assertTrue(resume.getBooleanExtra("vesselDpr", false));
-        DprActivity resumed = Robolectric.buildActivity(DprActivity.class, resume).setup().get();
+        DprActivity resumed = next(home, DprActivity.class);
+        assertTrue(resumed.getIntent().getBooleanExtra("vesselDpr", false));
         waitFor(resumed, "Cable pull-in at T01");
     }
 
