@@ -51,10 +51,9 @@ public final class SecurePrefs {
       if (!encrypted.isEmpty()) {
         // "v2|" values go through the codec, which binds them to this file name and key. Anything
         // else is read as the legacy "iv.ciphertext" form.
-        String value = encrypted.startsWith(SecureValueCodec.PREFIX)
+        return encrypted.startsWith(SecureValueCodec.PREFIX)
             ? SecureValueCodec.decrypt(preferencesName, key, encrypted, key())
             : decryptLegacy(encrypted);
-        return value;
       }
       String compatibility = preferences.getString(key, "");
       if (!compatibility.isEmpty()) {
