@@ -258,9 +258,9 @@ public final class ApiClient {
             if (type == null || !"application/pdf".equalsIgnoreCase(type.split(";", 2)[0].trim())) {
                 throw new IllegalArgumentException("The plan service returned another file type");
             }
-            // 8388608 is 8 MiB (8 * 1024 * 1024). An absent length reads as -1 and passes here, so
+            // MAX_BYTES is 8 MiB (8 * 1024 * 1024). An absent length reads as -1 and passes here, so
             // the read loop enforces the limit again.
-            if (connection.getContentLengthLong() > 8388608L) {
+            if (connection.getContentLengthLong() > NativePlanPdfPolicy.MAX_BYTES) {
                 throw new IllegalArgumentException("The plan PDF exceeds the permitted size");
             }
             ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -268,8 +268,8 @@ public final class ApiClient {
                 byte[] buffer = new byte[8192];
                 int count;
                 while ((count = input.read(buffer)) != -1) {
-                    // A body of exactly 8388608 bytes is allowed; one more byte fails.
-                    if (output.size() + count > 8388608) {
+                    // A body of exactly MAX_BYTES bytes is allowed; one more byte fails.
+                    if (output.size() + count > NativePlanPdfPolicy.MAX_BYTES) {
                         throw new IllegalArgumentException("The plan PDF exceeds the permitted size");
                     }
                     output.write(buffer, 0, count);
@@ -427,7 +427,7 @@ public final class ApiClient {
             int status = connection.getResponseCode();
             if (status != HttpURLConnection.HTTP_OK) throw new ApiException(
                 status, "Published example photo is unavailable");
-            if (connection.getContentLengthLong() > 8388608L) {
+            if (connection.getContentLengthLong() > ReferencePhotoPolicy.MAX_BYTES) {
                 throw new IllegalArgumentException("Example photo exceeds the permitted size");
             }
             // A missing version header returns null and is treated as a mismatch.
@@ -445,7 +445,7 @@ public final class ApiClient {
                 byte[] buffer = new byte[8192];
                 int count;
                 while ((count = input.read(buffer)) != -1) {
-                    if (output.size() + count > 8388608) {
+                    if (output.size() + count > ReferencePhotoPolicy.MAX_BYTES) {
                         throw new IllegalArgumentException("Example photo exceeds the permitted size");
                     }
                     output.write(buffer, 0, count);
