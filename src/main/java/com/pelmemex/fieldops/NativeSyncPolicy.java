@@ -35,12 +35,12 @@ final class NativeSyncPolicy {
     }
 
     /**
-     * Automatic runs also attempt BLOCKED records; manual runs skip them. A record with no id is
+     * Manual runs also attempt BLOCKED records; automatic runs skip them. A record with no id is
      * never attempted.
      */
-    static boolean shouldAttempt(JSONObject record, boolean automatic) {
+    static boolean shouldAttempt(JSONObject record, boolean manual) {
         return record != null && !record.optString("id").isEmpty()
-            && (automatic || !"BLOCKED".equals(record.optString("syncStatus")));
+            && (manual || !"BLOCKED".equals(record.optString("syncStatus")));
     }
 
     static String failureMessage(int status) {
