@@ -181,8 +181,8 @@ public final class NativeAutoSync {
         if (!shouldStop.getAsBoolean() && !NativeConnectivity.isOffline(context)) {
             try {
                 JSONObject bootstrap = BootstrapDownload.resumePendingOwned(api, store, owner,
-                        (bytes, downloaded, total) -> {
-                            if (bytes != null) OfflinePreparation.download(context, bytes);
+                        (checkpoint, downloaded, total) -> {
+                            if (checkpoint != null) OfflinePreparation.download(context, checkpoint);
                         }, () -> !shouldStop.getAsBoolean() && owner.equals(api.authenticatedActor()));
                 if (bootstrap != null) {
                     OfflinePreparation.download(context, bootstrap);
@@ -238,11 +238,11 @@ public final class NativeAutoSync {
         ApiClient api = new ApiClient(context);
         NativeSyncReplay.OwnedQueue ownership = new NativeSyncReplay.OwnedQueue() {
             @Override public String currentActor() { return store.queueActorForCurrentSession(); }
-            @Override public void recordEvidenceReceipt(String evidenceId,
+            @Override public void recordEvidenceReceipt(String workPackageId,
                     JSONObject receipt, String owner) {
-                store.recordEvidenceUploadReceipt(evidenceId, receipt, owner);
+                store.recordEvidenceUploadReceipt(workPackageId, receipt, owner);
             }
-            @Override public void recordFirfReceipt(JSONObject related,
+            @Override public void recordFirfReceipt(JSONObject command,
                     JSONObject receipt, String owner) throws Exception {
                 // Record the FIRF receipt under the session lock so the owner cannot change meanwhile.
                 synchronized (ApiClient.SESSION_LOCK) {
@@ -250,7 +250,7 @@ public final class NativeAutoSync {
                         throw new IllegalStateException(
                                 "The signed-in account changed before its FIRF receipt.");
                     }
-                    NativeFirfDraftStore.recordReceipt(context, related, receipt, owner);
+                    NativeFirfDraftStore.recordReceipt(context, command, receipt, owner);
                 }
             }
             @Override public void acknowledge(String itemId, String owner) {

@@ -21,7 +21,7 @@ final class NativeSyncReplay {
         void acknowledge(String recordId, String expectedActor) throws Exception;
         void recordEvidenceReceipt(String workPackageId, JSONObject receipt,
                                    String expectedActor) throws Exception;
-        default void recordFirfReceipt(JSONObject response, JSONObject imageReceipt,
+        default void recordFirfReceipt(JSONObject command, JSONObject receipt,
                                        String expectedActor) throws Exception {
             throw new IllegalStateException("FIRF receipt storage is unavailable.");
         }
