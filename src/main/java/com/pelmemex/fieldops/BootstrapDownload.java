@@ -36,7 +36,7 @@ final class BootstrapDownload {
         Progress progress,
         BooleanSupplier stillOwned,
         BootstrapRecoveryPolicy.Ticket recovery,
-        String evidenceHead
+        String fingerprint
     ) throws Exception {
         // The fingerprint is captured once. An empty session never counts as current, and any
         // later change makes current false.
@@ -52,10 +52,10 @@ final class BootstrapDownload {
             requireCurrent(api, actor, current);
             JSONObject active = store.readDownloadCheckpoint(actor);
             // A recovery ticket lets the caller reuse the published snapshot only when
-            // BootstrapRecoveryPolicy accepts it for this actor and evidence head.
+            // BootstrapRecoveryPolicy accepts it for this actor and session fingerprint.
             if (active == null && recovery != null) {
                 JSONObject published = store.readBootstrap();
-                if (BootstrapRecoveryPolicy.mayConsume(recovery, actor, evidenceHead, published)) {
+                if (BootstrapRecoveryPolicy.mayConsume(recovery, actor, fingerprint, published)) {
                     requireCurrent(api, actor, current);
                     return published;
                 }

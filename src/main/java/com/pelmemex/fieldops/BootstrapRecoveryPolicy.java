@@ -29,13 +29,13 @@ final class BootstrapRecoveryPolicy {
         }
     }
 
-    static boolean mayConsume(Ticket ticket, String actor, String evidenceHead, JSONObject published) {
+    static boolean mayConsume(Ticket ticket, String actor, String fingerprint, JSONObject published) {
         JSONObject marker = published == null ? null : published.optJSONObject(KEY);
-        return ticket != null && ticket.owns(actor, evidenceHead) && marker != null
+        return ticket != null && ticket.owns(actor, fingerprint) && marker != null
             && published.optJSONObject("downloadProgress") == null
             && actor.equals(ReportingPolicy.text(published.optJSONObject("user"), "id"))
             && !ticket.snapshotId.isEmpty() && ticket.snapshotId.equals(marker.optString("snapshotId"))
-            && evidenceHead.equals(marker.optString("account"));
+            && fingerprint.equals(marker.optString("account"));
     }
 
     /**
