@@ -85,13 +85,13 @@ final class OfflinePreparationPolicy {
     }
 
     /**
-     * When the reference attempt fails but the timeout completed without a local
-     * checkpoint, the references are checked once more.
+     * When the reference attempt fails but a checkpoint appeared late and resuming it needs no
+     * retry, the references are checked once more.
      */
     static boolean awaitReferencesWithLateCheckpoint(boolean bootstrapRetry,
                                                      BooleanSupplier references,
-                                                     BooleanSupplier timeoutCompleted,
-                                                     BooleanSupplier localCheckpoint) {
+                                                     BooleanSupplier lateCheckpoint,
+                                                     BooleanSupplier resumeNeedsRetry) {
         if (bootstrapRetry) {
             return false;
         }
@@ -99,14 +99,14 @@ final class OfflinePreparationPolicy {
             return true;
         }
         // The references supplier may run twice, so it must tolerate a repeated call.
-        return timeoutCompleted.getAsBoolean() && !localCheckpoint.getAsBoolean()
+        return lateCheckpoint.getAsBoolean() && !resumeNeedsRetry.getAsBoolean()
                 && references.getAsBoolean();
     }
 
     /** Three consecutive days starting from the planning day. */
-    static String[] planningDays(JSONObject bootstrap, String timezone, Instant now) {
+    static String[] planningDays(JSONObject bootstrap, String projectId, Instant now) {
         // Throws if the day is not an ISO date. plusDays handles month and year rollover.
-        LocalDate start = LocalDate.parse(NativeTeamPlansPolicy.day(bootstrap, timezone, now));
+        LocalDate start = LocalDate.parse(NativeTeamPlansPolicy.day(bootstrap, projectId, now));
         return new String[]{start.toString(), start.plusDays(1).toString(),
                 start.plusDays(2).toString()};
     }
