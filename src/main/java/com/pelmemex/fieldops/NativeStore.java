@@ -758,14 +758,14 @@ public final class NativeStore {
         }
     }
 
-    synchronized long activityClockGeneration(String packageId, String actor) throws Exception {
+    synchronized long activityClockGeneration(String projectId, String actor) throws Exception {
         synchronized (ApiClient.SESSION_LOCK) {
             requireDownloadActor(actor);
             JSONObject bootstrap = readOwnedBootstrap();
             // Downloads without a tenant id always use generation 0.
             if (ReportingPolicy.text(bootstrap == null ? null
                     : bootstrap.optJSONObject("user"), "tenantId").isEmpty()) return 0;
-            return new NativeActivityClockCache(context).generation(actor, packageId);
+            return new NativeActivityClockCache(context).generation(actor, projectId);
         }
     }
 
