@@ -26,10 +26,10 @@ final class OfflineReferencePolicy {
     }
 
     /**
-     * The bootstrap project id must be non-empty; a null or empty request matches any project.
+     * The reference's project id must be non-empty; a null or empty request matches any project.
      */
-    static boolean projectMatches(JSONObject bootstrap, String requested) {
-        String current = ReportingPolicy.text(bootstrap == null ? null : bootstrap.optJSONObject("project"), "id");
+    static boolean projectMatches(JSONObject reference, String requested) {
+        String current = ReportingPolicy.text(reference == null ? null : reference.optJSONObject("project"), "id");
         return !current.isEmpty() && (requested == null || requested.isEmpty() || current.equals(requested));
     }
 
