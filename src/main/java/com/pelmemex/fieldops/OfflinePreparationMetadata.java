@@ -116,11 +116,11 @@ final class OfflinePreparationMetadata {
      */
     private JSONObject read(String kind, String actor) {
         try {
-            String encrypted = preferences.getString(key(kind, actor), "");
-            if (encrypted.isEmpty()) {
+            String raw = preferences.getString(key(kind, actor), "");
+            if (raw.isEmpty()) {
                 return null;
             }
-            JSONObject value = new JSONObject(encrypted);
+            JSONObject value = new JSONObject(raw);
             if (!actor.equals(value.optString("actor"))) {
                 return null;
             }
@@ -175,8 +175,8 @@ final class OfflinePreparationMetadata {
             }
             // Only presence is tested, so a stale, unreadable or old-protocol record still counts.
             for (String kind : new String[]{"download", "references"}) {
-                String value = key(kind, actor);
-                if (stored.contains("enc_" + value) || stored.contains(value)) {
+                String key = key(kind, actor);
+                if (stored.contains("enc_" + key) || stored.contains(key)) {
                     return true;
                 }
             }
