@@ -100,6 +100,6 @@ public class ClearCurrentAiActivity extends Activity {
 
     private TextView text(String value, int sp, boolean bold, int color) { TextView view = new TextView(this); view.setText(value); view.setTextSize(sp); view.setTextColor(color); if (bold) view.setTypeface(Typeface.DEFAULT, Typeface.BOLD); return view; }
     private Button button(String label, boolean primary) { Button button = new Button(this); button.setText(label); FieldUi.button(button, primary ? GREEN : LIGHT, primary ? 0xffffffff : INK); return button; }
-    private LinearLayout.LayoutParams full() { LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.setMargins(0, dp(12), 0, 0); return params; }
+    private LinearLayout.LayoutParams full() { LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); params.setMargins(0, dp(12), 0, 0); return params; }
     private int dp(int value) { return FieldUi.dp(this, value); }
 }

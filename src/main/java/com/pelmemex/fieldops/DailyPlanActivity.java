@@ -60,6 +60,6 @@ public class DailyPlanActivity extends Activity {
   }
 
   private TextView text(String value, int sp, boolean bold, int color) { TextView view=new TextView(this); view.setText(value); view.setTextSize(sp); view.setTextColor(color); if(bold)view.setTypeface(Typeface.DEFAULT,Typeface.BOLD); return view; }
-  private Button button(String label, boolean primary){Button b=new Button(this);b.setText(label);FieldUi.button(b,primary?GREEN:LIGHT_GREEN,primary?WHITE:DARK_GREEN);LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2);lp.setMargins(0,dp(12),0,0);b.setLayoutParams(lp);return b;}
+  private Button button(String label, boolean primary){Button b=new Button(this);b.setText(label);FieldUi.button(b,primary?GREEN:LIGHT_GREEN,primary?WHITE:DARK_GREEN);LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);lp.setMargins(0,dp(12),0,0);b.setLayoutParams(lp);return b;}
   private int dp(int v){return FieldUi.dp(this, v);}
 }

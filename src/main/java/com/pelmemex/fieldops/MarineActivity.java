@@ -518,8 +518,8 @@ public class MarineActivity extends Activity {
      */
     private Button button(String label, boolean enabled) { Button button = new Button(this); button.setText(label); FieldUi.button(button, enabled ? GREEN : LIGHT, enabled ? 0xffffffff : INK); return button; }
     /**
-     * -1 and -2 are MATCH_PARENT and WRAP_CONTENT, with a 12dp top margin between stacked views.
+     * MATCH_PARENT width and WRAP_CONTENT height, with a 12dp top margin between stacked views.
      */
-    private LinearLayout.LayoutParams full() { LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.setMargins(0, dp(12), 0, 0); return params; }
+    private LinearLayout.LayoutParams full() { LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); params.setMargins(0, dp(12), 0, 0); return params; }
     private int dp(int value) { return FieldUi.dp(this, value); }
 }

@@ -82,9 +82,9 @@ public class MovementPlanActivity extends Activity {
     page.addView(text("Built automatically from the current planning. Update the plan once; FieldOps and the PDF follow the same source.", 14, false, DARK_GREEN));
     LinearLayout actions = new LinearLayout(this); actions.setOrientation(LinearLayout.HORIZONTAL); actions.setGravity(Gravity.CENTER_VERTICAL);
     Button dateButton = button(date); dateButton.setOnClickListener(v -> chooseDate());
-    actions.addView(dateButton, new LinearLayout.LayoutParams(0, -2, 1));
+    actions.addView(dateButton, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
     Button refreshButton = button("Refresh"); refreshButton.setOnClickListener(v -> load());
-    LinearLayout.LayoutParams refresh = new LinearLayout.LayoutParams(0, -2, 1);
+    LinearLayout.LayoutParams refresh = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
     refresh.setMargins(dp(8), 0, 0, 0);
     actions.addView(refreshButton, refresh);
     page.addView(actions);
@@ -125,11 +125,11 @@ public class MovementPlanActivity extends Activity {
     LinearLayout actions = new LinearLayout(this); actions.setOrientation(LinearLayout.HORIZONTAL);
     Button open = primary("Open PDF"); open.setOnClickListener(v -> downloadAndOpen(false));
     Button share = button("Share PDF"); share.setOnClickListener(v -> downloadAndOpen(true));
-    actions.addView(open, new LinearLayout.LayoutParams(0, -2, 1));
-    LinearLayout.LayoutParams shareLp = new LinearLayout.LayoutParams(0, -2, 1); shareLp.setMargins(dp(8), 0, 0, 0);
+    actions.addView(open, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+    LinearLayout.LayoutParams shareLp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1); shareLp.setMargins(dp(8), 0, 0, 0);
     actions.addView(share, shareLp); page.addView(actions);
     ImageView preview = new ImageView(this); preview.setAdjustViewBounds(true); preview.setBackgroundColor(WHITE);
-    preview.setContentDescription("Movement Plan PDF preview"); page.addView(preview, new LinearLayout.LayoutParams(-1, -2));
+    preview.setContentDescription("Movement Plan PDF preview"); page.addView(preview, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     downloadPreview(preview); planShown = true;
   }
 
@@ -190,7 +190,7 @@ public class MovementPlanActivity extends Activity {
    */
   private void setPage() { ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true); scroll.setBackgroundColor(WHITE); page = new LinearLayout(this); page.setOrientation(LinearLayout.VERTICAL); page.setPadding(dp(20), dp(22), dp(20), dp(36)); scroll.addView(page); setContentView(scroll); }
 
-  private LinearLayout card() { LinearLayout value = new LinearLayout(this); value.setOrientation(LinearLayout.VERTICAL); value.setPadding(dp(14), dp(14), dp(14), dp(14)); FieldUi.card(value, LIGHT_GREEN); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2); lp.setMargins(0,dp(8),0,dp(8)); value.setLayoutParams(lp); return value; }
+  private LinearLayout card() { LinearLayout value = new LinearLayout(this); value.setOrientation(LinearLayout.VERTICAL); value.setPadding(dp(14), dp(14), dp(14), dp(14)); FieldUi.card(value, LIGHT_GREEN); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT); lp.setMargins(0,dp(8),0,dp(8)); value.setLayoutParams(lp); return value; }
   private TextView cardLine(String value, boolean strong) { TextView view=text(value,14,strong,DARK_GREEN); view.setPadding(dp(12),dp(10),dp(12),dp(10)); view.setBackgroundColor(LIGHT_GREEN); return view; }
   private TextView text(String value, int sp, boolean bold, int color) { TextView view=new TextView(this); view.setText(value); view.setTextSize(sp); view.setTextColor(color); view.setLineSpacing(0,1.08f); if(bold)view.setTypeface(Typeface.DEFAULT,Typeface.BOLD); return view; }
   /**

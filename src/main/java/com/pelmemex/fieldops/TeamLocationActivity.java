@@ -359,8 +359,8 @@ public final class TeamLocationActivity extends Activity {
     }
 
     private LinearLayout.LayoutParams full() {
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, natural height.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        // MATCH_PARENT and WRAP_CONTENT: full width, natural height.
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, dp(5), 0, dp(5));
         return params;
     }
