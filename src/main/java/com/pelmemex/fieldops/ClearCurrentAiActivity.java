@@ -1,6 +1,7 @@
 package com.pelmemex.fieldops;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.widget.Button;
@@ -64,7 +65,7 @@ public class ClearCurrentAiActivity extends Activity {
     }
 
     private void showAnswer(JSONObject response) {
-        LinearLayout card = new LinearLayout(this); card.setOrientation(LinearLayout.VERTICAL); card.setPadding(dp(16), dp(16), dp(16), dp(16)); FieldUi.card(card, 0xffffffff);
+        LinearLayout card = new LinearLayout(this); card.setOrientation(LinearLayout.VERTICAL); card.setPadding(dp(16), dp(16), dp(16), dp(16)); FieldUi.card(card, Color.WHITE);
         card.addView(text(response.optString("answer"), 15, false, INK));
         JSONArray sources = response.optJSONArray("sources");
         if (sources != null) for (int i = 0; i < sources.length(); i++) {
@@ -99,7 +100,7 @@ public class ClearCurrentAiActivity extends Activity {
     }
 
     private TextView text(String value, int sp, boolean bold, int color) { TextView view = new TextView(this); view.setText(value); view.setTextSize(sp); view.setTextColor(color); if (bold) view.setTypeface(Typeface.DEFAULT, Typeface.BOLD); return view; }
-    private Button button(String label, boolean primary) { Button button = new Button(this); button.setText(label); FieldUi.button(button, primary ? GREEN : LIGHT, primary ? 0xffffffff : INK); return button; }
+    private Button button(String label, boolean primary) { Button button = new Button(this); button.setText(label); FieldUi.button(button, primary ? GREEN : LIGHT, primary ? Color.WHITE : INK); return button; }
     private LinearLayout.LayoutParams full() { LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); params.setMargins(0, dp(12), 0, 0); return params; }
     private int dp(int value) { return FieldUi.dp(this, value); }
 }

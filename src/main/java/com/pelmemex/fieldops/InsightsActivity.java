@@ -1,6 +1,7 @@
 package com.pelmemex.fieldops;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -91,7 +92,7 @@ public class InsightsActivity extends Activity {
         scroll.addView(page); setContentView(scroll);
         page.addView(text("FLOW INTELLIGENCE", 12, true, GREEN)); page.addView(text("Learning & improvements", 25, true, INK));
     }
-    private LinearLayout card() { LinearLayout card = new LinearLayout(this); card.setOrientation(LinearLayout.VERTICAL); card.setPadding(dp(16), dp(16), dp(16), dp(16)); FieldUi.card(card, 0xffffffff); card.setLayoutParams(full()); return card; }
+    private LinearLayout card() { LinearLayout card = new LinearLayout(this); card.setOrientation(LinearLayout.VERTICAL); card.setPadding(dp(16), dp(16), dp(16), dp(16)); FieldUi.card(card, Color.WHITE); card.setLayoutParams(full()); return card; }
     private TextView text(String value, int sp, boolean bold, int color) { TextView view = new TextView(this); view.setText(value); view.setTextSize(sp); view.setTextColor(color); if (bold) view.setTypeface(Typeface.DEFAULT, Typeface.BOLD); return view; }
     private Button button(String label) { Button button = new Button(this); button.setText(label); FieldUi.button(button, LIGHT, INK); return button; }
     private LinearLayout.LayoutParams full() { LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); params.setMargins(0, dp(12), 0, 0); return params; }
