@@ -47,8 +47,7 @@ public class MovementPlanActivity extends Activity {
 
   @Override protected void onCreate(Bundle saved) {
     super.onCreate(saved); FieldUi.systemBars(this); api = new ApiClient(this);
-    SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-    date = f.format(Calendar.getInstance().getTime());
+    date = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Calendar.getInstance().getTime());
     projectId = getIntent().getStringExtra("projectId");
     JSONObject bootstrap = new NativeStore(this).readBootstrap();
     // The device-local date is only a fallback. When the bootstrap knows the project, the policy
@@ -190,7 +189,7 @@ public class MovementPlanActivity extends Activity {
    */
   private void setPage() { ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true); scroll.setBackgroundColor(WHITE); page = new LinearLayout(this); page.setOrientation(LinearLayout.VERTICAL); page.setPadding(dp(20), dp(22), dp(20), dp(36)); scroll.addView(page); setContentView(scroll); }
 
-  private LinearLayout card() { LinearLayout value = new LinearLayout(this); value.setOrientation(LinearLayout.VERTICAL); value.setPadding(dp(14), dp(14), dp(14), dp(14)); FieldUi.card(value, LIGHT_GREEN); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT); lp.setMargins(0,dp(8),0,dp(8)); value.setLayoutParams(lp); return value; }
+  private LinearLayout card() { LinearLayout card = new LinearLayout(this); card.setOrientation(LinearLayout.VERTICAL); card.setPadding(dp(14), dp(14), dp(14), dp(14)); FieldUi.card(card, LIGHT_GREEN); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT); lp.setMargins(0,dp(8),0,dp(8)); card.setLayoutParams(lp); return card; }
   private TextView cardLine(String value, boolean strong) { TextView view=text(value,14,strong,DARK_GREEN); view.setPadding(dp(12),dp(10),dp(12),dp(10)); view.setBackgroundColor(LIGHT_GREEN); return view; }
   private TextView text(String value, int sp, boolean bold, int color) { TextView view=new TextView(this); view.setText(value); view.setTextSize(sp); view.setTextColor(color); view.setLineSpacing(0,1.08f); if(bold)view.setTypeface(Typeface.DEFAULT,Typeface.BOLD); return view; }
   /**
