@@ -160,7 +160,7 @@ public class SelfServiceFlowActivity extends Activity {
      * the next login screen cannot show the possibly stale secret. The dialog is shown after
      * showLogin so it sits over the new login screen.
      */
-    private void signOut(boolean forgetRememberedLogin) { boolean forgetted = true; try { if (forgetRememberedLogin) rememberedLogin.forget(); else rememberedLogin.signOut(api.authenticatedActor()); } catch (Exception x) { try { rememberedLogin.forget(); forgetted = true; } catch (Exception secondary) { forgetted = false; } } suppressRememberedLogin = !forgetted; api.clearSession(); bootstrap = null; showLogin(); if (!forgetted) showDialog("Saved login could not be forgotten", "The current session was signed out. Secure device storage could not confirm removal of the saved login; please retry Forget saved login. The stored secret has not been displayed."); }
+    private void signOut(boolean forgetRememberedLogin) { boolean forgotten = true; try { if (forgetRememberedLogin) rememberedLogin.forget(); else rememberedLogin.signOut(api.authenticatedActor()); } catch (Exception x) { try { rememberedLogin.forget(); forgotten = true; } catch (Exception secondary) { forgotten = false; } } suppressRememberedLogin = !forgotten; api.clearSession(); bootstrap = null; showLogin(); if (!forgotten) showDialog("Saved login could not be forgotten", "The current session was signed out. Secure device storage could not confirm removal of the saved login; please retry Forget saved login. The stored secret has not been displayed."); }
     /**
      * Returns false and turns on prefill suppression when removal cannot be confirmed.
      */
