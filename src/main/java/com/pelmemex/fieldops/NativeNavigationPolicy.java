@@ -49,15 +49,15 @@ final class NativeNavigationPolicy {
         return new Ticket(page, ++request, actor == null ? "" : actor);
     }
 
-    boolean owns(Ticket ticket, String currentActor, boolean activity) {
-        return activity && ticket != null && ticket.page == page && ticket.request == request
+    boolean owns(Ticket ticket, String currentActor, boolean activityAlive) {
+        return activityAlive && ticket != null && ticket.page == page && ticket.request == request
                 && !ticket.actor.isEmpty() && ticket.actor.equals(currentActor);
     }
 
     /**
      * Beyond owns(), this also requires that resume() was called more recently than pause().
      */
-    boolean accepts(Ticket ticket, String currentActor, boolean activity) {
-        return active && owns(ticket, currentActor, activity);
+    boolean accepts(Ticket ticket, String currentActor, boolean activityAlive) {
+        return active && owns(ticket, currentActor, activityAlive);
     }
 }
