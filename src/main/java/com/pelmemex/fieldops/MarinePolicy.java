@@ -24,9 +24,9 @@ final class MarinePolicy {
         return value.isEmpty() ? fallback : value;
     }
 
-    static boolean hasCoordinates(JSONObject vessel) {
-        if (vessel == null || vessel.isNull("latitude") || vessel.isNull("longitude")) return false;
-        double latitude = vessel.optDouble("latitude", Double.NaN), longitude = vessel.optDouble("longitude", Double.NaN);
+    static boolean hasCoordinates(JSONObject position) {
+        if (position == null || position.isNull("latitude") || position.isNull("longitude")) return false;
+        double latitude = position.optDouble("latitude", Double.NaN), longitude = position.optDouble("longitude", Double.NaN);
         // Non-numeric values become NaN and fail. Infinities and out-of-range degrees are also
         // rejected.
         return Double.isFinite(latitude) && Double.isFinite(longitude) && latitude >= -90 && latitude <= 90 && longitude >= -180 && longitude <= 180;
@@ -38,9 +38,9 @@ final class MarinePolicy {
      * stale. The threshold defaults to 60 minutes and is floored at 1, so an observation from
      * exactly 60 minutes ago is stale by default.
      */
-    static boolean positionStale(JSONObject vessel, Instant now) {
-        if (!hasCoordinates(vessel) || vessel.optBoolean("stale", false)) return true;
-        try { Instant observedAt = Instant.parse(value(vessel, "observedAt", "")); return observedAt.isAfter(now) || Duration.between(observedAt, now).toMinutes() >= Math.max(1, vessel.optInt("staleAfterMinutes", 60)); } catch (Exception malformedTimestamp) { return true; }
+    static boolean positionStale(JSONObject position, Instant now) {
+        if (!hasCoordinates(position) || position.optBoolean("stale", false)) return true;
+        try { Instant observedAt = Instant.parse(value(position, "observedAt", "")); return observedAt.isAfter(now) || Duration.between(observedAt, now).toMinutes() >= Math.max(1, position.optInt("staleAfterMinutes", 60)); } catch (Exception malformedTimestamp) { return true; }
     }
 
     static String timestamp(String value, String zone) {
@@ -49,8 +49,8 @@ final class MarinePolicy {
         catch (Exception malformedTimestamp) { return "Not recorded"; }
     }
 
-    static int unacknowledged(JSONObject activity) {
-        JSONArray vessels = activity == null ? null : activity.optJSONArray("vessels");
+    static int unacknowledged(JSONObject snapshot) {
+        JSONArray vessels = snapshot == null ? null : snapshot.optJSONArray("vessels");
         // A set, so an update id repeated across vessels is counted once. Updates without an id
         // are ignored.
         Set<String> pending = new HashSet<>();
