@@ -69,11 +69,11 @@ final class MarinePolicy {
     }
 
     /**
-     * Administrative context never allows acknowledgement. Otherwise it needs canAcknowledge true,
+     * An offline copy never allows acknowledgement. Otherwise it needs canAcknowledge true,
      * mode MEMBER or ON_BEHALF, an update id and no acknowledgedAt.
      */
-    static boolean canAcknowledge(JSONObject permissions, JSONObject update, boolean administrativeContext) {
+    static boolean canAcknowledge(JSONObject permissions, JSONObject update, boolean offline) {
         String mode = value(permissions, "acknowledgementMode", "");
-        return !administrativeContext && permissions != null && permissions.optBoolean("canAcknowledge", false) && ("MEMBER".equals(mode) || "ON_BEHALF".equals(mode)) && !value(update, "id", "").isEmpty() && value(update, "acknowledgedAt", "").isEmpty();
+        return !offline && permissions != null && permissions.optBoolean("canAcknowledge", false) && ("MEMBER".equals(mode) || "ON_BEHALF".equals(mode)) && !value(update, "id", "").isEmpty() && value(update, "acknowledgedAt", "").isEmpty();
     }
 }

@@ -215,9 +215,9 @@ final class NativeTeamPlansPolicy {
         return selected;
     }
 
-    static boolean canAcknowledge(JSONObject update, boolean onBehalfOfTeam) {
-        // Acknowledging on behalf of a team always returns false here, as do removed updates.
-        return !onBehalfOfTeam && update != null && update.optBoolean("canAcknowledge", false)
+    static boolean canAcknowledge(JSONObject update, boolean offline) {
+        // An offline copy always returns false here, as do removed updates.
+        return !offline && update != null && update.optBoolean("canAcknowledge", false)
                 && !"REMOVED".equals(text(update, "kind"))
                 && !text(update, "id").isEmpty()
                 && text(update, "contentHash").matches("[a-f0-9]{64}");
