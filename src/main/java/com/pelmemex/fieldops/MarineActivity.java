@@ -514,9 +514,9 @@ public class MarineActivity extends Activity {
     private LinearLayout card() { LinearLayout card = new LinearLayout(this); card.setOrientation(LinearLayout.VERTICAL); card.setPadding(dp(16), dp(16), dp(16), dp(16)); FieldUi.card(card, Color.WHITE); card.setLayoutParams(full()); return card; }
     private TextView text(String value, int sp, boolean bold, int color) { TextView view = new TextView(this); view.setText(value); view.setTextSize(sp); view.setTextColor(color); view.setLineSpacing(0, 1.12f); if (bold) view.setTypeface(Typeface.DEFAULT, Typeface.BOLD); return view; }
     /**
-     * enabled only selects the colours. It does not call setEnabled.
+     * primary only selects the colours. It does not call setEnabled.
      */
-    private Button button(String label, boolean enabled) { Button button = new Button(this); button.setText(label); FieldUi.button(button, enabled ? GREEN : LIGHT, enabled ? Color.WHITE : INK); return button; }
+    private Button button(String label, boolean primary) { Button button = new Button(this); button.setText(label); FieldUi.button(button, primary ? GREEN : LIGHT, primary ? Color.WHITE : INK); return button; }
     /**
      * MATCH_PARENT width and WRAP_CONTENT height, with a 12dp top margin between stacked views.
      */
