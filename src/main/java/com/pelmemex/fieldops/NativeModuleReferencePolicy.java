@@ -63,8 +63,8 @@ final class NativeModuleReferencePolicy {
         // Entries without an id are skipped. A missing "projects" array leaves the set empty, so
         // every project-scoped path fails.
         if (accountArray != null) for (int i = 0; i < accountArray.length(); i++) {
-            final JSONObject account = accountArray.optJSONObject(i);
-            if (account != null && !account.optString("id").isEmpty()) accountProjects.add(account.optString("id"));
+            final JSONObject project = accountArray.optJSONObject(i);
+            if (project != null && !project.optString("id").isEmpty()) accountProjects.add(project.optString("id"));
         }
         if (!projectId.isEmpty() && !accountProjects.contains(projectId)) {
             throw new IllegalArgumentException("This project is not downloaded for this account");
