@@ -272,7 +272,7 @@ public final class TeamLocationActivity extends Activity {
             }
             // A fresh idempotency key is made on every call, so a retry after a failed save
             // produces a new key.
-            JSONObject inner = new JSONObject()
+            JSONObject report = new JSONObject()
                     .put("projectId", projectId)
                     .put("expectedActorId", actor)
                     .put("teamId", teamIds.get(teamIndex))
@@ -287,7 +287,7 @@ public final class TeamLocationActivity extends Activity {
             departed.setEnabled(false);
             new Thread(() -> {
                 try {
-                    store.enqueueOwnedJson("POST", "/api/team-locations", inner, actor);
+                    store.enqueueOwnedJson("POST", "/api/team-locations", report, actor);
                     NativeAutoSync.request(this);
                     runOnUiThread(() -> {
                         // Only isFinishing is checked, so the confirmation shows even if a newer
