@@ -243,7 +243,7 @@ public class SelfServiceFlowActivity extends Activity {
      * Informational messages use the normal ink colour instead of the error colour. Retry starts a
      * fresh bootstrap load.
      */
-    private void showError(String message, boolean informational) { setPage(); page.addView(BrandAsset.logo(this, dp(150))); TextView error = text(message == null ? "Unable to load FieldOps." : message, 16, false, informational ? INK : 0xff962d23); error.setPadding(0, dp(20), 0, dp(20)); page.addView(error); Button retry = primary("Retry"); retry.setOnClickListener(v -> load()); page.addView(retry); Button switchAccount = secondary("Sign out"); switchAccount.setOnClickListener(v -> signOut(false)); page.addView(switchAccount); }
+    private void showError(String message, boolean informational) { setPage(); page.addView(BrandAsset.logo(this, dp(150))); TextView error = text(message == null ? "Unable to load FieldOps." : message, 16, false, informational ? INK : 0xff962d23); error.setPadding(0, dp(20), 0, dp(20)); page.addView(error); Button retry = primary("Retry"); retry.setOnClickListener(v -> load()); page.addView(retry); Button signOutButton = secondary("Sign out"); signOutButton.setOnClickListener(v -> signOut(false)); page.addView(signOutButton); }
     /**
      * Bumping the version makes any pending login result be discarded and its cancellation check
      * return false.
