@@ -1814,12 +1814,13 @@ public class MainActivity extends ComponentActivity {
      */
     private int dp(int value) { return Math.round(value * getResources().getDisplayMetrics().density); }
 
-    // Called by the MainActivity$$ExternalSyntheticLambda listeners; each does what the matching
-    // click lambda in showPackageReady / showStepEditor does.
-    static void $r8$lambda$i14epIXwRyY3s2vbpX5MCdL_f5I(MainActivity a, boolean readOnly, JSONObject item, String workActor, JSONObject step, JSONObject response, View view) { if (readOnly) a.showSavedWork(item.optString("id"), workActor, step.optString("id")); else a.showStepEditor(item, step, response); }
-    static void $r8$lambda$AAOYMJ_BZjtUZrf5_3ItblpO9BU(MainActivity a, JSONObject item, JSONObject requirement, String label, Button example, View view) { a.showReferencePhoto(item, requirement, label, example); }
-    static void $r8$lambda$LbmGxebM3z2Nff56JRrDfDxI6iE(MainActivity a, StepEditor editor, JSONObject item, JSONObject step, JSONObject requirement, String label, View view) { a.saveStep(editor, false, () -> a.launchCamera(item.optString("id"), step.optString("id"), requirement.optString("id"), label)); }
-    static void $r8$lambda$j_4YbB4htR08nag7pniizYUcIvg(MainActivity a, StepEditor editor, JSONObject item, JSONObject step, JSONObject requirement, String label, View view) { a.saveStep(editor, false, () -> a.launchPhotoPicker(item.optString("id"), step.optString("id"), requirement.optString("id"), label)); }
+    // Called by StepOpenClickListener, ExamplePhotoClickListener, TakePhotoClickListener and
+    // AddExistingPhotoClickListener; each does what the matching click lambda in showPackageReady /
+    // showStepEditor does.
+    static void openStep(MainActivity activity, boolean readOnly, JSONObject item, String workActor, JSONObject step, JSONObject response, View view) { if (readOnly) activity.showSavedWork(item.optString("id"), workActor, step.optString("id")); else activity.showStepEditor(item, step, response); }
+    static void showExamplePhoto(MainActivity activity, JSONObject item, JSONObject requirement, String label, Button example, View view) { activity.showReferencePhoto(item, requirement, label, example); }
+    static void saveStepThenTakePhoto(MainActivity activity, StepEditor editor, JSONObject item, JSONObject step, JSONObject requirement, String label, View view) { activity.saveStep(editor, false, () -> activity.launchCamera(item.optString("id"), step.optString("id"), requirement.optString("id"), label)); }
+    static void saveStepThenAddExistingPhoto(MainActivity activity, StepEditor editor, JSONObject item, JSONObject step, JSONObject requirement, String label, View view) { activity.saveStep(editor, false, () -> activity.launchPhotoPicker(item.optString("id"), step.optString("id"), requirement.optString("id"), label)); }
 
     /**
      * Holds one step editor's controls and the rules that saveStepReady reads.
