@@ -264,7 +264,7 @@ public class MainActivity extends ComponentActivity {
         scroll.setFillViewport(true); scroll.setBackgroundColor(BG);
         page = new LinearLayout(this); page.setOrientation(LinearLayout.VERTICAL);
         page.setPadding(dp(20), dp(22), dp(20), dp(36));
-        scroll.addView(page, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(page, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         setContentView(scroll);
     }
 
@@ -475,7 +475,7 @@ public class MainActivity extends ComponentActivity {
         brandBlock.addView(BrandAsset.logo(this, dp(96)));
         String signedInName = user == null ? "FieldOps" : user.optString("name", "FieldOps");
         brandBlock.addView(label(signedInName, 14, false, MUTED));
-        topBar.addView(brandBlock, new LinearLayout.LayoutParams(0, -2, 1));
+        topBar.addView(brandBlock, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         Button out = compact("Sign out"); out.setOnClickListener(ignored -> signOut(false));
         topBar.addView(out);
         page.addView(topBar);
@@ -490,7 +490,7 @@ public class MainActivity extends ComponentActivity {
         homeDownloadStatus.setBackgroundColor(Color.rgb(255, 247, 219));
         homeDownloadStatus.setPadding(dp(14), dp(12), dp(14), dp(12));
         homeDownloadStatus.setVisibility(startupBanner == null ? View.GONE : View.VISIBLE);
-        LinearLayout.LayoutParams homeDownloadParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams homeDownloadParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         homeDownloadParams.setMargins(0, dp(18), 0, 0);
         page.addView(homeDownloadStatus, homeDownloadParams);
 
@@ -500,7 +500,7 @@ public class MainActivity extends ComponentActivity {
         // The pending count is read once when the page is drawn and only changes when the page is
         // drawn again.
         Button sync = compact("Sync " + store.pendingCount());
-        LinearLayout.LayoutParams syncParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams syncParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         syncParams.setMargins(dp(8), 0, 0, 0);
         actions.addView(sync, syncParams);
         sync.setOnClickListener(ignored -> syncQueue());
@@ -555,7 +555,7 @@ public class MainActivity extends ComponentActivity {
         hierarchy.addView(label("Choose the work you are actually doing", 19, true, INK));
         hierarchy.addView(label("Select activity, string and tower first. ClearCurrent then opens only the matching controlled package instead of showing a long list.", 14, false, MUTED));
         Button chooseWork = primary("Choose work package");
-        LinearLayout.LayoutParams chooseParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams chooseParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         chooseParams.setMargins(0, dp(14), 0, 0);
         hierarchy.addView(chooseWork, chooseParams);
         // The list is rebuilt on click because progress callbacks may have replaced bootstrap
@@ -749,7 +749,7 @@ public class MainActivity extends ComponentActivity {
             @Override public void onNothingSelected(AdapterView<?> parent) {}
         });
         Button open = primary("Open selected work");
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, dp(18), 0, 0); page.addView(open, params);
         open.setOnClickListener(ignored -> {
             String activity = activitySpinner.getSelectedItemPosition() <= 0 ? "" : String.valueOf(activitySpinner.getSelectedItem());
@@ -1022,7 +1022,7 @@ public class MainActivity extends ComponentActivity {
             intent.putExtra("teamDpr", true); intent.putExtra("vesselDpr", false);
             intent.putExtra("projectId", item.optString("projectId")); intent.putExtra("workPackageId", item.optString("id"));
             launchModule(intent); });
-        LinearLayout.LayoutParams transferParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams transferParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         transferParams.setMargins(0, dp(10), 0, dp(4));
         if (!readOnly) page.addView(transfer, transferParams);
         String procedureLabel = template.optJSONObject("controlledProcedure") == null
@@ -1054,7 +1054,7 @@ public class MainActivity extends ComponentActivity {
         // The maximum is at least 1 so a package with no steps still gets a valid bar.
         ProgressBar bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); bar.setMax(Math.max(1, totalSteps));
         bar.setProgress(completed); bar.setProgressTintList(ColorStateList.valueOf(TEAL));
-        LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(-1, dp(8)); barParams.setMargins(0, dp(10), 0, dp(4));
+        LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(8)); barParams.setMargins(0, dp(10), 0, dp(4));
         progressCard.addView(bar, barParams);
         progressCard.addView(label(readOnly ? "Submitted answers and evidence remain available for review." : "Save each step and its evidence. Submit the package when ready for review.", 13, false, MUTED));
         page.addView(progressCard);
@@ -1096,7 +1096,7 @@ public class MainActivity extends ComponentActivity {
                 TextView state = label(status, 13, true, NativeStepGatePolicy.complete(item, step) ? Color.rgb(15, 128, 78) : MUTED); state.setPadding(0, dp(6), 0, 0);
                 card.addView(state);
                 Button open = readOnly ? secondary("View recorded answers") : primary("Open item");
-                LinearLayout.LayoutParams openParams = new LinearLayout.LayoutParams(-1, -2); openParams.setMargins(0, dp(12), 0, 0);
+                LinearLayout.LayoutParams openParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); openParams.setMargins(0, dp(12), 0, 0);
                 card.addView(open, openParams);
                 final JSONObject finalItem = item; final JSONObject finalStep = step; final JSONObject finalResponse = response;
                 open.setOnClickListener(ignored -> {
@@ -1110,7 +1110,7 @@ public class MainActivity extends ComponentActivity {
             return;
         }
         Button sign = primary("Sign & send report");
-        LinearLayout.LayoutParams signParams = new LinearLayout.LayoutParams(-1, -2); signParams.setMargins(0, dp(24), 0, 0);
+        LinearLayout.LayoutParams signParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); signParams.setMargins(0, dp(24), 0, 0);
         page.addView(sign, signParams);
         sign.setOnClickListener(ignored -> submitPackage(item, sign));
     }
@@ -1246,8 +1246,8 @@ public class MainActivity extends ComponentActivity {
                     SignaturePad pad = new SignaturePad(this);
                     if (existingFields != null && existingFields.has(key)) pad.setExistingValue(existingFields.optString(key, ""));
                     LinearLayout signature = new LinearLayout(this); signature.setOrientation(LinearLayout.VERTICAL);
-                    FieldUi.card(signature, 0xFFFFFFFF); signature.setPadding(dp(8), dp(8), dp(8), dp(8));
-                    signature.addView(pad, new LinearLayout.LayoutParams(-1, dp(150)));
+                    FieldUi.card(signature, LIGHT); signature.setPadding(dp(8), dp(8), dp(8), dp(8));
+                    signature.addView(pad, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(150)));
                     Button clear = secondary("Clear signature"); clear.setOnClickListener(ignored -> pad.clear());
                     signature.addView(clear); page.addView(signature); control = pad;
                     // A signature is registered and the loop continues, because its wrapper was
@@ -1318,7 +1318,7 @@ public class MainActivity extends ComponentActivity {
                         publishedTemplate == null ? "" : publishedTemplate.optString("versionId"), requirement.optString("id"));
                 if (reference instanceof String && !((String) reference).isEmpty() || saved) {
                     Button example = secondary("View example photo"); example.setOnClickListener(ignored -> showReferencePhoto(item, requirement, evidenceLabel, example));
-                    LinearLayout.LayoutParams exampleParams = new LinearLayout.LayoutParams(-1, -2); exampleParams.setMargins(0, dp(6), 0, 0);
+                    LinearLayout.LayoutParams exampleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); exampleParams.setMargins(0, dp(6), 0, 0);
                     evidenceBlock.addView(example, exampleParams);
                 }
                 Button takePhoto = secondary("Take photo");
@@ -1326,7 +1326,7 @@ public class MainActivity extends ComponentActivity {
                 // kept before leaving for the camera.
                 takePhoto.setOnClickListener(ignored -> saveStep(editor, false, () -> launchCamera(item.optString("id"), step.optString("id"),
                         requirement.optString("id"), evidenceLabel)));
-                LinearLayout.LayoutParams takeParams = new LinearLayout.LayoutParams(-1, -2); takeParams.setMargins(0, dp(6), 0, dp(10));
+                LinearLayout.LayoutParams takeParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); takeParams.setMargins(0, dp(6), 0, dp(10));
                 evidenceBlock.addView(takePhoto, takeParams);
                 Button selectPhoto = secondary("Add existing photo");
                 selectPhoto.setOnClickListener(ignored -> saveStep(editor, false, () -> launchPhotoPicker(item.optString("id"), step.optString("id"),
@@ -1341,7 +1341,7 @@ public class MainActivity extends ComponentActivity {
 
         LinearLayout actions = horizontal(); actions.setPadding(0, dp(18), 0, 0);
         Button draft = secondary("Save draft"); Button complete = primary("Save & complete step");
-        actions.addView(draft, new LinearLayout.LayoutParams(0, -2, 1)); LinearLayout.LayoutParams okParams = new LinearLayout.LayoutParams(0, -2, 1);
+        actions.addView(draft, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1)); LinearLayout.LayoutParams okParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         okParams.setMargins(dp(8), 0, 0, 0); actions.addView(complete, okParams); page.addView(actions);
         // The store is re-read after saving, a draft too, so a reopened step shows what was saved.
         // The confirmed copy is shown if found; otherwise the data reloads.
@@ -1657,7 +1657,7 @@ public class MainActivity extends ComponentActivity {
             String message = "Saved for upload on this device. The Gallery copy could not finish; your report photo has been retained.";
             try {
                 NativePhotoIO.copyCameraToGallery(this, bytes);
-                message = Build.VERSION.SDK_INT >= 29 ? "Saved for upload and saved in Gallery / Pictures / ClearCurrent. Upload starts automatically when connected."
+                message = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? "Saved for upload and saved in Gallery / Pictures / ClearCurrent. Upload starts automatically when connected."
                         : "Saved for upload and saved in Gallery / Pictures. Upload starts automatically when connected.";
             } catch (Exception ignored) {
                 // The report photo stays retained; the fallback message is shown.
@@ -1785,7 +1785,7 @@ public class MainActivity extends ComponentActivity {
         EditText input = new EditText(this); input.setHint(hint); input.setTextSize(16); input.setTextColor(INK);
         input.setHintTextColor(Color.rgb(130, 148, 149)); input.setPadding(dp(12), dp(10), dp(12), dp(10));
         FieldUi.input(input);
-        if (password) input.setInputType(0x00000081);
+        if (password) input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         else if (numeric) input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         else input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         return input;
@@ -1803,7 +1803,7 @@ public class MainActivity extends ComponentActivity {
     private Button compact(String text) { Button button = secondary(text); button.setPadding(dp(10), dp(9), dp(10), dp(9)); return button; }
     private LinearLayout card() {
         LinearLayout card = vertical(); card.setPadding(dp(16), dp(15), dp(16), dp(15));
-        FieldUi.card(card, 0xFFFFFFFF); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        FieldUi.card(card, LIGHT); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, dp(8), 0, dp(8)); card.setLayoutParams(params); return card;
     }
     private LinearLayout horizontal() { LinearLayout view = new LinearLayout(this); view.setOrientation(LinearLayout.HORIZONTAL); view.setGravity(Gravity.CENTER_VERTICAL); return view; }
@@ -1869,7 +1869,7 @@ public class MainActivity extends ComponentActivity {
                     getWidth(), getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
             android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
             // The white fill keeps the PNG from having a transparent background.
-            canvas.drawColor(0xFFFFFFFF); canvas.drawPath(path, paint);
+            canvas.drawColor(Color.WHITE); canvas.drawPath(path, paint);
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             // PNG is lossless, so the quality argument has no effect.
             bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 85, output);
