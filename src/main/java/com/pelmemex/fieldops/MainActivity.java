@@ -892,10 +892,9 @@ public class MainActivity extends ComponentActivity {
     private JSONObject cachedToolCheck(JSONObject item) {
         JSONObject embedded = item.optJSONObject("toolCheck");
         JSONObject context = embedded == null ? null : embedded.optJSONObject("context");
-        JSONObject cached = store.toolCheckSessionMatches()
+        return store.toolCheckSessionMatches()
                 ? store.withPendingGasCheck(store.latestInventoryToolCheck(ToolCheckPolicy.latestCachedGate(
                 embedded, store.readToolCheck(context)))) : null;
-        return cached;
     }
 
     private void ensureToolCheck(JSONObject item, Runnable continuation) { ensureToolCheck(item, continuation, false); }
@@ -1098,10 +1097,9 @@ public class MainActivity extends ComponentActivity {
                 Button open = readOnly ? secondary("View recorded answers") : primary("Open item");
                 LinearLayout.LayoutParams openParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); openParams.setMargins(0, dp(12), 0, 0);
                 card.addView(open, openParams);
-                final JSONObject finalItem = item; final JSONObject finalStep = step; final JSONObject finalResponse = response;
                 open.setOnClickListener(ignored -> {
-                    if (readOnly) showSavedWork(finalItem.optString("id"), workActor, finalStep.optString("id"));
-                    else showStepEditor(finalItem, finalStep, finalResponse);
+                    if (readOnly) showSavedWork(item.optString("id"), workActor, step.optString("id"));
+                    else showStepEditor(item, step, response);
                 }); page.addView(card);
             }
         }
