@@ -6,26 +6,26 @@ import org.json.JSONObject;
 
 final class NativeWorkStartResumePolicy {
     /**
-     * A saved scope or hash that is null or empty is never current, so an empty saved state cannot
-     * match an empty current one.
+     * A saved actor or selection that is null or empty is never current, so an empty saved state
+     * cannot match an empty current one.
      */
     static boolean current(
-            String savedSyncScope,
-            String currentSyncScope,
-            int savedRosterCount,
-            int currentRosterCount,
-            int savedLibraryCount,
-            int currentLibraryCount,
-            String savedPublicationHash,
-            String currentPublicationHash) {
-        return savedSyncScope != null
-                && !savedSyncScope.isEmpty()
-                && savedSyncScope.equals(currentSyncScope)
-                && savedRosterCount == currentRosterCount
-                && savedLibraryCount == currentLibraryCount
-                && savedPublicationHash != null
-                && !savedPublicationHash.isEmpty()
-                && savedPublicationHash.equals(currentPublicationHash);
+            String savedActor,
+            String currentActor,
+            int savedPageGeneration,
+            int currentPageGeneration,
+            int savedRequest,
+            int currentRequest,
+            String savedSelection,
+            String currentSelection) {
+        return savedActor != null
+                && !savedActor.isEmpty()
+                && savedActor.equals(currentActor)
+                && savedPageGeneration == currentPageGeneration
+                && savedRequest == currentRequest
+                && savedSelection != null
+                && !savedSelection.isEmpty()
+                && savedSelection.equals(currentSelection);
     }
 
     /**
