@@ -35,15 +35,15 @@ final class NativeStepGatePolicy {
     /**
      * A null step yields a "not downloaded" issue, so it is never complete.
      */
-    static boolean complete(JSONObject response, JSONObject step) {
-        return issues(step, response(response, step == null ? "" : step.optString("id"))).isEmpty();
+    static boolean complete(JSONObject job, JSONObject step) {
+        return issues(step, response(job, step == null ? "" : step.optString("id"))).isEmpty();
     }
 
     /**
      * The first response with a matching stepId wins.
      */
-    static JSONObject response(JSONObject response, String stepId) {
-        JSONArray responses = response == null ? null : response.optJSONArray("responses");
+    static JSONObject response(JSONObject job, String stepId) {
+        JSONArray responses = job == null ? null : job.optJSONArray("responses");
         if (responses != null) for (int i = 0; i < responses.length(); i++) {
             JSONObject item = responses.optJSONObject(i);
             if (item != null && stepId.equals(item.optString("stepId"))) return item;
