@@ -60,7 +60,7 @@ final class ReferencePhotoCache {
         // Any read or parse failure reports false. Image sizes must lie between 12 bytes and 8 MiB
         // (8,388,608).
         return checksum.matches("[a-f0-9]{64}") && image.isFile()
-            && image.length() >= 12 && image.length() <= 8388608L;
+            && image.length() >= 12 && image.length() <= ReferencePhotoPolicy.MAX_BYTES;
       }
     } catch (Exception failure) {
       return false;
@@ -78,7 +78,7 @@ final class ReferencePhotoCache {
       String checksum = record.optString("checksum");
       if (!checksum.matches("[a-f0-9]{64}")) return null;
       File image = imageFile(key, checksum, record);
-      if (!image.isFile() || image.length() > 8388608L) return null;
+      if (!image.isFile() || image.length() > ReferencePhotoPolicy.MAX_BYTES) return null;
       byte[] bytes = Files.readAllBytes(image.toPath());
       ReferencePhotoPolicy.validate(bytes, checksum, record.optString("contentType"));
       return bytes;
