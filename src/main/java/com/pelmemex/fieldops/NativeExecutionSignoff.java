@@ -119,7 +119,7 @@ final class NativeExecutionSignoff {
       root.addView(text(activity, "Signing person: " + (signer == null ? "" : signer.optString("name"))));
     }
     ToolcheckSignaturePad pad = new ToolcheckSignaturePad(activity);
-    root.addView(pad, new LinearLayout.LayoutParams(-1, FieldUi.dp(activity, 180)));
+    root.addView(pad, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, FieldUi.dp(activity, 180)));
     Button clear = new Button(activity);
     clear.setText("Clear signature");
     clear.setOnClickListener(event -> pad.clear());
