@@ -63,7 +63,7 @@ import org.json.JSONObject;
  * tool-check gating. Background results must pass ticket or actor checks before touching the UI.
  */
 public class MainActivity extends ComponentActivity {
-    private static final int LIGHT = 0xFFFFFFFF;
+    private static final int LIGHT = Color.WHITE;
     private static final int BG = Color.rgb(247, 248, 246);
     private static final int INK = Color.rgb(49, 61, 67);
     private static final int MUTED = Color.rgb(86, 98, 105);
