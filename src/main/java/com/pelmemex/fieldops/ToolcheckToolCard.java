@@ -66,7 +66,7 @@ final class ToolcheckToolCard extends LinearLayout {
         photo.setScaleType(ImageView.ScaleType.FIT_CENTER);
         photo.setContentDescription("Reference photo: " + label);
         photo.setVisibility(GONE);
-        addView(photo, new LinearLayout.LayoutParams(-1, dp(145)));
+        addView(photo, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(145)));
         photoCaption = text("", 13, false);
         addView(photoCaption);
         addView(text(description, 15, false));
@@ -107,9 +107,9 @@ final class ToolcheckToolCard extends LinearLayout {
         Button plus = small("+");
         minus.setContentDescription("Decrease counted quantity");
         plus.setContentDescription("Increase counted quantity");
-        quantityRow.addView(minus, new LinearLayout.LayoutParams(dp(54), -2));
-        quantityRow.addView(quantity, new LinearLayout.LayoutParams(0, -2, 1));
-        quantityRow.addView(plus, new LinearLayout.LayoutParams(dp(54), -2));
+        quantityRow.addView(minus, new LinearLayout.LayoutParams(dp(54), LinearLayout.LayoutParams.WRAP_CONTENT));
+        quantityRow.addView(quantity, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        quantityRow.addView(plus, new LinearLayout.LayoutParams(dp(54), LinearLayout.LayoutParams.WRAP_CONTENT));
         addView(quantityRow, full());
         minus.setOnClickListener(view -> changeQuantity(quantity, -1));
         plus.setOnClickListener(view -> changeQuantity(quantity, 1));
@@ -253,7 +253,7 @@ final class ToolcheckToolCard extends LinearLayout {
 
     private LinearLayout.LayoutParams full() {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                -1, LinearLayout.LayoutParams.WRAP_CONTENT);
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, dp(5), 0, dp(5));
         return params;
     }
