@@ -193,7 +193,7 @@ final class ToolcheckDevicePolicy {
     StringBuilder shortages = new StringBuilder();
     JSONArray sections = catalog.getJSONArray("sections");
     int total = 0;
-    int notNa = 0;
+    int notApplicable = 0;
     for (int s = 0; s < sections.length(); s++) {
       JSONArray items = sections.getJSONObject(s).getJSONArray("items");
       for (int i = 0; i < items.length(); i++) {
@@ -211,7 +211,7 @@ final class ToolcheckDevicePolicy {
         total++;
         String status = answer.optString("status");
         if ("NA".equals(status)) {
-          notNa++;
+          notApplicable++;
           continue;
         }
         String expected = catalogItem.isNull("expectedQuantity")
@@ -241,7 +241,7 @@ final class ToolcheckDevicePolicy {
         }
       }
     }
-    return total + " tools recorded" + (notNa > 0 ? " · " + notNa + " not needed" : "") + "\n"
+    return total + " tools recorded" + (notApplicable > 0 ? " · " + notApplicable + " not needed" : "") + "\n"
         + (shortages.length() == 0 ? "No shortages or damage recorded." : shortages + "\nThese items will be sent to the office for follow-up.");
   }
 
