@@ -139,11 +139,11 @@ final class ToolcheckDeviceSync {
     var api = new ToolcheckDeviceApi();
     var pending = store.pending();
     // Delivery gets at most three minutes per run.
-    var deliveryDeadline = System.nanoTime();
+    var deliveryStarted = System.nanoTime();
     var retry = false;
     for (var index = 0; index < pending.length(); index += 1) {
       if (cancelled.getAsBoolean()
-          || System.nanoTime() - deliveryDeadline > TimeUnit.MINUTES.toNanos(3)) {
+          || System.nanoTime() - deliveryStarted > TimeUnit.MINUTES.toNanos(3)) {
         retry = true;
         break;
       }
@@ -202,11 +202,11 @@ final class ToolcheckDeviceSync {
     notifyState(context);
     var teams = bootstrap.getJSONArray("teams");
     // Catalog downloads get at most 90 seconds per run; the rest wait for a retry.
-    var deadline = System.nanoTime();
+    var catalogsStarted = System.nanoTime();
     int completed = 0;
     for (int index = 0; index < teams.length(); index += 1) {
       if (cancelled.getAsBoolean()
-          || System.nanoTime() - deadline > TimeUnit.SECONDS.toNanos(90)) {
+          || System.nanoTime() - catalogsStarted > TimeUnit.SECONDS.toNanos(90)) {
         store.status(token, "Some checklists are still preparing. Connect to finish downloading them.");
         notifyState(context);
         return true;
