@@ -127,11 +127,11 @@ final class ToolcheckToolCard extends LinearLayout {
         refreshStatus();
     }
 
-    void bindEquipment(JSONArray employees, Runnable change) {
-        // The equipment section appears for equipment labels or when any employees are supplied.
+    void bindEquipment(JSONArray savedEquipment, Runnable change) {
+        // The equipment section appears for equipment labels or when any saved equipment is supplied.
         if (ToolcheckEquipmentDetails.isEquipment(label)
-                || (employees != null && employees.length() > 0)) {
-            equipment = new ToolcheckEquipmentDetails(getContext(), label, employees, change);
+                || (savedEquipment != null && savedEquipment.length() > 0)) {
+            equipment = new ToolcheckEquipmentDetails(getContext(), label, savedEquipment, change);
             addView(equipment, full());
         }
     }
