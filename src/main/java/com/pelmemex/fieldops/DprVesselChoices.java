@@ -10,15 +10,15 @@ final class DprVesselChoices {
     private DprVesselChoices() {}
 
     /**
-     * Every condition must hold. A null or empty receipt id or value never matches, even against
-     * an equal expected value.
+     * Every condition must hold. A null or empty request project or draft id never matches, even
+     * against an equal current value.
      */
-    static boolean receiptMatches(String itemId, String itemCode, String receiptId, String expectedId,
-            String receiptValue, String expectedValue, boolean netActive) {
-        return ReportingPolicy.identityMatches(itemId, itemCode, netActive)
-                && receiptId != null && !receiptId.isEmpty() && receiptId.equals(expectedId)
-                && receiptValue != null && !receiptValue.isEmpty()
-                && receiptValue.equals(expectedValue);
+    static boolean receiptMatches(String requestActor, String authenticatedActor, String requestProject,
+            String currentProject, String requestDraftId, String currentDraftId, boolean hasSession) {
+        return ReportingPolicy.identityMatches(requestActor, authenticatedActor, hasSession)
+                && requestProject != null && !requestProject.isEmpty() && requestProject.equals(currentProject)
+                && requestDraftId != null && !requestDraftId.isEmpty()
+                && requestDraftId.equals(currentDraftId);
     }
 
     /**

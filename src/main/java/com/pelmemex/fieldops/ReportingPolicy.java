@@ -28,13 +28,13 @@ final class ReportingPolicy {
   }
 
   /**
-    * Matches only an online-validated asset whose non-empty identity key equals
-    * the worker's identity key.
+    * Matches only with a session, when the non-empty actor equals
+    * the current actor.
     */
   static boolean identityMatches(
-      String identityKey, String workerIdentityKey, boolean onlineValidatedAsset) {
-    return onlineValidatedAsset && identityKey != null && !identityKey.isEmpty()
-        && identityKey.equals(workerIdentityKey);
+      String actor, String currentActor, boolean hasSession) {
+    return hasSession && actor != null && !actor.isEmpty()
+        && actor.equals(currentActor);
   }
 
   /**
