@@ -13,13 +13,13 @@ final class NativeDprDraftActions {
       Activity activity,
       LinearLayout card,
       NativeStore store,
-      String type,
-      String id,
-      String draftRevision,
+      String projectId,
+      String draftId,
+      String actor,
       Runnable refresh) {
-    // The button and long-press handlers are attached only if this exact draft revision is
-    // deletable when the card is built; otherwise the card is left unchanged.
-    if (!store.canDeleteReportingDraft(type, id, draftRevision)) return;
+    // The button and long-press handlers are attached only if this draft is deletable for this
+    // actor when the card is built; otherwise the card is left unchanged.
+    if (!store.canDeleteReportingDraft(projectId, draftId, actor)) return;
 
     Button button = new Button(activity);
     button.setText("Delete draft");
@@ -29,13 +29,13 @@ final class NativeDprDraftActions {
         Color.rgb(245, 248, 241),
         Color.rgb(49, 61, 67));
     button.setOnClickListener(view -> confirm(
-        activity, store, type, id, draftRevision, refresh));
+        activity, store, projectId, draftId, actor, refresh));
     card.addView(button);
 
     // Long-pressing the card or any of its children also offers deletion.
     card.setLongClickable(true);
     card.setOnLongClickListener(view -> {
-      confirm(activity, store, type, id, draftRevision, refresh);
+      confirm(activity, store, projectId, draftId, actor, refresh);
       // Returning true consumes the long press so no other long-click handling runs.
       return true;
     });
@@ -46,7 +46,7 @@ final class NativeDprDraftActions {
       View child = card.getChildAt(i);
       if (child != button) {
         child.setOnLongClickListener(view -> {
-          confirm(activity, store, type, id, draftRevision, refresh);
+          confirm(activity, store, projectId, draftId, actor, refresh);
           return true;
         });
       }
@@ -56,16 +56,16 @@ final class NativeDprDraftActions {
   static void confirm(
       Activity activity,
       NativeStore store,
-      String type,
-      String id,
-      String draftRevision,
+      String projectId,
+      String draftId,
+      String actor,
       Runnable refresh) {
     // An AlertDialog needs a live window, so no dialog is shown for a finishing or destroyed
     // activity.
     if (activity.isFinishing() || activity.isDestroyed()) return;
     // Checked again on each click because the draft may have started sending or changed revision
     // since the card was built.
-    if (!store.canDeleteReportingDraft(type, id, draftRevision)) {
+    if (!store.canDeleteReportingDraft(projectId, draftId, actor)) {
       notice(activity, "This DPR is being sent or is no longer an unsent local draft.");
       return;
     }
@@ -77,7 +77,7 @@ final class NativeDprDraftActions {
           // The list is refreshed only after the store call succeeds. Any failure is shown as a
           // toast, with a fallback when the exception has no message.
           try {
-            store.deleteReportingDraft(type, id, draftRevision);
+            store.deleteReportingDraft(projectId, draftId, actor);
             refresh.run();
             notice(activity, "Draft deleted. Restore is available in Reports.");
           } catch (Exception exception) {
@@ -92,9 +92,9 @@ final class NativeDprDraftActions {
   static void restore(
       Activity activity,
       NativeStore store,
-      String type,
-      String id,
-      String draftRevision,
+      String projectId,
+      String draftId,
+      String actor,
       Runnable refresh) {
     // Unlike confirm, this does no eligibility check first, so the store call alone decides
     // whether the restore may go ahead.
@@ -104,7 +104,7 @@ final class NativeDprDraftActions {
         .setNegativeButton("Cancel", null)
         .setPositiveButton("Restore", (dialog, which) -> {
           try {
-            store.restoreReportingDraft(type, id, draftRevision);
+            store.restoreReportingDraft(projectId, draftId, actor);
             refresh.run();
             notice(activity, "Original draft restored.");
           } catch (Exception exception) {
