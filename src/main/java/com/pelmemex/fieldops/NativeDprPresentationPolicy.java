@@ -97,20 +97,20 @@ final class NativeDprPresentationPolicy {
     return asset;
   }
 
-  static String location(JSONObject validatedDraft) {
-    if (validatedDraft == null) return "Location not selected";
-    JSONObject asset = validatedDraft.optJSONObject("asset");
-    JSONObject project = validatedDraft.optJSONObject("project");
+  static String location(JSONObject workPackage) {
+    if (workPackage == null) return "Location not selected";
+    JSONObject asset = workPackage.optJSONObject("asset");
+    JSONObject project = workPackage.optJSONObject("project");
     // Without an asset object the code is empty, and the name falls back from towerOrLocation to
     // tower, then location.
     return asset(asset == null ? "" : asset.optString("code"),
-        asset == null ? validatedDraft.optString(
+        asset == null ? workPackage.optString(
             "towerOrLocation",
-            validatedDraft.optString("tower", validatedDraft.optString("location"))) :
+            workPackage.optString("tower", workPackage.optString("location"))) :
             asset.optString("name"), project);
   }
 
-  static String workLabel(JSONObject item, JSONObject reference) {
+  static String workLabel(JSONObject item, JSONObject project) {
     if (item == null) return "Work package";
     JSONObject definition = item.optJSONObject("activityDefinition");
     JSONObject activity = definition == null ? item.optJSONObject("activity") : definition;
@@ -123,7 +123,7 @@ final class NativeDprPresentationPolicy {
     JSONObject cableLinkAsset = item.optJSONObject("cableLinkAsset");
     String placement = asset(ReportingPolicy.text(asset, "code"),
         asset == null ? item.optString("towerOrLocation", item.optString("location")) : asset.optString("name"),
-        reference == null ? item.optJSONObject("project") : reference);
+        project == null ? item.optJSONObject("project") : project);
     String cable = human(cableLinkAsset == null ? item.optString("cable") : cableLinkAsset.optString("code"));
     // A cable id that is set but hidden or unresolved gets its own label, so it is not shown as
     // covering all links.
@@ -155,15 +155,15 @@ final class NativeDprPresentationPolicy {
     return body != null && (!ReportingPolicy.text(body, "workCompleted").isEmpty() || !ReportingPolicy.text(body, "comments").isEmpty());
   }
 
-  static boolean canResume(JSONObject local, JSONObject body) {
+  static boolean canResume(JSONObject local, JSONObject capabilities) {
     String type = ReportingPolicy.text(local, "type");
-    // The body must enable the DPR kind that matches the draft's type.
-    return meaningfulDraft(local) && body != null &&
-        body.optBoolean(type.equals("PERSONAL") ? "personalDpr" :
+    // The capabilities must enable the DPR kind that matches the draft's type.
+    return meaningfulDraft(local) && capabilities != null &&
+        capabilities.optBoolean(type.equals("PERSONAL") ? "personalDpr" :
             type.equals("VESSEL") ? "vesselDpr" : type.equals("TEAM") ? "teamDpr" : "unknown");
   }
 
-  static String draftLabel(JSONObject local, JSONObject validatedDraft) {
+  static String draftLabel(JSONObject local, JSONObject options) {
     JSONObject fields = local.optJSONObject("fields");
     JSONObject body = local.optJSONObject("body");
     JSONObject selections = local.optJSONObject("selections");
@@ -172,8 +172,8 @@ final class NativeDprPresentationPolicy {
     // Any date not shaped like yyyy-MM-dd is replaced by the placeholder text.
     if (!date.matches("\\d{4}-\\d{2}-\\d{2}")) date = "Date not entered";
     String location = human(ReportingPolicy.text(body, "tower"));
-    JSONObject project = validatedDraft == null ? null : validatedDraft.optJSONObject("project");
-    JSONArray strings = validatedDraft == null ? null : validatedDraft.optJSONArray("strings");
+    JSONObject project = options == null ? null : options.optJSONObject("project");
+    JSONArray strings = options == null ? null : options.optJSONArray("strings");
     // The loop does not stop at the first match, so the last string containing the selected tower
     // sets the location.
     if (strings != null) for (int i = 0; i < strings.length(); i++) {
@@ -184,8 +184,8 @@ final class NativeDprPresentationPolicy {
     }
     String type = local.optString("type");
     if (type.equals("VESSEL")) {
-      JSONObject vessel = ReportingPolicy.byId(validatedDraft == null ? null :
-          validatedDraft.optJSONArray("vessels"), ReportingPolicy.text(selections, "vessel"));
+      JSONObject vessel = ReportingPolicy.byId(options == null ? null :
+          options.optJSONArray("vessels"), ReportingPolicy.text(selections, "vessel"));
       location = vessel == null ? "Vessel not selected" : human(vessel.optString("name"));
     }
     if (location.isEmpty()) location = "Location not selected";
