@@ -79,7 +79,6 @@ public final class ReportingRecordsActivity extends Activity {
       // Entries that are not objects are skipped rather than failing the whole list.
       if (draft == null) continue;
       LinearLayout item = card();
-      JSONObject fields = draft.optJSONObject("fields");
       item.addView(text(NativeDprPresentationPolicy.draftLabel(draft, store.readDprOptions(projectId)), 18));
       JSONObject identity = draft.optJSONObject("reportingIdentity");
       // The role and name line is shown only for personal drafts that carry an identity.
@@ -165,18 +164,18 @@ public final class ReportingRecordsActivity extends Activity {
 
   private int dp(int value) { return FieldUi.dp(this, value); }
 
-  private TextView text(String String, int sp) {
+  private TextView text(String value, int sp) {
     TextView view = new TextView(this);
-    view.setText(String);
+    view.setText(value);
     view.setTextSize(sp);
     view.setTextColor(Color.rgb(49, 61, 67));
     view.setPadding(0, dp(8), 0, dp(8));
     return view;
   }
 
-  private Button button(String String) {
+  private Button button(String label) {
     Button control = new Button(this);
-    control.setText(String);
+    control.setText(label);
     control.setTextSize(14);
     FieldUi.button(control, Color.rgb(245, 248, 241), Color.rgb(38, 54, 61));
     return control;
@@ -187,8 +186,8 @@ public final class ReportingRecordsActivity extends Activity {
     result.setOrientation(LinearLayout.VERTICAL);
     result.setPadding(dp(14), dp(14), dp(14), dp(14));
     FieldUi.card(result, Color.WHITE);
-    // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     p.setMargins(0, dp(12), 0, 0);
     result.setLayoutParams(p);
     return result;
