@@ -395,8 +395,8 @@ final class DprTimelineEditor {
         JSONObject snapshot() throws Exception {
             // The placeholder gives index -1 and an empty eventCode.
             int index = event.getSelectedItemPosition() - 1;
-            JSONObject code = catalog == null || index < 0 ? null : catalog.optJSONObject(index);
-            return new JSONObject().put("id", id).put("eventCode", code == null ? "" : code.optString("code"))
+            JSONObject entry = catalog == null || index < 0 ? null : catalog.optJSONObject(index);
+            return new JSONObject().put("id", id).put("eventCode", entry == null ? "" : entry.optString("code"))
                 .put("startTime", timeValue(start, true))
                 .put("endTime", timeValue(end, false))
                     .put("pax", pax.getText().toString())
