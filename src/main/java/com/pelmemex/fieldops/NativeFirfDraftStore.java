@@ -360,8 +360,8 @@ final class NativeFirfDraftStore {
         String actorId,
         String projectId,
         JSONObject candidate,
-        JSONObject catalogue,
-        JSONObject location
+        JSONObject record,
+        JSONObject sections
     ) throws Exception {
         // save runs first so that the latest edits are the ones frozen. For a row that is no
         // longer DRAFT, or has a newer stored revision, save returns the stored row, and that row
@@ -396,8 +396,8 @@ final class NativeFirfDraftStore {
                 }
                 JSONObject command = NativeFirfDraftPolicy.freeze(
                     draft,
-                    catalogue,
-                    location
+                    record,
+                    sections
                 );
                 draft.put("command", command)
                     .put("state", "PENDING")
