@@ -55,7 +55,7 @@ final class NativeFirfDraftPolicy {
         || photo.optString("filename").isEmpty()
         || (!"image/jpeg".equals(mime) && !"image/png".equals(mime) && !"image/webp".equals(mime))
         || photo.optLong("size") <= 0
-        || photo.optLong("size") > 20 * 1024 * 1024
+        || photo.optLong("size") > NativePhotoIO.MAX_BYTES
         || !photo.optString("checksum").matches("[a-f0-9]{64}")) {
       throw new IllegalArgumentException("The original photo metadata is incomplete.");
     }
