@@ -88,7 +88,7 @@ final class NativeFirfDraftPolicy {
     for (String key : new String[] {"number", "idempotencyKey", "sourceInspection", "sourceReviewed"}) {
       bodyDraft.remove(key);
     }
-    JSONArray bytesList = new JSONArray();
+    JSONArray fileList = new JSONArray();
     JSONArray metadataList = new JSONArray();
     JSONArray sourcePhotos = identity.getJSONArray("photos");
     Set<String> seen = new HashSet<>();
@@ -105,7 +105,7 @@ final class NativeFirfDraftPolicy {
       JSONObject metadata = new JSONObject(photo.toString());
       metadata.remove("localPath");
       metadataList.put(metadata);
-      bytesList.put(new JSONObject()
+      fileList.put(new JSONObject()
           .put("clientId", photo.getString("clientId"))
           .put("localPath", photo.getString("localPath")));
     }
@@ -120,7 +120,7 @@ final class NativeFirfDraftPolicy {
         .put("actorId", actor)
         .put("_nativeFirfDraftId", draftId)
         .put("body", body)
-        .put("files", bytesList);
+        .put("files", fileList);
   }
 
   /**
