@@ -59,11 +59,11 @@ final class NativeFirfReplay {
         JSONObject body = command.getJSONObject("body");
         JSONArray photos = body.getJSONArray("photos");
         JSONArray files = command.getJSONArray("files");
-        String command_key = body.getString("idempotencyKey");
-        String project_id = body.getString("projectId");
+        String commandKey = body.getString("idempotencyKey");
+        String projectId = body.getString("projectId");
         if (
-            !command_key.equals(command.optString("_nativeFirfDraftId")) ||
-            project_id.isEmpty() ||
+            !commandKey.equals(command.optString("_nativeFirfDraftId")) ||
+            projectId.isEmpty() ||
             files.length() != photos.length() ||
             photos.length() > 20
         ) {
@@ -72,19 +72,19 @@ final class NativeFirfReplay {
 
         // Every original is checked before any request, so a missing or changed file fails the run
         // without touching the server.
-        Map<String, File> exact_files = new HashMap<>();
-        Set<String> photo_ids = new HashSet<>();
+        Map<String, File> exactFiles = new HashMap<>();
+        Set<String> photoIds = new HashSet<>();
         List<File> retained = new ArrayList<>();
-        File evidence_root = dir.getCanonicalFile();
+        File evidenceRoot = dir.getCanonicalFile();
         for (int index = 0; index < files.length(); index += 1) {
-            JSONObject retained_file = files.getJSONObject(index);
-            File current = new File(retained_file.getString("localPath")).getCanonicalFile();
+            JSONObject retainedFile = files.getJSONObject(index);
+            File current = new File(retainedFile.getString("localPath")).getCanonicalFile();
             // Canonical paths and the trailing separator keep out files that lie outside dir. A
             // non-null return from put means a clientId is repeated in files.
             if (
-                !current.getPath().startsWith(evidence_root.getPath() + File.separator) ||
+                !current.getPath().startsWith(evidenceRoot.getPath() + File.separator) ||
                 !current.isFile() ||
-                exact_files.put(retained_file.getString("clientId"), current) != null
+                exactFiles.put(retainedFile.getString("clientId"), current) != null
             ) {
                 throw new IllegalStateException("The original FIRF photo is not retained in private storage.");
             }
@@ -92,12 +92,12 @@ final class NativeFirfReplay {
         for (int index = 0; index < photos.length(); index += 1) {
             JSONObject photo = photos.getJSONObject(index);
             NativeFirfDraftPolicy.validatePhoto(photo);
-            String client_id = photo.getString("clientId");
-            File original = exact_files.get(client_id);
-            // photo_ids refuses a clientId repeated among the photos. Since the counts are equal,
+            String clientId = photo.getString("clientId");
+            File original = exactFiles.get(clientId);
+            // photoIds refuses a clientId repeated among the photos. Since the counts are equal,
             // files and photos map one-to-one.
             if (
-                !photo_ids.add(client_id) ||
+                !photoIds.add(clientId) ||
                 original == null ||
                 original.length() != photo.getLong("size") ||
                 !checksum(original).equals(photo.getString("checksum"))
@@ -116,24 +116,24 @@ final class NativeFirfReplay {
             acting
         );
         validateCreated(body, created);
-        String record_id = created.getString("id");
+        String recordId = created.getString("id");
         JSONArray finals = new JSONArray();
         for (int index = 0; index < photos.length(); index += 1) {
             owner(acting, command, store);
             JSONObject photo = photos.getJSONObject(index);
-            String client_id = photo.getString("clientId");
+            String clientId = photo.getString("clientId");
             String base =
-                "/api/mobile/native/quality/firf/" + record_id + "/evidence/" + client_id;
-            JSONObject prepare_request = new JSONObject()
-                .put("projectId", project_id)
-                .put("idempotencyKey", command_key);
+                "/api/mobile/native/quality/firf/" + recordId + "/evidence/" + clientId;
+            JSONObject prepareRequest = new JSONObject()
+                .put("projectId", projectId)
+                .put("idempotencyKey", commandKey);
             JSONObject prepared = transport.json(
                 "POST",
                 base + "/prepare",
-                prepare_request,
+                prepareRequest,
                 acting
             );
-            validatePhoto(body, record_id, photo, prepared);
+            validatePhoto(body, recordId, photo, prepared);
             // received means the server already confirmed this photo. alreadyUploaded skips only
             // the PUT, and the photo is still confirmed.
             if (prepared.optBoolean("received")) {
@@ -141,16 +141,16 @@ final class NativeFirfReplay {
                 continue;
             }
             if (!prepared.optBoolean("alreadyUploaded")) {
-                String upload_url = uploadUrl(prepared, photo);
+                String uploadUrl = uploadUrl(prepared, photo);
                 owner(acting, command, store);
                 // Any status other than 400 or 409 ends the run. If a PUT did not land, confirm
                 // reports received false, which also ends the run so it can be retried later.
                 try {
                     transport.bytes(
                         "PUT",
-                        upload_url,
+                        uploadUrl,
                         photo.getString("contentType"),
-                        Files.readAllBytes(exact_files.get(client_id).toPath()),
+                        Files.readAllBytes(exactFiles.get(clientId).toPath()),
                         acting
                     );
                 } catch (ApiClient.ApiException error) {
@@ -161,8 +161,8 @@ final class NativeFirfReplay {
                 }
             }
             owner(acting, command, store);
-            prepared = transport.json("POST", base + "/confirm", prepare_request, acting);
-            validatePhoto(body, record_id, photo, prepared);
+            prepared = transport.json("POST", base + "/confirm", prepareRequest, acting);
+            validatePhoto(body, recordId, photo, prepared);
             if (!prepared.optBoolean("received")) {
                 throw new IllegalStateException("The server has not confirmed the original FIRF photo.");
             }
@@ -237,11 +237,11 @@ final class NativeFirfReplay {
 
     private static void validatePhoto(
         JSONObject body,
-        String record_id,
+        String recordId,
         JSONObject retained,
         JSONObject received
     ) throws Exception {
-        validatePhoto(body, record_id, retained, received, true);
+        validatePhoto(body, recordId, retained, received, true);
     }
 
     /**
@@ -250,7 +250,7 @@ final class NativeFirfReplay {
      */
     private static void validatePhoto(
         JSONObject body,
-        String record_id,
+        String recordId,
         JSONObject retained,
         JSONObject received,
         boolean requireTransactionRecord
@@ -259,7 +259,7 @@ final class NativeFirfReplay {
             received == null ||
             requireTransactionRecord &&
                 (
-                    !record_id.equals(received.optString("id")) ||
+                    !recordId.equals(received.optString("id")) ||
                     !body.getString("projectId").equals(received.optString("projectId")) ||
                     !body.getString("idempotencyKey").equals(received.optString("idempotencyKey"))
                 )
@@ -286,7 +286,7 @@ final class NativeFirfReplay {
                     "controlled-record-evidence/[A-Za-z0-9_-]+/" +
                         Pattern.quote(body.getString("projectId")) +
                         "/firf/" +
-                        record_id +
+                        recordId +
                         "/" +
                         retained.getString("sectionKey") +
                         "/" +
