@@ -127,15 +127,15 @@ final class NativeSafetyDraftStore {
         store.enqueueOwnedJson("POST", "/api/hse/soc", saved.getJSONObject("body"), actor);
         synchronized (ApiClient.SESSION_LOCK) {
             owner(actor);
-            JSONArray saved2 = read(actor, project), next = new JSONArray();
-            JSONObject current = ReportingPolicy.byId(saved2, saved.optString("id"));
+            JSONArray stored = read(actor, project), next = new JSONArray();
+            JSONObject current = ReportingPolicy.byId(stored, saved.optString("id"));
             // If a receipt already marked it SENT while the request was being queued, that state
             // is kept rather than set back to PENDING.
             if (current != null && "SENT".equals(current.optString("state"))) return current;
             saved.put("state", "PENDING").put("updatedAt", Instant.now().toString());
             next.put(saved);
-            for (int i = 0; i < saved2.length(); i++) {
-                JSONObject old = saved2.optJSONObject(i);
+            for (int i = 0; i < stored.length(); i++) {
+                JSONObject old = stored.optJSONObject(i);
                 if (old != null && !saved.optString("id").equals(old.optString("id"))) next.put(old);
             }
             preferences.putStringDurable(key(actor, project), next.toString());
