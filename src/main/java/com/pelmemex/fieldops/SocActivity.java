@@ -266,7 +266,7 @@ public class SocActivity extends Activity {
         try { handler.removeCallbacks(autosave); editRevision++; JSONObject snapshot = snapshot(); String id = projectId; busy = true; enable(false); status.setText("Saving observation for automatic sending…");
             // "SENT" means delivery happened immediately; any other state means it stays queued.
             // On failure busy is cleared so the user can retry from the same form.
-            io.execute(() -> { try { JSONObject receipt = ledger.enqueue(actor, id, snapshot); runOnUiThread(() -> { if (!current()) return; Toast.makeText(this, "SENT".equals(receipt.optString("state")) ? "Received by HSE" : "Saved to send automatically when connected", Toast.LENGTH_LONG).show(); finish(); }); } catch (Exception error) { runOnUiThread(() -> { if (!current()) return; busy = false; enable(true); status.setText("The observation has not been closed. Retry sending; its original identifier is retained."); }); }});
+            io.execute(() -> { try { JSONObject stored = ledger.enqueue(actor, id, snapshot); runOnUiThread(() -> { if (!current()) return; Toast.makeText(this, "SENT".equals(stored.optString("state")) ? "Received by HSE" : "Saved to send automatically when connected", Toast.LENGTH_LONG).show(); finish(); }); } catch (Exception error) { runOnUiThread(() -> { if (!current()) return; busy = false; enable(true); status.setText("The observation has not been closed. Retry sending; its original identifier is retained."); }); }});
         } catch (Exception error) { busy = false; enable(true); status.setText("Unable to prepare the observation. Your text stays here."); }
     }
 
