@@ -1045,11 +1045,11 @@ public class FirfActivity extends ComponentActivity {
         draftWrites.execute(() -> {
             JSONArray summaries = new JSONArray();
             try {
-                for (int project = 0; project < accessibleProjects.length(); project++) {
-                    JSONObject projectJson = accessibleProjects.getJSONObject(project);
+                for (int projectIndex = 0; projectIndex < accessibleProjects.length(); projectIndex++) {
+                    JSONObject projectJson = accessibleProjects.getJSONObject(projectIndex);
                     JSONArray projectDrafts = drafts.list(actor, projectJson.getString("id"));
-                    for (int item = 0; item < projectDrafts.length(); item++) {
-                        JSONObject draft = projectDrafts.getJSONObject(item);
+                    for (int draftIndex = 0; draftIndex < projectDrafts.length(); draftIndex++) {
+                        JSONObject draft = projectDrafts.getJSONObject(draftIndex);
                         if (!"DELETED".equals(draft.optString("state"))) summaries.put(draft);
                     }
                 }
