@@ -11,23 +11,23 @@ final class NativeLibraryWorkPolicy {
         // package list is missing.
         JSONArray matches = new JSONArray();
         if (line == null || library == null) return matches;
-        String project_id = ReportingPolicy.text(line.optJSONObject("project"), "id");
+        String projectId = ReportingPolicy.text(line.optJSONObject("project"), "id");
         JSONArray packages = library.optJSONArray("workPackages");
-        if (project_id.isEmpty() || packages == null) return matches;
+        if (projectId.isEmpty() || packages == null) return matches;
         for (int index = 0; index < packages.length(); index += 1) {
-            JSONObject package_row = packages.optJSONObject(index);
+            JSONObject packageRow = packages.optJSONObject(index);
             JSONObject template =
-                package_row == null
+                packageRow == null
                     ? null
-                    : package_row.optJSONObject("template");
+                    : packageRow.optJSONObject("template");
             // Packages with no id, no template, a different project or a read-only state are never
             // offered.
             if (
-                package_row == null ||
+                packageRow == null ||
                     template == null ||
-                    package_row.optString("id").isEmpty() ||
-                    !project_id.equals(package_row.optString("projectId")) ||
-                    NativeWorkListPolicy.readOnly(package_row)
+                    packageRow.optString("id").isEmpty() ||
+                    !projectId.equals(packageRow.optString("projectId")) ||
+                    NativeWorkListPolicy.readOnly(packageRow)
             ) {
                 continue;
             }
@@ -48,7 +48,7 @@ final class NativeLibraryWorkPolicy {
                 String code = line.optString("code");
                 templateMatch = !code.isEmpty() && code.equals(template.optString("code"));
             }
-            if (packageMatch || templateMatch) matches.put(package_row);
+            if (packageMatch || templateMatch) matches.put(packageRow);
         }
         return matches;
     }
