@@ -54,7 +54,7 @@ final class OfflinePreparationMetadata {
             }
             preferences.putStringDurable(key(kind, actor), value.toString());
             if ("references".equals(kind)) {
-                context.sendBroadcast(new Intent("com.pelmemex.fieldops.SYNC_STATE_CHANGED")
+                context.sendBroadcast(new Intent(NativeAutoSync.ACTION_STATE_CHANGED)
                         .setPackage(context.getPackageName()));
             }
         }

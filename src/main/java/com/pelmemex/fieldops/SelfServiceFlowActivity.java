@@ -65,7 +65,7 @@ public class SelfServiceFlowActivity extends Activity {
         api = new ApiClient(this); rememberedLogin = new RememberedLoginStore(this); store = new NativeStore(this);
         // On API 33 and above the receiver is registered not exported, so other apps cannot
         // deliver this action to it.
-        if (android.os.Build.VERSION.SDK_INT >= 33) registerReceiver(syncReceiver, new IntentFilter("com.pelmemex.fieldops.SYNC_STATE_CHANGED"), Context.RECEIVER_NOT_EXPORTED); else registerReceiver(syncReceiver, new IntentFilter("com.pelmemex.fieldops.SYNC_STATE_CHANGED"));
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) registerReceiver(syncReceiver, new IntentFilter(NativeAutoSync.ACTION_STATE_CHANGED), Context.RECEIVER_NOT_EXPORTED); else registerReceiver(syncReceiver, new IntentFilter(NativeAutoSync.ACTION_STATE_CHANGED));
         // Network callbacks can fire in bursts, so each one replaces a pending refresh delayed by
         // 750 ms. Only one team plans refresh runs per burst. If registration is not permitted,
         // the callback stays null so onDestroy skips unregistering.
