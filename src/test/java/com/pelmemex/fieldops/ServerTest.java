@@ -50,7 +50,8 @@ import stubs.StubServer;
 
 /**
  * Points the app at the replacement server before the app starts, gives each test the seeded
- * state, an online network and WorkManager run synchronously.
+ * state, an online network, WorkManager run synchronously and the app in the background (a screen
+ * left started by an earlier test would otherwise start foreground sync passes).
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTest {
@@ -65,6 +66,7 @@ public abstract class ServerTest {
         server = StubServer.shared();
         WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication(),
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        NativeAutoSync.setForeground(RuntimeEnvironment.getApplication(), false);
         online(true);
     }
 
