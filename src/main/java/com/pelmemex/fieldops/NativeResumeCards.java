@@ -50,11 +50,9 @@ final class NativeResumeCards {
           if (!actor.equals(store.downloadActor())) return;
           JSONObject current = store.reportingDraft(pid, id);
           JSONObject freshBootstrap = store.readBootstrap();
-          if (current == null || freshBootstrap == null || !NativeDprPresentationPolicy.canResume(
-              current,
-              freshBootstrap.optJSONObject("capabilities")
-          )) return;
-          JSONObject freshCaps = freshBootstrap.optJSONObject("capabilities");
+          JSONObject freshCaps = freshBootstrap == null ? null : freshBootstrap.optJSONObject("capabilities");
+          if (current == null || freshCaps == null
+              || !NativeDprPresentationPolicy.canResume(current, freshCaps)) return;
           activity.startActivity(new Intent(activity, DprActivity.class)
               .putExtra("projectId", pid).putExtra("draftId", id)
               .putExtra("teamDpr", freshCaps.optBoolean("teamDpr"))
